@@ -1,0 +1,37 @@
+package com.vellano.g.ade.offline;
+
+final class Audio480385$17 implements InfoListener {
+    final Audio480385 outer;
+
+    final AudioItem val$item;
+
+    Audio480385$17(Audio480385 audio480385, AudioItem audioItem) {
+        this.outer = audio480385;
+        this.val$item = audioItem;
+    }
+
+    /**
+     * Replaces dialog 3 with dialog 2. The title and description come from the item.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        this.outer.removeDialog(3);
+        Audio480385.access$5300(this.outer);
+        this.outer.trackInfoTitle = this.val$item.title;
+        if (info != null) {
+            this.outer.trackInfoArtist = info.artist;
+            this.outer.trackInfoAlbum = info.album;
+            this.outer.trackInfoYear = info.year;
+        } else {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.val$item.description;
+        Audio480385.access$5100(this.outer);
+        this.outer.showingTrackInfo = true;
+        Audio480385.access$5500(this.outer);
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.vellano.g.ade.offline;
+
+import android.widget.Toast;
+
+final class Audio480385$19 implements Runnable {
+    final Audio480385 outer;
+
+    Audio480385$19(Audio480385 audio480385) {
+        this.outer = audio480385;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // Closes dialog 3 and shows a long toast, since duration 1 is LENGTH_LONG.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

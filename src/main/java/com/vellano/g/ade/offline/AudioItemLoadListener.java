@@ -1,0 +1,26 @@
+package com.vellano.g.ade.offline;
+
+final class AudioItemLoadListener implements ItemDataDownloader.DownloadListener {
+    final Audio489994 outer;
+    final AudioItem item;
+
+    AudioItemLoadListener(Audio489994 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloaded(ItemData itemData) {
+        outer.showTrackInfo(item, itemData);
+    }
+
+    /**
+     * Other codes leave lastBadUrl unchanged, so it keeps the URL from the last -3 or -1 error.
+     */
+    @Override
+    public final void onError(String bad_url, int http_response_code) {
+        // Only these error codes record the failing URL.
+        if (http_response_code == -3 || http_response_code == -1)
+            outer.lastBadUrl = bad_url;
+    }
+}

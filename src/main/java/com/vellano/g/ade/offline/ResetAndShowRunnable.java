@@ -1,0 +1,32 @@
+package com.vellano.g.ade.offline;
+
+/**
+ * Shows item's title and description with every other track field blank.
+ */
+final class ResetAndShowRunnable implements Runnable
+{
+	final Audio489992 owner;
+	final AudioItem item;
+	
+	ResetAndShowRunnable(Audio489992 paramAudio489992, AudioItem paramAudioItem){
+		owner = paramAudio489992;
+		item  = paramAudioItem;
+	}
+
+	@Override
+	public final void run(){
+	    	// Dialog 3 is removed before dialog 2 is shown.
+	    	owner.removeDialog(3);
+	    	owner.resetTitleBlink();
+	    	owner.clearTrackInfoFields();
+	    	owner.trackInfoTitle = item.title;
+	    	owner.trackInfoArtist = "";
+	    	owner.trackInfoAlbum = "";
+	    	owner.trackInfoYear = "";
+	    	owner.trackInfoShoutcast = "";
+	    	owner.trackInfoDescription = item.description;
+	    	owner.refreshTrackInfoViews();
+	    	owner.showingTrackInfo = true;
+	    	owner.showDialog(2);
+	}
+}

@@ -1,0 +1,19 @@
+package com.vellano.g.ade.offline;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable
+{
+	final Audio489992 owner;
+	
+	TrackInfoErrorRunnable(Audio489992 paramAudio489992){
+		owner = paramAudio489992;
+	}
+	
+	@Override
+	public final void run(){
+		owner.removeDialog(3);
+		// Duration 1 equals Toast.LENGTH_LONG.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}
