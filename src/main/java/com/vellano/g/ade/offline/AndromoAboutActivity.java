@@ -32,7 +32,7 @@ public class AndromoAboutActivity extends AppCompatActivity
             // setStatusBarColor only takes effect with this flag set. Both calls exist only from
             // API 21, hence the version check.
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimaryDark));
+            window.setStatusBarColor(ThemeUtils.resolveColor(this, R.attr.colorPrimaryDark));
         }
 
         // This must run before any findViewById below, or every lookup returns null.
@@ -54,12 +54,12 @@ public class AndromoAboutActivity extends AppCompatActivity
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
 
         TextView tv;

@@ -47,22 +47,22 @@ public class AndromoApplication extends AirBopApplication {
 
         AdHelper.initialize();
 
-        a.a.a.a_2 rateHelper = a.a.a.a_2.a(this);
-        rateHelper.c = 1;
-        rateHelper.d = 0;
-        rateHelper.e_3 = 1;
-        rateHelper.b_3.g_3 = R.string.rate_popup_text;
+        hotchemi.android.rate.AppRate rateHelper = hotchemi.android.rate.AppRate.with(this);
+        rateHelper.setInstallDays(1);
+        rateHelper.setLaunchTimes(0);
+        rateHelper.setRemindInterval(1);
+        rateHelper.setMessage(R.string.rate_popup_text);
 
         // Record the install date on first launch and count this launch for the rating prompt
-        if (rateHelper.a_5.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
-            SharedPreferences.Editor editor = a.a.a.e.a(rateHelper.a_5);
+        if (context.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
+            SharedPreferences.Editor editor = context.getSharedPreferences("android_rate_pref_file", 0).edit();
             editor.putLong("android_rate_install_date", new Date().getTime());
             editor.apply();
         }
-        Context rateContext = rateHelper.a_5;
+        Context rateContext = context;
         // Counts every process start, not every activity launch.
-        int launchTimes = a.a.a.e.c(rateHelper.a_5) + 1;
-        SharedPreferences.Editor editor = a.a.a.e.a(rateContext);
+        int launchTimes = context.getSharedPreferences("android_rate_pref_file", 0).getInt("android_rate_launch_times", 0) + 1;
+        SharedPreferences.Editor editor = rateContext.getSharedPreferences("android_rate_pref_file", 0).edit();
         editor.putInt("android_rate_launch_times", launchTimes);
         editor.apply();
     }

@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyle);
 
-        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, ViewStyleables.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Style attribute 0 is a bit set: 1 adjusts width, 2 adjusts height, 3 adjusts both.
         // Indices follow the styleable array order.
         adjustWidth = (styledAttrs.getInt(0, 0) & 1) == 1;

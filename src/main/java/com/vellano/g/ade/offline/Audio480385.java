@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -60,7 +61,7 @@ import java.io.IOException;
  * reports a load or an expansion.
  */
 public class Audio480385 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener {
+        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private static boolean legacyLayout = true;
@@ -84,7 +85,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
         {
             // Binding finishes some time after onStart, so everything that needs the service
             // (player bar, mode icons, auto-play) is applied here as well as on the direct paths.
-            audioService = (AudioService) ((LocalBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -107,8 +108,8 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(currentPlaylist))
                     {
                         playlist = currentPlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
                         if (adapter != null)
                         {
@@ -121,8 +122,8 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                     // The service has no tracks yet, so it gets this screen's playlist without
                     // auto-start. Playback then begins only on an explicit request.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit track from the launch intent wins over the generic auto-play flag.
@@ -161,11 +162,14 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService) ((LocalBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadIfNeeded("Audio480385_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio480385.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -250,7 +254,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     if (progress != -1)
                     {
                         seekBar.setProgress(progress);
@@ -516,7 +520,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -619,7 +623,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else
@@ -632,7 +636,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -650,7 +654,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasMedia())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -659,12 +663,12 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                     if ((titleView == null) || (statusText == null) ||
                             statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String currentTime;
-                    int progress = audioService.getPosition();
-                    // -1 from getPosition or getDuration means unknown and is shown as 0:00.
+                    int progress = audioService.getCurrentPosition();
+                    // -1 from getCurrentPosition or getDuration means unknown and is shown as 0:00.
                     if (progress != -1)
                     {
                         seekBar.setProgress(progress);
@@ -775,11 +779,11 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex))
                 {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null)
                 {
-                    if (!item.source.isLive())
+                    if (!item.source.isLiveStream())
                     {
                         if (!hasPhoneService() && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
                         {
@@ -955,7 +959,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
             attr = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
             if (attr != 0)
             {
-                textTint = ThemeUtils.getColorFromTheme(ThemeUtils.themeOf(this, attr));
+                textTint = ThemeUtils.getColorFromTheme(ThemeUtils.getThemedContext(this, attr));
                 activeTint = textTint;
             }
         }
@@ -968,7 +972,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
         attr = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
         if (attr != 0)
         {
-            inactiveTint = ThemeUtils.getAccentForTheme(ThemeUtils.themeOf(this, attr), activeTint);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attr), activeTint);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1213,7 +1217,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
      * Called from the loading task's callback, so the dialog switch is posted to the UI thread.
      * Dialog 3 (progress) is removed before dialog 2 (info) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         infoTask = null;
         pendingItem = null;
@@ -1235,13 +1239,38 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Ends the track-info lookup, so no task or pending item is left behind.
+     */
+    void hideInfoProgress()
+    {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Drops the info dialog, so the next showDialog(2) builds it afresh from the trackInfo fields.
+     */
+    void refreshTrackInfoViews()
+    {
+        removeDialog(2);
+    }
+
+    /**
+     * The next info dialog opens at its top.
+     */
+    void updateAutoInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * False when the cache service is unbound or the path is null or empty. The file check runs
      * only when all three are present.
      */
     private boolean isCachedFilePresent(String path)
     {
         return (cacheService != null) && (path != null) && (path.length() > 0)
-                && new File(cacheService.getFilePath(path)).exists();
+                && new File(path).exists();
     }
 
     /**
@@ -1266,8 +1295,8 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.playerType = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1390,7 +1419,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        AudioItem item = playlist.itemAt(rowIndex);
+        AudioItem item = playlist.getItem(rowIndex);
         if (item != null)
         {
             menu.setHeaderTitle(item.title);
@@ -1512,11 +1541,11 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.playerType = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 // Plays the playlist's current row, or row 0 when there is no playlist.
-                int index = playlist != null ? playlist.currentIndex() : 0;
+                int index = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.vellano.g.ade.offline.extra.TRACK_INDEX", index);
                 intent.putExtra("com.vellano.g.ade.offline.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -1548,13 +1577,13 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
             // the list and start nothing.
             if (isPlayingThisPlaylist())
             {
-                Intent intent = new Intent(audioService.getPrevAction(), null,
+                Intent intent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null)
             {
-                playlist.playPrevious();
+                playlist.moveToPrevious();
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null)
                 {
@@ -1577,7 +1606,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceType.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null)
                 {
@@ -1697,7 +1726,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(rowIndex);
+                        AudioItem audioItem = playlist.getItem(rowIndex);
                         if (audioItem != null)
                         {
                             text = describeNowPlaying(audioItem);
@@ -1736,10 +1765,10 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
             case 6: // Track Info
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(rowIndex);
+                    AudioItem audioItem = playlist.getItem(rowIndex);
                     if (audioItem != null)
                     {
-                        if (!audioItem.source.isLive())
+                        if (!audioItem.source.isLiveStream())
                         {
                             pendingItem = audioItem;
                             showDialog(3);
@@ -1756,9 +1785,9 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
             case 11: // Download
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(rowIndex);
+                    AudioItem audioItem = playlist.getItem(rowIndex);
                     // Do not download live streams
-                    if ((audioItem != null) && audioItem.canCache() && !audioItem.source.isLive())
+                    if ((audioItem != null) && audioItem.canCache() && !audioItem.source.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from
                         // NotificationIds.next(). With flag 0, a second intent that shares a
@@ -1776,7 +1805,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null)
                         {
                             playIntent.putExtra("com.vellano.g.ade.offline.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         // Besides the row, the play intent carries the playlist id, manager prefix
                         // and a load intent. With these, the service can start the track after
@@ -1828,9 +1857,9 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
             case 12: // Quick Download
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(rowIndex);
+                    AudioItem audioItem = playlist.getItem(rowIndex);
                     // Do not download live streams
-                    if ((audioItem != null) && audioItem.canCache() && !audioItem.source.isLive())
+                    if ((audioItem != null) && audioItem.canCache() && !audioItem.source.isLiveStream())
                     {
                         if (cacheService != null)
                         {
@@ -1855,7 +1884,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                 // nothing happens.
                 if ((playlist != null) && (cacheService != null))
                 {
-                    AudioItem audioItem = playlist.itemAt(rowIndex);
+                    AudioItem audioItem = playlist.getItem(rowIndex);
                     if (audioItem != null)
                     {
                         cacheService.cancelDownload(audioItem.url);
@@ -1876,8 +1905,8 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -1888,8 +1917,8 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -1906,18 +1935,18 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                     // when something changed.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.urlAt(rowIndex), 0);
+                            cacheService.setProgress(playlist.urlAt(rowIndex), 0);
                         }
                         redraw = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.urlAt(rowIndex), 0);
+                        cacheService.setProgress(playlist.urlAt(rowIndex), 0);
                         redraw = true;
                     }
 
@@ -1935,12 +1964,12 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
             case 19: // Delete
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(rowIndex);
+                    AudioItem audioItem = playlist.getItem(rowIndex);
                     if (audioItem != null)
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.url);
                         }
                         else
                         {
@@ -2363,9 +2392,9 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
             {
                 String text = "";
 
-                if ((audioService != null) && audioService.hasMedia())
+                if ((audioService != null) && audioService.isPrepared())
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as a title.
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
                     {
@@ -2382,9 +2411,9 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                         text += current.url;
                     }
                 }
-                else if ((playlist != null) && (playlist.currentIndex() != -1))
+                else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
-                    text = describeNowPlaying(playlist.getCurrent());
+                    text = describeNowPlaying(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0)
@@ -2666,7 +2695,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.source.isLiveStream())
                     {
                         // A url equal to lastBadUrl skips the metadata fetch and shows the dialog
                         // straight away with empty info.
@@ -2674,18 +2703,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                         {
                             pendingItem = item;
 
-                            MetadataTask.Callback callback = new MetadataTask.Callback() {
-                                @Override
-                                public void setCompleted(AudioItem result, ShoutcastInfo info)
-                                {
-                                    showTrackInfo(result != null ? result : item, info);
-                                }
-
-                                @Override
-                                public void setAssetDownloaded(String path)
-                                {
-                                }
-                            };
+                            TrackListeners.DownloadListener callback = new ShoutcastInfoListener(this, item);
                             MetadataTask task = new MetadataTask(callback);
                             infoTask = task;
                             task.execute(new String[]{item.url});
@@ -2699,24 +2717,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingItem = item;
 
-                        LoadTask.Callback callback = new LoadTask.Callback() {
-                            @Override
-                            public void setCompleted(AudioItem result, ShoutcastInfo info)
-                            {
-                                showTrackInfo(result != null ? result : item, info);
-                            }
-
-                            @Override
-                            public void setAssetDownloaded(String path)
-                            {
-                                // A loader that copies the asset out reports the new path here. It
-                                // becomes the url of the pending item.
-                                if (pendingItem != null)
-                                {
-                                    pendingItem.url = path;
-                                }
-                            }
-                        };
+                        InfoListener callback = new TrackInfoListener(this, item);
 
                         if (item.isAsset())
                         {
@@ -2744,14 +2745,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                                 pendingItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-                                            showToast("Sorry, asset is not found : (");
-                                        }
-                                    });
+                                    handler.post(new ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -2769,14 +2763,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                     // dialog is closed at once.
                     if (handler != null)
                     {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(3);
-                                showToast("Sorry, no track is specified : (");
-                            }
-                        });
+                        handler.post(new NoTrackInfoRunnable(this));
                     }
                 }
                 break;
@@ -2905,7 +2892,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdHelper.refreshAds();
+            AdHelper.reset();
             PlaylistManagerStatus status = Audio480385_PlaylistManager.readStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED)
             {
@@ -2978,8 +2965,8 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Binds the player once, registers the three receivers once, then refreshes the bar. onStop
-     * undoes each of these.
+     * Binds the player and the cache once, registers the three receivers once, then refreshes the
+     * bar. onStop undoes each of these.
      */
     @Override
     protected void onStart()
@@ -2997,6 +2984,10 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.vellano.g.ade.offline.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created only when null. onStop unregisters them and sets them back to
@@ -3068,6 +3059,11 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null)
         {
@@ -3191,9 +3187,9 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Auto-play goes ahead only while the service is loading or is paused on a
+                // Auto-play goes ahead only while the service is stopped or is paused on a
                 // different playlist. It never interrupts current playback.
-                if (audioService.isLoading() || (audioService.isPaused() && !isSame))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame))
                 {
                     playTrackAt(autoPlayTrack);
                 }
@@ -3202,7 +3198,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
             else if (autoPlayPending)
             {
                 boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !isSame))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame))
                 {
                     playTrackAt(0);
                 }
@@ -3279,7 +3275,6 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
             Playlist service = audioService.getPlaylist();
             if (service != null)
             {
-                Playlist.sync();
                 if (!service.matches((Object) playlist))
                 {
                     if (!service.isSamePlaylist(temp))
@@ -3290,8 +3285,8 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                     // service is playing an item that is not the one at 4. In that case the item
                     // is found in `temp` by identity first, then by url. A result of -1 fails
                     // isValidIndex, and `temp` keeps its own current index.
-                    int index = service.currentIndex();
-                    if ((index == -1) || !AudioItem.sameItem(service.itemAt(index), audioService.getCurrentItem()))
+                    int index = service.getCurrentIndex();
+                    if ((index == -1) || !AudioItem.areSame(service.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -3317,7 +3312,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                 temp.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(temp);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -3367,7 +3362,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3476,8 +3471,8 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
 
             if ((currentList != null) && (activity.cacheService != null))
             {
-                boolean isWifi = NetworkState.isWifi();
-                boolean isMetered = NetworkState.isMetered();
+                boolean isWifi = NetworkState.isCacheEnabled();
+                boolean isMetered = NetworkState.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3491,7 +3486,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                     // pass early.
                     for (int counter = 0; (counter < size) && !isCancelled(); counter++)
                     {
-                        AudioItem item = activity.playlist.itemAt(counter);
+                        AudioItem item = activity.playlist.getItem(counter);
                         if (item == null)
                         {
                             continue;
@@ -3503,7 +3498,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                         if (activity.cacheService.isDownloaded(playlistUrl))
                         {
                             CacheItem cache = activity.cacheService.getCacheItem(playlistUrl);
-                            // An available record keeps that mark only when on Wi-Fi and the
+                            // An available record keeps that mark only while caching is on and the
                             // cached file exists. Otherwise it is marked unavailable.
                             if (cache.available)
                             {
@@ -3514,7 +3509,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                             }
-                            else if (cache.state == CacheItem.State.DOWNLOADED)
+                            else if (cache.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // User may have deleted the file.
                                 if (isWifi && activity.isCachedFilePresent(cache.path))
@@ -3523,23 +3518,23 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    activity.cacheService.setStatus(playlistUrl, CacheItem.State.NONE);
+                                    activity.cacheService.setStatus(playlistUrl, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
 
-                            CacheItem.State status = cache.state;
-                            if (isMetered && (status == CacheItem.State.QUEUED))
+                            CacheItem.CacheState status = cache.state;
+                            if (isMetered && (status == CacheItem.CacheState.QUEUED))
                             {
-                                if (item.canCache() && !item.source.isLive())
+                                if (item.canCache() && !item.source.isLiveStream())
                                 {
                                     activity.cacheService.downloadFile(item.url);
                                 }
                             }
-                            else if (((status == CacheItem.State.PLAYING) || (status == CacheItem.State.STREAMING))
+                            else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
                                     && (!isCurrentPlaylist || !isCurrentItem))
                             {
-                                activity.cacheService.setStatus(playlistUrl, CacheItem.State.STOPPED);
+                                activity.cacheService.setStatus(playlistUrl, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -3549,16 +3544,16 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                         // unchanged.
                         if (isCurrentPlaylist && isCurrentItem)
                         {
-                            CacheItem.State newStatus;
+                            CacheItem.CacheState newStatus;
                             if (activity.audioService.isPlaying())
                             {
                                 if (activity.audioService.isStreaming())
                                 {
-                                    newStatus = CacheItem.State.STREAMING;
+                                    newStatus = CacheItem.CacheState.STREAMING;
                                 }
                                 else
                                 {
-                                    newStatus = CacheItem.State.PLAYING;
+                                    newStatus = CacheItem.CacheState.PLAYING;
                                 }
                             }
                             else
@@ -3567,7 +3562,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                                 {
                                     continue;
                                 }
-                                newStatus = CacheItem.State.PAUSED;
+                                newStatus = CacheItem.CacheState.PAUSED;
                             }
                             activity.cacheService.setStatus(playlistUrl, newStatus);
                             changed = true;
@@ -3581,7 +3576,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                     int size = activity.playlist.size();
                     for (int counter = 0; (counter < size) && !isCancelled(); counter++)
                     {
-                        AudioItem item = activity.playlist.itemAt(counter);
+                        AudioItem item = activity.playlist.getItem(counter);
                         if (item == null)
                         {
                             continue;
@@ -3602,7 +3597,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                if (cache.state != CacheItem.State.DOWNLOADED)
+                                if (cache.state != CacheItem.CacheState.DOWNLOADED)
                                 {
                                     continue;
                                 }
@@ -3613,7 +3608,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    activity.cacheService.setStatus(playlistUrl, CacheItem.State.NONE);
+                                    activity.cacheService.setStatus(playlistUrl, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -3704,7 +3699,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     updatePlayerUi();
@@ -3743,7 +3738,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 stopRefreshAnimation();

@@ -122,7 +122,7 @@ public class Audio480385_PlaylistManager extends IntentService {
                 // Time is taken before reading, so read time does not count toward the age. With a
                 // max age of 86400000 and a file stamped 90000000 ms earlier, the file is STALE.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.playlistFile.read(this, filename);
+                this.playlistFile.open(this, filename);
                 if (!this.playlistFile.isCancelled()) {
                     if (!this.playlistFile.hasFailed()) {
                         final long age = currentTimeMillis - this.playlistFile.timestamp;
@@ -161,7 +161,7 @@ public class Audio480385_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.playlistFile.write(this, filename);
+            this.playlistFile.save(this, filename);
             this.setStatus(PlaylistManagerStatus.SAVED);
             final Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLISTMANAGER_PLAYLIST_SAVED);
@@ -213,7 +213,7 @@ public class Audio480385_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A write during SAVING is left to finish; other reads and writes are marked cancelled.
-        if (this.status != PlaylistManagerStatus.SAVING && this.playlistFile != null && (this.playlistFile.isReading() || this.playlistFile.isWriting())) {
+        if (this.status != PlaylistManagerStatus.SAVING && this.playlistFile != null && (this.playlistFile.isRunning() || this.playlistFile.isPending())) {
             this.playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,13 +53,12 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 
 public class Audio489992 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     private static boolean defaultFlag = true;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
     private static String getEventAction() {
         return "Audio".toLowerCase() + "_event";
@@ -66,7 +67,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
     // Instance state variables
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    TrackInfoTask infoTask;
+    LoadTask infoTask;
 
     volatile String lastBadHtml;
     private boolean playlistExpandable;
@@ -140,7 +141,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheHandle cacheHandle;
+    private AudioCacheApi cacheHandle;
     private LocalBroadcastManager broadcastManager;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver audioServiceReceiver;
@@ -173,7 +174,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The service may be absent from the reference, and later steps tolerate a null
             // audioService. playerBound is still set so that onStop unbinds.
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio489992.this.playerBound = true;
             Audio489992.this.refreshPlaybackUi();
             refreshFromCast();
@@ -192,7 +193,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
                 // service share one object and one cursor. If the service holds a different
                 // non-empty list, neither side is changed.
                 if (newPlaylist != null && newPlaylist.size() != 0) {
-                    if (playlist.isSameAs(newPlaylist)) {
+                    if (playlist.isSamePlaylist(newPlaylist)) {
                         // The service's instance replaces the UI list, and the adapter is pointed
                         // at it so rows reflect the service's cursor.
                         playlist = newPlaylist;
@@ -240,13 +241,17 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio489992.this.cacheBound = true;
             // Both cache file names are set as soon as the service connects, before any download
             // request from this activity.
-            cacheService.setDatabaseFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio489992_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadIfNeeded("Audio489992_cache.dat");
             isCastPlaying();
+            // Bring the rows in line with the cache and the files on storage
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio489992.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -380,7 +385,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisList() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isDifferentFromLastBad(String url) {
@@ -392,7 +397,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileExisting(String key) {
         return cacheService != null && key != null && key.length() > 0
-                && new File(cacheService.getFilePath(key)).exists();
+                && new File(key).exists();
     }
 
     private boolean canWriteSettings() {
@@ -556,7 +561,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
 
         // Save the fallback title
         if (fallbackTitleRes == -1) {
-            fallbackTitleRes = AppTitleHelper.getTitleResId(this);
+            fallbackTitleRes = AudioTypes.defaultId(this);
         }
 
         boolean needUpdatePlaylist = false;
@@ -605,7 +610,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
         reloadOnResume = false;
 
         // Load or create the playlist
-        if (!Audio489992_PlaylistManager.isRunning(this)) {
+        if (!Audio489992_PlaylistManager.isLoading(this)) {
 
             // Check whether the playlist can be expanded
             playlistExpandable = Playlist.isExpandable(this,
@@ -624,7 +629,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.key = "Audio489992/playlist_911139_647135_489992";
-                builder = builder.fromResources(this, R.array.Audio489992_track_files,
+                builder = builder.withTracks(this, R.array.Audio489992_track_files,
                         R.array.Audio489992_track_titles,
                         R.array.Audio489992_track_descriptions,
                         R.array.Audio489992_track_types);
@@ -648,9 +653,9 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
                 refreshNeeded = playlistExpandable;
             }
 
-            // If PlaylistManager is loading, display the refresh indicator
-            if (Audio489992_PlaylistManager.isLoading(this)) {
-                // Opening while the manager is loading shows the spinner.
+            // If PlaylistManager is expanding, display the refresh indicator
+            if (Audio489992_PlaylistManager.isExpanding(this)) {
+                // Opening while the manager is expanding shows the spinner.
                 showRefreshProgress();
             }
         }
@@ -659,7 +664,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up the ads
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -679,22 +684,22 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 // The view is kept so onPrepareDialog can fill it each time the dialog is shown.
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a_2(this))
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = (new AlertDialog.Builder(this))
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -902,7 +907,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // If this is a live stream, get the stream's metadata
-                if (track.stream.isLiveStream()) {
+                if (track.source.isLiveStream()) {
                     // A URL whose metadata lookup already failed (lastBadHtml) is not fetched
                     // again. A null URL also counts as not different, so no lookup is started for
                     // it.
@@ -998,7 +1003,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // Add content-type ad at bottom of this activity.
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1062,7 +1067,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
 
                     // Add the URL
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrlVisible()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
@@ -1078,7 +1083,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
                 // Fall back to the app title
                 if (nowPlaying.length() == 0) {
                     nowPlaying = this.getString(R.string.listening_to,
-                            AppTitleHelper.getTitle(this, fallbackTitleRes));
+                            AudioTypes.nameOf(this, fallbackTitleRes));
                 }
 
                 // Create the sharing Intent
@@ -1160,7 +1165,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 text = title;
-                if (item.isUrlVisible()) {
+                if (item.isShareable()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1323,7 +1328,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
             // The service's list is shuffled only if it is not identical to the UI list. This
             // keeps one shared list from being shuffled twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1388,7 +1393,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     iconColor = activeColor;
                     break;
                 default:
@@ -1447,101 +1452,6 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // Removes the progress dialog when there is no track to look up
-    static class TrackInfoErrorRunnable implements Runnable {
-        private final WeakReference<Audio489992> contextRef;
-
-        public TrackInfoErrorRunnable(Audio489992 a) {
-            this.contextRef = new WeakReference<>(a);
-        }
-
-        @Override
-        public void run() {
-            // A weak reference is used so a posted runnable does not keep a destroyed activity
-            // alive. If the activity is gone, nothing happens.
-            Audio489992 activity = contextRef.get();
-            if (activity == null) {
-                return;
-            }
-
-            activity.removeDialog(Audio489992.DIALOG_GETTING_TRACK_INFO);
-        }
-    }
-
-    // Shows the track info without metadata after a failed lookup
-    static class ResetAndShowRunnable implements Runnable {
-        private final WeakReference<Audio489992> contextRef;
-        private final AudioItem item;
-
-        public ResetAndShowRunnable(Audio489992 a, AudioItem i) {
-            this.contextRef = new WeakReference<>(a);
-            this.item = i;
-        }
-
-        @Override
-        public void run() {
-            Audio489992 activity = contextRef.get();
-            if (activity == null) {
-                return;
-            }
-
-            activity.removeDialog(Audio489992.DIALOG_GETTING_TRACK_INFO);
-            activity.showTrackInfo(item, ShoutcastInfo.empty());
-        }
-    }
-
-    // Receives the result of the stream metadata lookup
-    static class TrackLoadCallback implements TrackInfoTask.Callback {
-        private final WeakReference<Audio489992> contextRef;
-        private final AudioItem item;
-
-        public TrackLoadCallback(Audio489992 a, AudioItem item) {
-            this.contextRef = new WeakReference<>(a);
-            this.item = item;
-        }
-
-        @Override
-        public void onTrackInfoLoaded(ShoutcastInfo shoutcastInfo) {
-            Audio489992 activity = contextRef.get();
-            if (activity == null) {
-                return;
-            }
-
-            // Remember a failed URL so the lookup isn't repeated
-            if (shoutcastInfo == null) {
-                // A null result marks a failed lookup. Its URL is remembered, so
-                // isDifferentFromLastBad skips it next time, and the dialog still opens with empty
-                // metadata.
-                activity.lastBadHtml = item.url;
-                shoutcastInfo = ShoutcastInfo.empty();
-            }
-            activity.showTrackInfo(item, shoutcastInfo);
-        }
-    }
-
-    // Receives the result of the file track info lookup
-    static class TrackInfoCallback implements TrackInfoTask.Callback {
-        private final WeakReference<Audio489992> contextRef;
-        private final AudioItem item;
-
-        public TrackInfoCallback(Audio489992 a, AudioItem item) {
-            this.contextRef = new WeakReference<>(a);
-            this.item = item;
-        }
-
-        @Override
-        public void onTrackInfoLoaded(ShoutcastInfo shoutcastInfo) {
-            Audio489992 activity = contextRef.get();
-            if (activity == null) {
-                return;
-            }
-
-            // File lookups never show stream metadata. Whatever info arrives is replaced by the
-            // empty instance.
-            activity.showTrackInfo(item, ShoutcastInfo.empty());
-        }
-    }
-
     // Fill in the track info fields from the item and the stream metadata
     private void updateTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
         String shoutcastText;
@@ -1549,13 +1459,13 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
         // metadata". The title example is item title, two line separators, then the stream title.
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String eol = System.getProperty("line.separator");
-            if (shoutcastInfo.getTitle().length() > 0) {
-                trackInfoTitle = item.title + eol + eol + shoutcastInfo.getTitle();
+            if (shoutcastInfo.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + eol + eol + shoutcastInfo.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             shoutcastText = new StringBuilder()
-                    .append(getString(shoutcastInfo.status != 0
+                    .append(getString(shoutcastInfo.serverStatus != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(eol)
                     .append(getString(R.string.metadata_current_listeners,
@@ -1580,7 +1490,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
     }
 
     // Display the track info dialog
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         // The lookup is cleared at once, so a state save before the posted runnable runs does not
         // restore the finished lookup.
         infoTask = null;
@@ -1603,6 +1513,22 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // Ends the track info lookup
+    void hideInfoProgress() {
+        infoTask = null;
+        pendingTrack = null;
+    }
+
+    // Makes showDialog build the track info dialog afresh from the fields
+    void refreshTrackInfoViews() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    // Opens the next track info at its top
+    void updateAutoInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -1753,7 +1679,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
         // Check for a newer version of the playlist
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistManagerStatus status = Audio489992_PlaylistManager.getStatus(this);
+            PlaylistManagerStatus status = Audio489992_PlaylistManager.readStatus(this);
             // An expanded list in the manager is picked up by expanding again. A saved one is
             // reloaded if it is more than a day old.
             if (status == PlaylistManagerStatus.EXPANDED) {
@@ -1793,6 +1719,12 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
                     "com.vellano.g.ade.offline.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.vellano.g.ade.offline.extra.PLAYER_TYPE", 0);
             this.bindService(serviceIntent, playerConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
+        // Bind the local AudioCacheService
+        if (!cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                     Context.BIND_AUTO_CREATE);
         }
 
@@ -1989,6 +1921,12 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
             bindingPending = false;
         }
 
+        // Unbind from AudioCacheService
+        if (cacheBound) {
+            this.unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         // Stop listening for media status broadcasts.
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2070,9 +2008,9 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
         // With -1, the colour is taken from the toolbar theme's text colour. If the theme
         // attribute resolves to 0, activeColor keeps whatever value it held before.
         if (color == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getColorFromTheme(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = color;
             }
         } else {
@@ -2084,7 +2022,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
         // The inactive colour defaults to the active one and is dimmed only when a toolbar theme
         // exists. The shuffle and repeat icons below start inactive; updateModeIcons recolours
         // them to match the actual modes.
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(
                     ThemeUtils.getThemedContext(this, themeId), activeColor);
@@ -2145,7 +2083,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2351,7 +2289,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
             }
             if (item != null) {
                 // A live stream has no fixed file to use as a sound, so it is rejected.
-                if (item.stream.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     Toast.makeText(this, this.getString(
                                     R.string.unable_to_set_live_stream, this.getTypeLabel(type)),
                             Toast.LENGTH_LONG).show();
@@ -2409,7 +2347,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(track);
                 if (audioItem != null) {
-                    audioItem.stream.isLiveStream();
+                    audioItem.source.isLiveStream();
                     pendingTrack = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -2461,7 +2399,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
                             // Fall back to the app title
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = this.getString(R.string.listening_to,
-                                        AppTitleHelper.getTitle(this, fallbackTitleRes));
+                                        AudioTypes.nameOf(this, fallbackTitleRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2486,10 +2424,10 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
                 // Only cacheable, non-live items can be downloaded.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(track);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLiveStream()) {
+                    if (audioItem != null && audioItem.canCache() && !audioItem.source.isLiveStream()) {
                         // This code goes to the autoplay intent. A second call to
                         // RequestCodes.next() below gives the load intent a different code.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = NotificationIds.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -2505,7 +2443,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.vellano.g.ade.offline.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio489992_PlaylistManager.getPrefix());
+                                Audio489992_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.vellano.g.ade.offline.extra.TITLE", title);
                         }
@@ -2514,7 +2452,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio489992_PlaylistManager.createLoadIntent(this,
                                 "Audio489992_playlist.json");
                         playIntent.putExtra("com.vellano.g.ade.offline.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                         // The play intent and the load intent each get their own code from
                         // RequestCodes.next(). PendingIntents whose intents match and whose
                         // request codes are equal resolve to one shared instance, so distinct
@@ -2548,10 +2486,10 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
             case DOWNLOAD_MENU_GROUP_ID:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(track);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLiveStream()) {
+                    if (audioItem != null && audioItem.canCache() && !audioItem.source.isLiveStream()) {
                         // A plain download queues without autoplay.
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.url);
+                            cacheService.downloadFile(audioItem.url);
                             return true;
                         }
                         Intent serviceIntent = new Intent("com.vellano.g.ade.offline.AudioCache.action.DOWNLOAD",
@@ -2586,7 +2524,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop apply only to the current track of the list the service is
                 // playing. Auto-resume is turned off.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                     audioService.playerType = 0;
                     audioService.setAutoResume(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
@@ -2598,7 +2536,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
 
             case STOP_MENU_GROUP_ID:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                     audioService.playerType = 0;
                     audioService.setAutoResume(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null,
@@ -2615,7 +2553,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
                     // Otherwise only the cached resume position is reset, and that needs
                     // cacheService. When neither applies, nothing changes and the list is not
                     // refreshed.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
 
                         // Restart the current track from the beginning
                         audioService.playerType = 0;
@@ -2623,11 +2561,11 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             // The cached resume position is reset to 0.
-                            cacheService.setPlaybackPosition(playlist.urlAt(track), 0);
+                            cacheService.setProgress(playlist.urlAt(track), 0);
                         }
                         reset = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.urlAt(track), 0);
+                        cacheService.setProgress(playlist.urlAt(track), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -2647,7 +2585,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             // The cached file is deleted through the bound service when it is
                             // bound, and through an intent otherwise.
-                            cacheService.deleteFromCache(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.url);
                             return true;
                         }
                         Intent serviceIntent = new Intent("com.vellano.g.ade.offline.AudioCache.action.DELETE",
@@ -2667,7 +2605,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2794,12 +2732,11 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist previousList = audioService.getPlaylist();
             if (previousList != null) {
-                Playlist.getEmpty();
                 // When the service already holds the UI's own list object, there is no cursor to
                 // carry over. When it holds a list that is not isSameAs the new one, it is playing
                 // something else, and this returns without touching it.
-                if (!previousList.isSameObject(playlist)) {
-                    if (!previousList.isSameAs(newPlaylist)) {
+                if (!previousList.matches(playlist)) {
+                    if (!previousList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2864,14 +2801,14 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
 
                 // Update the service's playlist if it is playing this list
                 boolean updateCurrentTrack = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Save the current playlist's mode state
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Display the updated playlist
-                Playlist loadedList = Audio489992_PlaylistManager.getPlaylist();
+                Playlist loadedList = Audio489992_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
@@ -2914,12 +2851,12 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
                 // branch. The expanded list is not saved here, because the EXPAND request asks the
                 // manager to save after expanding.
                 boolean updateCurrentTrack = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expandedList = Audio489992_PlaylistManager.getPlaylist();
+                Playlist expandedList = Audio489992_PlaylistManager.getCurrentPlaylist();
                 if (expandedList != null) {
                     playlist = expandedList;
                     playlist.repeatMode = repeatMode;
@@ -3109,53 +3046,53 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
             Playlist list = owner.playlist;
             boolean changed = false;
             if (list != null && owner.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = NetworkState.isCacheEnabled();
+                boolean autoDownload = NetworkState.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean playingThisList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean playingThisList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem = playingThisList
-                            ? owner.audioService.getCurrentItem() : AudioItem.emptyItem();
+                            ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            boolean isCurrent = audioItem.isSameTrack(currentItem);
-                            if (owner.cacheService.contains(url)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                            boolean isCurrent = audioItem.matches(currentItem);
+                            if (owner.cacheService.isDownloaded(url)) {
+                                CacheItem cacheItem = owner.cacheService.getCacheItem(url);
+                                if (cacheItem.available) {
                                     // A downloaded entry stays available only while caching is
                                     // enabled and its file still exists. Otherwise it is marked
                                     // unavailable.
-                                    if (!(cacheEnabled && owner.isCachedFileExisting(cacheItem.filePath))) {
-                                        owner.cacheService.setFileAvailable(url, false);
+                                    if (!(cacheEnabled && owner.isCachedFileExisting(cacheItem.path))) {
+                                        owner.cacheService.setAvailable(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // The DOWNLOADED state without the downloaded flag is resolved
                                     // either way: the file is marked available, or the entry is
                                     // reset to NONE.
-                                    if (cacheEnabled && owner.isCachedFileExisting(cacheItem.filePath)) {
-                                        owner.cacheService.setFileAvailable(url, true);
+                                    if (cacheEnabled && owner.isCachedFileExisting(cacheItem.path)) {
+                                        owner.cacheService.setAvailable(url, true);
                                     } else {
-                                        owner.cacheService.setState(url, CacheItem.State.NONE);
+                                        owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With auto download on, queued entries are submitted again, but
                                 // cacheable non-live items only.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.stream.isLiveStream()) {
-                                        owner.cacheService.queueDownload(audioItem.url);
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.canCache() && !audioItem.source.isLiveStream()) {
+                                        owner.cacheService.downloadFile(audioItem.url);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisList || !isCurrent)) {
                                     // A PLAYING or STREAMING state on any item other than the
                                     // service's current one of this list is stale and becomes
                                     // STOPPED.
-                                    owner.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    owner.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3164,23 +3101,23 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
                             // left unchanged.
                             if (playingThisList && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
                                         service = owner.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = owner.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!owner.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = owner.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(url, newState);
+                                service.setStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -3192,21 +3129,21 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            if (owner.cacheService.contains(url)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(url);
-                                if (cacheItem.downloaded) {
-                                    if (cacheEnabled && owner.isCachedFileExisting(cacheItem.filePath)) {
+                            if (owner.cacheService.isDownloaded(url)) {
+                                CacheItem cacheItem = owner.cacheService.getCacheItem(url);
+                                if (cacheItem.available) {
+                                    if (cacheEnabled && owner.isCachedFileExisting(cacheItem.path)) {
                                         continue;
                                     }
-                                    owner.cacheService.setFileAvailable(url, false);
+                                    owner.cacheService.setAvailable(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && owner.isCachedFileExisting(cacheItem.filePath)) {
-                                        owner.cacheService.setFileAvailable(url, true);
+                                    if (cacheEnabled && owner.isCachedFileExisting(cacheItem.path)) {
+                                        owner.cacheService.setAvailable(url, true);
                                     } else {
-                                        owner.cacheService.setState(url, CacheItem.State.NONE);
+                                        owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -3265,12 +3202,12 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
 
         // Create and show the dialog
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -3279,13 +3216,13 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
         // in refreshSpinning. onCreateOptionsMenu starts the indicator once the item exists.
         refreshSpinning = (refreshItem == null);
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshSpinning = false;
@@ -3307,7 +3244,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.playlistId = this.getClass().getName();
-        Audio489992_PlaylistManager.setPlaylist(builder.build());
+        Audio489992_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Pass the track resources
         serviceIntent.putExtra("com.vellano.g.ade.offline.PlaylistManager.extra.FILES_RES_ID",
@@ -3342,7 +3279,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
                 "Audio489992_playlist.json");
         // The manager saves whichever list it holds, so the current list is handed over before the
         // service starts.
-        Audio489992_PlaylistManager.setPlaylist(playlist);
+        Audio489992_PlaylistManager.setCurrentPlaylist(playlist);
 
         this.startService(serviceIntent);
     }
@@ -3380,7 +3317,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
         // If necessary, start playing a track
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Java binds && tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !sameList). A service paused on this same list is left alone, and one that is
                 // playing is never interrupted.
@@ -3394,7 +3331,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
                 if (!reloadOnResume) {
                     return;
                 }
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
@@ -3405,7 +3342,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onTrackClick(int index) {
         // A negative index means no valid row was tapped.
         if (index < 0) {
             return;

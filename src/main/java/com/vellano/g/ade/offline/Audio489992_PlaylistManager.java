@@ -61,23 +61,23 @@ public class Audio489992_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns the current status of the playlist manager as a PlaylistStatus.
+     * Returns the current status of the playlist manager as a PlaylistManagerStatus.
      * This is cached into shared prefs as well for access to callers which
      * cannot access this object such as Activities.
      *
-     * @return A value from the PlaylistStatus enum
+     * @return A value from the PlaylistManagerStatus enum
      */
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistManagerStatus readStatus(ContextWrapper contextWrapper) {
     	// UNKNOWN is returned when setStatus has never written a status. The stored string must be
     	// an exact enum constant name, since valueOf throws for anything else; setStatus always
     	// writes name().
-    	PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    	PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
     	String s = "STATUS";
     	SharedPreferences prefs =
     		contextWrapper.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
     	if (prefs != null &&
     		prefs.contains(s)) {
-    		status = PlaylistStatus.valueOf(prefs.getString(s, PlaylistStatus.UNKNOWN.name()));
+    		status = PlaylistManagerStatus.valueOf(prefs.getString(s, PlaylistManagerStatus.UNKNOWN.name()));
     	}
    		return status;
     }
@@ -88,7 +88,7 @@ public class Audio489992_PlaylistManager extends IntentService {
      * @return true if the current playlist is being expanded.
      */
     static boolean isExpanding(ContextWrapper contextWrapper) {
-    	return PlaylistStatus.EXPANDING == readStatus(contextWrapper);
+    	return PlaylistManagerStatus.EXPANDING == readStatus(contextWrapper);
     }
     
     /**
@@ -97,10 +97,10 @@ public class Audio489992_PlaylistManager extends IntentService {
      * @return true if a playlist is currently being loaded.
      */
     static boolean isLoading(ContextWrapper contextWrapper) {
-    	PlaylistStatus status = readStatus(contextWrapper);
+    	PlaylistManagerStatus status = readStatus(contextWrapper);
     	// EXPANDING counts as loading here and also as saving in isSaving.
-    	return PlaylistStatus.LOADING == status || 
-    			PlaylistStatus.EXPANDING == status;
+    	return PlaylistManagerStatus.LOADING == status || 
+    			PlaylistManagerStatus.EXPANDING == status;
     }
 
     /**
@@ -109,9 +109,9 @@ public class Audio489992_PlaylistManager extends IntentService {
      * @return true if a playlist is currently being saved.
      */
     static boolean isSaving(ContextWrapper contextWrapper) {
-    	PlaylistStatus status = readStatus(contextWrapper);
-    	return PlaylistStatus.SAVING == status || 
-    			PlaylistStatus.EXPANDING == status;
+    	PlaylistManagerStatus status = readStatus(contextWrapper);
+    	return PlaylistManagerStatus.SAVING == status || 
+    			PlaylistManagerStatus.EXPANDING == status;
     }
 
     /**
@@ -146,7 +146,7 @@ public class Audio489992_PlaylistManager extends IntentService {
         super(Audio489992_PlaylistManager.class.getSimpleName());
         // status must never be null, because the PLAYLIST_NOT_LOADED and error broadcasts call
         // status.name().
-        status = PlaylistStatus.UNKNOWN;
+        status = PlaylistManagerStatus.UNKNOWN;
     }
     
     /**
@@ -167,7 +167,7 @@ public class Audio489992_PlaylistManager extends IntentService {
     /**
      * Current status.
      */
-    private volatile PlaylistStatus status;
+    private volatile PlaylistManagerStatus status;
     
     /**
      * Overridden onCreate override.
@@ -187,16 +187,16 @@ public class Audio489992_PlaylistManager extends IntentService {
     	//
     	// Only cancel the loader if we are not saving a file.
     	//
-    	if ((status != PlaylistStatus.SAVING) &&
+    	if ((status != PlaylistManagerStatus.SAVING) &&
     		loader != null &&
     		(loader.isRunning() || 
-    		loader.isWaiting())) {
+    		loader.isPending())) {
     		// This is the same direct state write that the CANCEL path in onStartCommand uses.
     		loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
     	}
 
     	if (expander != null && (expander.isRunning() ||
-    		expander.isWaiting())) {
+    		expander.isPending())) {
     		expander.cancel();
     	}
     	// The loader and expander are signalled before super.onDestroy stops the worker.
@@ -225,7 +225,7 @@ public class Audio489992_PlaylistManager extends IntentService {
         if ("com.vellano.g.ade.offline.Audio489992.PlaylistManager.action.LOAD".equals(action)) {
         	// LOADING is persisted first, so readStatus callers see a load in progress while the
         	// file is being read.
-        	setStatus(PlaylistStatus.LOADING);
+        	setStatus(PlaylistManagerStatus.LOADING);
         	//
         	//	Pick up the playlist name and max age. If the max age
         	// is greater than zero, then the playlist will be ignored
@@ -247,7 +247,7 @@ public class Audio489992_PlaylistManager extends IntentService {
             else {
         		// A null or empty name gives ERROR_LOADING. A null name is then left out of the
         		// error broadcast.
-        		setStatus(PlaylistStatus.ERROR_LOADING);
+        		setStatus(PlaylistManagerStatus.ERROR_LOADING);
 	    		broadcastError(playlistFilename, null);
 	    		return;
             }
@@ -261,7 +261,7 @@ public class Audio489992_PlaylistManager extends IntentService {
             	(expander != null && expander.isCancelled())) {
         		// Cancellation wins even if loadPlaylist already recorded FRESH; currentPlaylist
         		// keeps its old value.
-        		setStatus(PlaylistStatus.CANCELLED_LOADING);
+        		setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
 	    		broadcastError(playlistFilename, null);
             	return;
             }
@@ -303,13 +303,13 @@ public class Audio489992_PlaylistManager extends IntentService {
             }
          }
          else if ("com.vellano.g.ade.offline.Audio489992.PlaylistManager.action.EXPAND".equals(action)) {
-        	setStatus(PlaylistStatus.EXPANDING);
+        	setStatus(PlaylistManagerStatus.EXPANDING);
             //
             // Without a current playlist there is nothing to expand.
             //
         	final Playlist originalPlaylist = currentPlaylist;
         	if (null == originalPlaylist) {
-	            setStatus(PlaylistStatus.ERROR_EXPANDING);
+	            setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 	    		broadcastError((String)null, null);
 	    		return;
         	}
@@ -344,7 +344,7 @@ public class Audio489992_PlaylistManager extends IntentService {
             Playlist expandedPlaylist = null;
 	    	// This only covers a cancel that arrived before expansion began.
 	    	if (cancelled) {
-        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+        		setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 	    		broadcastError((String)null, originalPlaylist.id);
 	    	}
     		else if (originalPlaylist != null) {
@@ -352,7 +352,7 @@ public class Audio489992_PlaylistManager extends IntentService {
 	    		if (resources != null) {
 	    			// The expander is stored in the field before expand runs, so a CANCEL in
 	    			// onStartCommand or onDestroy can reach it while this worker thread is busy.
-	    			expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+	    			expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 	    			if (expander != null) {
 	    				final String[] filenames = resources.getStringArray(resIdFiles);
                     	final String[] titles = resources.getStringArray(resIdTitles);
@@ -368,7 +368,7 @@ public class Audio489992_PlaylistManager extends IntentService {
     	
     	            	// The four arrays are passed in the order filenames, titles, descriptions,
     	            	// types.
-    	            	expandedPlaylist = expander.expand(filenames, titles, descs, types).getPlaylist();
+    	            	expandedPlaylist = expander.addTracks(filenames, titles, descs, types).build();
 	    			}
 	    		}
 	    	}
@@ -377,15 +377,15 @@ public class Audio489992_PlaylistManager extends IntentService {
             // will work out to be done eventually.
             //
     		if (null != expander && expander.isCancelled()) {
-        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+        		setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 	    		broadcastError((String)null, playlistId);
             	return;
             }
 	        if (null != expandedPlaylist) {
-        		setStatus(PlaylistStatus.EXPANDED);
+        		setStatus(PlaylistManagerStatus.EXPANDED);
 	        	// AudioService receives the original playlist, before currentPlaylist is replaced
 	        	// below.
-	        	AudioService.playlistExpanded(originalPlaylist);
+	        	AudioService.onPlaylistExpanded(originalPlaylist);
 		        
 	        	if (null != expandedPlaylist) {
 	            	Intent i = new Intent();
@@ -404,12 +404,12 @@ public class Audio489992_PlaylistManager extends IntentService {
 	        	}
             }
             else {
-	            setStatus(PlaylistStatus.ERROR_EXPANDING);
+	            setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 	    		broadcastError((String)null, playlistId);
             }
          }
          else if ("com.vellano.g.ade.offline.Audio489992.PlaylistManager.action.SAVE".equals(action)) {
-        	setStatus(PlaylistStatus.SAVING);
+        	setStatus(PlaylistManagerStatus.SAVING);
         	//
         	//	Pick up the playlist name and save it.
             final String saveFilename =
@@ -500,25 +500,25 @@ public class Audio489992_PlaylistManager extends IntentService {
                 // becomes STALE.
                 if (maxAge > 0 &&
                 	(age < 0 || age > maxAge)) {
-            		setStatus(PlaylistStatus.STALE);
+            		setStatus(PlaylistManagerStatus.STALE);
                     return null;
                 }
 
                 // Set the returned playlist instance.
-                pl = loader.readPlaylist(this);
-        		setStatus(PlaylistStatus.FRESH);
+                pl = loader.toPlaylist(this);
+        		setStatus(PlaylistManagerStatus.FRESH);
                 // FRESH and this notification happen before onHandleIntent checks for
                 // cancellation, so a load cancelled afterwards has still been reported here.
-                AudioService.playlistLoaded(pl);
+                AudioService.onPlaylistLoaded(pl);
             }
             catch (FileNotFoundException e) {
             	// This catch must stay before the IOException one, because FileNotFoundException
             	// is a subclass of it.
-            	setStatus(PlaylistStatus.NOT_FOUND);
+            	setStatus(PlaylistManagerStatus.NOT_FOUND);
             }
             catch (IOException ioe) {
             	ioe.printStackTrace();
-          		setStatus(PlaylistStatus.ERROR_LOADING);
+          		setStatus(PlaylistManagerStatus.ERROR_LOADING);
             }
         }
         return pl;
@@ -542,13 +542,13 @@ public class Audio489992_PlaylistManager extends IntentService {
     		null == saveFilename ||
     		"".equals(saveFilename)) {
     		// A null saveFilename is left out of the error broadcast.
-    		setStatus(PlaylistStatus.ERROR_SAVING);
+    		setStatus(PlaylistManagerStatus.ERROR_SAVING);
 	    	broadcastError(saveFilename, null);
 	    	return;
     	}
 	    	
         // SAVING is set again because the EXPAND path arrives here with status EXPANDED.
-        setStatus(PlaylistStatus.SAVING);
+        setStatus(PlaylistManagerStatus.SAVING);
         // Reusing the loader field means onDestroy sees SAVING and does not cancel this save.
         loader = new Playlist.PlaylistFile(playlist);
         if (null == loader)
@@ -556,7 +556,7 @@ public class Audio489992_PlaylistManager extends IntentService {
 
         try {
             loader.save(this, saveFilename);
-	        setStatus(PlaylistStatus.SAVED);
+	        setStatus(PlaylistManagerStatus.SAVED);
         	
             Intent i = new Intent();
             i.setAction("com.vellano.g.ade.offline.Audio489992.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -567,7 +567,7 @@ public class Audio489992_PlaylistManager extends IntentService {
     	}
         catch (IOException ioe) {
             ioe.printStackTrace();
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(PlaylistManagerStatus.ERROR_SAVING);
     		broadcastError(saveFilename, null);
         }
     }
@@ -579,7 +579,7 @@ public class Audio489992_PlaylistManager extends IntentService {
      * @param newStatus The new status.
      * @return Nothing.
      */
-    private void setStatus(PlaylistStatus newStatus) {
+    private void setStatus(PlaylistManagerStatus newStatus) {
     	//
     	// Set the status with the passed value.
     	//

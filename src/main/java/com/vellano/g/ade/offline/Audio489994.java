@@ -157,7 +157,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			refreshPlayerUi();
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (titleBlinker != null) {
 					titleBlinker.start();
 				}
@@ -170,7 +170,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 					// When the service already holds this playlist (same id), the service's
 					// instance is adopted. Both sides then share one current index, order and
 					// state. A service playing a different playlist is not changed here.
-					if (playlist.hasSameId(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 0;
 						audioService.setAutoResume(false);
@@ -216,6 +216,9 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 			// file.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadIfNeeded("Audio489994_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio489994.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -316,16 +319,16 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 					}
 					title = title+")";
 				}
-				if (audioItem.hasShareableUri()) {
+				if (audioItem.isShareable()) {
 					if (title.length() > 0) {
 						title = title+" ";
 					}
-					description = title+audioItem.uri;
+					description = title+audioItem.url;
 				} else {
 					description = title;
 				}
-			} else if (audioItem.uri != null && audioItem.uri.length() > 0) {
-				description = audioItem.uri;
+			} else if (audioItem.url != null && audioItem.url.length() > 0) {
+				description = audioItem.url;
 			}
 		}
 		description = getString(R.string.listening_to, new Object[] {description});
@@ -414,7 +417,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Fills in the track info of the given item and shows the track info dialog.
 	 */
-	private void showTrackInfo(final AudioItem audioItem,final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem audioItem,final ShoutcastInfo info) {
 
 		// The task and pending item are cleared before posting so a save taking place in between
 		// does not restore a finished request.
@@ -443,7 +446,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
-						additional = getString( info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline );
+						additional = getString( info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline );
 						additional = additional+eol+getString(R.string.metadata_current_listeners, new Object[] {info.currentListeners,info.uniqueListeners});
 						additional = additional+eol+getString( R.string.metadata_peak_listeners, new Object[] { info.peakListeners });
 						additional = additional+eol+getString( R.string.metadata_max_listeners, new Object[] { info.maxListeners });
@@ -459,10 +462,27 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(Audio489994.DIALOG_TRACK_INFO);
-					Audio489994.this.isNewUrl(audioItem.uri);
+					Audio489994.this.isNewUrl(audioItem.url);
 				}
 			});
 		}
+	}
+
+	/**
+	 * Called by the track info helpers: end the info request, rebuild the info dialog on the next
+	 * showDialog, and open the new info at its top.
+	 */
+	void hideInfoProgress() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	void refreshTrackInfoViews() {
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	void updateAutoInfoDialog() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -517,7 +537,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					if (!servicePlaylist.hasSameOrder(playlist)) {
+					if (!servicePlaylist.hasSameTracks(playlist)) {
 						servicePlaylist.shuffle();
 					}
 				} else {
@@ -650,7 +670,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean cachedFileExists(String fileName) {
 		// False for a null or empty name, or when the cache service is not bound.
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(fileName).exists();
 	}
 
 	private boolean isNewUrl(final String url) {
@@ -721,12 +741,11 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && loadedPlaylist != null) {
 			servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
 				// Track matching is only needed when the service holds a playlist other than this
 				// one. If its id differs too, the service keeps its own playlist and is not handed
 				// the loaded one.
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.hasSameId(loadedPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 					// Start from the service's own current index. It is only kept if it still
@@ -741,7 +760,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							trackIndex = loadedPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = loadedPlaylist.indexOfUri(currentItem.uri);
+								trackIndex = loadedPlaylist.indexOfUrl(currentItem.url);
 							}
 						} else {
 							trackIndex = -1;
@@ -755,7 +774,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 				}
 				// The loaded playlist takes over the live player state so the list and the buttons
 				// match the service.
-				loadedPlaylist.playerState = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// This runs when ids match, and also when the service had no playlist at all.
 			audioService.setPlaylist(loadedPlaylist);
@@ -792,16 +811,16 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 		TextView textView;
 
 		if (swatch == -1) {
-			toolbarTheme = ThemeUtils.resolveResourceId(this,R.attr.toolbar_theme);
+			toolbarTheme = ThemeUtils.findAttr(this,R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				swatch = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this,toolbarTheme));
+				swatch = ThemeUtils.getColorFromTheme(ThemeUtils.getThemedContext(this,toolbarTheme));
 				activeColor = swatch;
 			}
 		} else {
 			activeColor = swatch;
 		}
 		inactiveColor = activeColor;
-		toolbarTheme = ThemeUtils.resolveResourceId(this,R.attr.toolbar_theme);
+		toolbarTheme = ThemeUtils.findAttr(this,R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this,toolbarTheme),activeColor);
 		}
@@ -853,7 +872,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.source.isLiveStream()) {
 						Toast.makeText(this,getString(R.string.unable_to_set_live_stream, new Object[] { getTypeLabel(mode)}),Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -994,11 +1013,11 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 
 		intent = new Intent("com.vellano.g.ade.offline.Audio489994.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio489994_PlaylistManager.class);
 		builder = new Playlist.Builder(this);
-		builder.id = "Audio489994/playlist_911139_647135_489994";
+		builder.key = "Audio489994/playlist_911139_647135_489994";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.playlistId = getClass().getName();
 		Audio489994_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.vellano.g.ade.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio489994_track_files);
 		intent.putExtra("com.vellano.g.ade.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio489994_track_titles);
@@ -1037,7 +1056,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 		}
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrackIndex >= 0) {
-				sameAsService = playlist.hasSameId(audioService.getPlaylist());
+				sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so auto-play starts when the service is stopped, or
 				// when it is paused on a different playlist. A service paused on this same
 				// playlist is left paused, and the requested index is then dropped.
@@ -1053,7 +1072,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 				}
 				// Same rule as above for the first track: play only if the service is stopped, or
 				// paused on another playlist.
-				sameAsService = playlist.hasSameId(audioService.getPlaylist());
+				sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
 					playTrack(0);
 				}
@@ -1143,7 +1162,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1158,7 +1177,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist() {
 
 		// Compares playlist ids only; returns true for a paused or stopped service too.
-		return (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1203,7 +1222,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 		// Until onCreateOptionsMenu sets refreshMenuItem, the request is kept in
 		// startProgressWhenReady and replayed there.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1217,7 +1236,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1334,7 +1353,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 	 * onContextItemSelected. The item id is the track index.
 	 */
 	@Override
-	public void onCreateItemContextMenu(final ContextMenu menu,int menuItemIndex) {
+	public void onCreateTrackContextMenu(final ContextMenu menu,int menuItemIndex) {
 		AudioItem audioItem;
 
 		if (playlist != null && playlist.isValidIndex(menuItemIndex)) {
@@ -1363,7 +1382,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClick(final int index) {
+	public void onTrackClick(final int index) {
 
 		// Negative indexes are ignored.
 		if (index < 0) {
@@ -1587,7 +1606,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 			return super.onContextItemSelected(item);
 		}
 		// The group id picks the action and the item id carries the track index, as set in
-		// onCreateItemContextMenu.
+		// onCreateTrackContextMenu.
 		switch (item.getGroupId()) {
 
 		case 1:
@@ -1631,7 +1650,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							message = describeTrack(audioItem);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, new Object[] { AppName.getLabel(this, themeColorIndex)});
+								message = getString(R.string.listening_to, new Object[] { AudioTypes.nameOf(this, themeColorIndex)});
 							}
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
@@ -1653,7 +1672,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioItem.type.isLiveStream();
+						audioItem.source.isLiveStream();
 						// The item is kept in pendingTrackItem before showDialog, because
 						// onPrepareDialog reads it there to start the info load.
 						pendingTrackItem = audioItem;
@@ -1664,7 +1683,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 		case 11:
 				if (playlist != null) {
 					audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.canCache() && !audioItem.source.isLiveStream()) {
 						// Each PendingIntent gets its own request code. With flags 0, getService
 						// would otherwise return an existing matching PendingIntent, and the
 						// earlier extras would stay in place.
@@ -1696,10 +1715,10 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 						// DOWNLOAD intent with the same uri and auto-play intent is sent to start
 						// it.
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
+							audioCacheService.download(audioItem.url, false, true, playPendingIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.vellano.g.ade.offline.AudioCache.action.DOWNLOAD",null,getApplicationContext(),AudioCacheService.class);
-							downloadIntent.putExtra("com.vellano.g.ade.offline.extra.FROM_URI", audioItem.uri);
+							downloadIntent.putExtra("com.vellano.g.ade.offline.extra.FROM_URI", audioItem.url);
 							downloadIntent.putExtra("com.vellano.g.ade.offline.extra.AUTOPLAY",true);
 							downloadIntent.putExtra("com.vellano.g.ade.offline.extra.AUTOPLAY_INTENT",playPendingIntent);
 							startService(downloadIntent);
@@ -1712,12 +1731,12 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 		case 12:
 				if (playlist != null) {
 					audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.canCache() && !audioItem.source.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.downloadFile(audioItem.url);
 						} else {
 							intent = new Intent("com.vellano.g.ade.offline.AudioCache.action.DOWNLOAD",null,getApplicationContext(),AudioCacheService.class);
-							intent.putExtra("com.vellano.g.ade.offline.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.vellano.g.ade.offline.extra.FROM_URI", audioItem.url);
 							intent.putExtra("com.vellano.g.ade.offline.extra.AUTOPLAY",false);
 							startService(intent);
 						}
@@ -1728,7 +1747,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.url);
 					}
 				}
 			break;
@@ -1742,7 +1761,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop apply only when the chosen row is the current track of the
 				// playlist the service holds.
 				if (audioService != null && playlist != null
-						&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 0;
 					audioService.setAutoResume(false);
 					intent = new Intent(audioService.getPauseAction(),null,this, audioService.getClass());
@@ -1751,7 +1770,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 			break;
 		case 17:
 				if (audioService != null && playlist != null
-						&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 0;
 					audioService.setAutoResume(false);
 					intent = new Intent(audioService.getStopAction(),null,this, audioService.getClass());
@@ -1761,7 +1780,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 		case 18:
 				handled = false;
 				if (audioService != null && playlist != null) {
-					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 0;
 						audioService.setAutoResume(false);
 						// Restarting the current track seeks the player to 0, and the cache's
@@ -1769,11 +1788,11 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 						// position is reset, and that needs the cache service.
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+							audioCacheService.setProgress(playlist.urlAt(itemId), 0);
 						}
 						handled = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+						audioCacheService.setProgress(playlist.urlAt(itemId), 0);
 						handled = true;
 					}
 					if ( handled ) {
@@ -1789,10 +1808,10 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.url);
 						} else {
 							intent = new Intent("com.vellano.g.ade.offline.AudioCache.action.DELETE",null,getApplicationContext(),AudioCacheService.class);
-							intent.putExtra("com.vellano.g.ade.offline.extra.FROM_URI",audioItem.uri);
+							intent.putExtra("com.vellano.g.ade.offline.extra.FROM_URI",audioItem.url);
 							startService(intent);
 						}
 					}
@@ -1855,7 +1874,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColorIndex == -1) {
-			themeColorIndex = AppName.getDefaultIndex(this);
+			themeColorIndex = AudioTypes.defaultId(this);
 		}
 		boolean showingTrack = false;
 		// Restores the state written in onSaveInstanceState; the keys must match those used there.
@@ -1903,12 +1922,12 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built at once from the resource arrays,
 				// with no manager round trip.
 				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.id = "Audio489994/playlist_911139_647135_489994";
-				Playlist.Builder trackBuilder = builder.loadTracks(this, R.array.Audio489994_track_files, R.array.Audio489994_track_titles, R.array.Audio489994_track_descriptions, R.array.Audio489994_track_types);
+				builder.key = "Audio489994/playlist_911139_647135_489994";
+				Playlist.Builder trackBuilder = builder.withTracks(this, R.array.Audio489994_track_files, R.array.Audio489994_track_titles, R.array.Audio489994_track_descriptions, R.array.Audio489994_track_types);
 				trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.ownerClassName = getClass().getName();
+				trackBuilder.playlistId = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1926,7 +1945,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 		// Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this
 		// screen.
 		setVolumeControlStream(3);
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		defaultDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			rotation = defaultDisplay.getRotation();
@@ -2025,7 +2044,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2071,11 +2090,11 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
 				if (audioItem!=null) {
-					if (audioItem.hasShareableUri()) {
+					if (audioItem.isShareable()) {
 						if (message.length() > 0) {
 							message = message+" ";
 						}
-						message = message+audioItem.uri;
+						message = message+audioItem.url;
 					}
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2083,7 +2102,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 			}
 			if (message.length() == 0) {
 				// Fallback message when no track text was found.
-				message = getString(R.string.listening_to, new Object[] { AppName.getLabel(this, themeColorIndex) });
+				message = getString(R.string.listening_to, new Object[] { AudioTypes.nameOf(this, themeColorIndex) });
 			}
 			shareIntent = new Intent("android.intent.action.SEND");
 			shareIntent.setType("text/plain");
@@ -2330,19 +2349,19 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 			// appears, including after recreation with a restored pendingTrackItem.
 			pendingItem = pendingTrackItem;
 			if (pendingItem != null) {
-				if (!pendingItem.type.isLiveStream()) {
+				if (!pendingItem.source.isLiveStream()) {
 					pendingTrackItem = pendingItem;
 					final AudioItemInfoListener infoListener = new AudioItemInfoListener(this, pendingItem);
 					if (!pendingItem.isAsset()) {
 						TrackLoadTask trackLoadTask = new TrackLoadTask(infoListener);
 						trackInfoTask = trackLoadTask;
-						trackLoadTask.execute(new String[] { pendingItem.uri });
+						trackLoadTask.execute(new String[] { pendingItem.url });
 					} else {
 						AssetLoadTask assetLoadTask;
 						assetLoadTask = new AssetLoadTask(infoListener);
 						trackInfoTask = assetLoadTask;
 						try {
-							String audioFile = pendingItem.uri;
+							String audioFile = pendingItem.url;
 							String audioFolder = playlist.folder;
 							// Asset paths are relative to the playlist folder when one is set.
 							// Example: folder "music" and uri "a.mp3" give "music/a.mp3".
@@ -2362,12 +2381,12 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Stream metadata is fetched only when the uri differs from lastBadUrl;
 					// otherwise the dialog shows without stream details.
-					if (isNewUrl(pendingItem.uri)) {
+					if (isNewUrl(pendingItem.url)) {
 						pendingTrackItem = pendingItem;
 						final AudioItemLoadListener infoListener = new AudioItemLoadListener(this,pendingItem);
 						final MetadataTask loadTask = new MetadataTask(infoListener);
 						trackInfoTask = loadTask;
-						loadTask.execute(new String[] {pendingItem.uri});
+						loadTask.execute(new String[] {pendingItem.url});
 					} else {
 						showTrackInfo(pendingItem, ShoutcastInfo.empty());
 					}
@@ -2537,6 +2556,9 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.vellano.g.ade.offline.extra.PLAYER_TYPE",0);
 			bindService(intent, serviceConnection,1);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+		}
 		// Receivers are registered once per start and unregistered in onStop, so the null checks
 		// prevent double registration.
 		if (this.audioServiceReceiver == null){
@@ -2597,6 +2619,10 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2675,7 +2701,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 				// Decided before the playlist field is replaced: the loaded list is pushed to the
 				// service only if a service exists and holds no playlist or one with the same id.
 				// A service busy with another playlist keeps it.
-				if (audioService == null || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().hasSameId(playlist))) {
+				if (audioService == null || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					playThisPlaylist = false;
 				}
 				repeatMode = getRepeatMode();
@@ -2700,7 +2726,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 					}
 					refreshPlayerUi();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (titleBlinker != null) {
 							titleBlinker.start();
 						}
@@ -2712,7 +2738,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 
 			} else if ("com.vellano.g.ade.offline.Audio489994.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				playThisPlaylist = true;
-				if (audioService == null || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().hasSameId(playlist))) {
+				if (audioService == null || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					playThisPlaylist = false;
 				}
 				repeatMode = getRepeatMode();
@@ -2852,7 +2878,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 					} else {
 						trackTitleText = nowPlayingText;
 						if (audioService != null) {
-							if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 								if (statusText != null
 										&& !statusText.equals(getString(R.string.no_track))) {
 									trackTitleText  = "";
@@ -2899,10 +2925,10 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 
 			boolean changed = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				cacheReadable = NetworkState.isCacheReadable();
-				downloadAllowed = NetworkState.isDownloadAllowed();
+				cacheReadable = NetworkState.isCacheEnabled();
+				downloadAllowed = NetworkState.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					currentlyPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+					currentlyPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, an empty item is used, so no item of this
 					// list counts as current.
 					currentItem = currentlyPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2913,44 +2939,44 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 					{
 						audioItem = activity.playlist.getItem(itemIndex);
 						if (audioItem != null) {
-							itemUrl = audioItem.uri;
-							itemCurrent = audioItem.isSameAs(currentItem);
-							if (activity.audioCacheService.hasCacheItem(itemUrl)) {
+							itemUrl = audioItem.url;
+							itemCurrent = audioItem.matches(currentItem);
+							if (activity.audioCacheService.isDownloaded(itemUrl)) {
 								cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
-								if (cacheItem.downloaded) {
+								if (cacheItem.available) {
 									// A record marked downloaded loses the mark when the cache
 									// cannot be read or its file is gone.
-									if (!(cacheReadable && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setDownloaded(itemUrl, false);
+									if (!(cacheReadable && activity.cachedFileExists(cacheItem.path))) {
+										activity.audioCacheService.setAvailable(itemUrl, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (cacheReadable && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(itemUrl, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (cacheReadable && activity.cachedFileExists(cacheItem.path)) {
+										activity.audioCacheService.setAvailable(itemUrl, true);
 									} else {
-										activity.audioCacheService.setState(itemUrl, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued items are re-queued only while downloads are allowed, and
 								// only if they are downloadable and not live streams.
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(audioItem.uri);
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+									if (audioItem.canCache() && !audioItem.source.isLiveStream()) {
+										activity.audioCacheService.downloadFile(audioItem.url);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!currentlyPlaying || !itemCurrent)) {
-									activity.audioCacheService.setState(itemUrl, CacheItem.State.STOPPED);
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!currentlyPlaying || !itemCurrent)) {
+									activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (currentlyPlaying && itemCurrent) {
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// A current item that is neither playing nor paused keeps its
@@ -2958,9 +2984,9 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(itemUrl,newState);
+								activity.audioCacheService.setStatus(itemUrl,newState);
 								changed = true;
 							}
 						}
@@ -2971,24 +2997,24 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 					{
 						audioItem = activity.playlist.getItem(itemIndex);
 						if (audioItem != null) {
-							itemUrl = audioItem.uri;
-							if (activity.audioCacheService.hasCacheItem(itemUrl)) {
+							itemUrl = audioItem.url;
+							if (activity.audioCacheService.isDownloaded(itemUrl)) {
 								cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
 								// Without a bound audio service only the file reconciliation above
 								// is done; player states are left alone.
-								if (cacheItem.downloaded) {
-									if (cacheReadable && activity.cachedFileExists(cacheItem.fileName)) {
+								if (cacheItem.available) {
+									if (cacheReadable && activity.cachedFileExists(cacheItem.path)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(itemUrl, false);
+									activity.audioCacheService.setAvailable(itemUrl, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheReadable && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(itemUrl, true);
+									if (cacheReadable && activity.cachedFileExists(cacheItem.path)) {
+										activity.audioCacheService.setAvailable(itemUrl, true);
 									} else {
-										activity.audioCacheService.setState(itemUrl,CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(itemUrl,CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

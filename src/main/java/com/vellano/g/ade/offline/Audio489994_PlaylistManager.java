@@ -70,7 +70,7 @@ public class Audio489994_PlaylistManager extends android.app.IntentService
                 loadTask.open(this, filename);
                 // A failed open returns without setting a status, so LOADING stays stored and is
                 // sent with PLAYLIST_NOT_LOADED.
-                if(loadTask.isCancelled() || loadTask.isFailed()) return null; // cancelled or failed
+                if(loadTask.isCancelled() || loadTask.hasFailed()) return null; // cancelled or failed
                 long age = currentTime - loadTask.timestamp;
                 // The age check runs only for a positive max age. A timestamp in the future
                 // (negative age) also counts as stale.
@@ -79,7 +79,7 @@ public class Audio489994_PlaylistManager extends android.app.IntentService
                     setStatus(PlaylistManagerStatus.STALE);
                     return null;
                 }
-                playlist = loadTask.read(this);
+                playlist = loadTask.toPlaylist(this);
                 setStatus(PlaylistManagerStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -358,11 +358,11 @@ public class Audio489994_PlaylistManager extends android.app.IntentService
 
                                 Playlist.PlaylistExpander expander = expandTask;
                                 expander.description = playlist.description;
-                                expander.coverImage = playlist.coverImage;
+                                expander.artwork = playlist.artwork;
                                 expander.author = playlist.author;
-                                expander.category = playlist.category;
+                                expander.genre = playlist.genre;
 
-                                expandedPlaylist = expander.setTracks(files, trackTitles, trackDescriptions, trackTypes).expand();
+                                expandedPlaylist = expander.addTracks(files, trackTitles, trackDescriptions, trackTypes).build();
                             }
                             else
                                 expandedPlaylist = null;
@@ -373,7 +373,7 @@ public class Audio489994_PlaylistManager extends android.app.IntentService
                     else
                         expandedPlaylist = null;
 
-                    // Checked even after a result, because a cancel may arrive while expand()
+                    // Checked even after a result, because a cancel may arrive while build()
                     // runs.
                     if((expandTask != null) && expandTask.isCancelled())
                     {

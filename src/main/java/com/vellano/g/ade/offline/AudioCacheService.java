@@ -1030,9 +1030,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public final boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(key)) return true;
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap == null) return false;
         if ((key == null) || (key.length() == 0)) return false;
 
@@ -1079,6 +1076,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // An HTML response is listed as unacceptable, so it is not accepted as audio.
         unacceptable.add("text/html");
         downloadIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptable);
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
         startService(downloadIntent);
         // The key is marked pending only after the request is sent. A repeated call for the same
         // key then returns early at the top.

@@ -34,7 +34,7 @@ final class AudioItemInfoListener implements InfoListener {
 	    outer.trackInfoShoutcast = "";
 	    outer.trackInfoDescription = item.description;
 	
-	    outer.removeTrackInfoDialog();
+	    outer.refreshTrackInfoViews();
 	    outer.showingTrackInfo = true;
 	    outer.updateAutoInfoDialog();
 	    outer.showDialog(2);

@@ -1,6 +1,6 @@
 package com.vellano.g.ade.offline;
 
-final class AudioItemLoadListener implements ItemDataDownloader.DownloadListener {
+final class AudioItemLoadListener implements TrackListeners.DownloadListener {
     final Audio489994 outer;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class AudioItemLoadListener implements ItemDataDownloader.DownloadListener
     }
 
     @Override
-    public final void onDownloaded(ItemData itemData) {
+    public final void onShoutcastInfo(ShoutcastInfo itemData) {
         outer.showTrackInfo(item, itemData);
     }
 

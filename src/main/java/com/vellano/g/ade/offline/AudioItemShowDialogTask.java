@@ -21,7 +21,7 @@ final class AudioItemShowDialogTask implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.removeTrackInfoDialog();
+        outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
         // The dialog is shown only after every trackInfo field has been set.
         outer.showDialog(2);

@@ -17,8 +17,8 @@ final class ResetAndShowRunnable implements Runnable
 	public final void run(){
 	    	// Dialog 3 is removed before dialog 2 is shown.
 	    	owner.removeDialog(3);
-	    	owner.resetTitleBlink();
-	    	owner.clearTrackInfoFields();
+	    	owner.hideInfoProgress();
+	    	owner.updateAutoInfoDialog();
 	    	owner.trackInfoTitle = item.title;
 	    	owner.trackInfoArtist = "";
 	    	owner.trackInfoAlbum = "";

@@ -16,7 +16,7 @@ final class TrackInfoCallback implements InfoListener
 	@Override
 	public final void onTrackInfo(TrackInfo paramTrackInfo){
 		owner.removeDialog(3);
-		owner.resetTitleBlink();
+		owner.hideInfoProgress();
 		owner.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are set to empty strings so values from an
 		// earlier track are not shown.
@@ -33,7 +33,7 @@ final class TrackInfoCallback implements InfoListener
 		owner.trackInfoDescription = item.description;
 		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.clearTrackInfoFields();
+		owner.updateAutoInfoDialog();
 		owner.showDialog(2);
 	}
 }

@@ -3,7 +3,7 @@ package com.vellano.g.ade.offline;
 /**
  * Passes loaded stream info for its item to owner.
  */
-final class TrackLoadCallback implements ShoutcastInfoLoader.DownloadListener
+final class TrackLoadCallback implements TrackListeners.DownloadListener
 {
 	final Audio489992	owner;
 	final AudioItem	item;
@@ -14,7 +14,7 @@ final class TrackLoadCallback implements ShoutcastInfoLoader.DownloadListener
 	}
 	
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo paramShoutcastInfo){
+	public final void onShoutcastInfo(ShoutcastInfo paramShoutcastInfo){
 		owner.showTrackInfo(item, paramShoutcastInfo);
 	}
 	

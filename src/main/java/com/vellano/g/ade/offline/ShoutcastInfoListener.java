@@ -3,19 +3,19 @@ package com.vellano.g.ade.offline;
 /**
  * Download listener bound to one item. Shoutcast info is forwarded together with that item.
  */
-final class Audio480385$16 implements TrackListeners.DownloadListener {
+final class ShoutcastInfoListener implements TrackListeners.DownloadListener {
     final Audio480385 outer;
 
     final AudioItem val$item;
 
-    Audio480385$16(Audio480385 audio480385, AudioItem audioItem) {
+    ShoutcastInfoListener(Audio480385 audio480385, AudioItem audioItem) {
         this.outer = audio480385;
         this.val$item = audioItem;
     }
 
     @Override
     public final void onShoutcastInfo(ShoutcastInfo info) {
-        Audio480385.access$3300(this.outer, this.val$item, info);
+        this.outer.showTrackInfo(this.val$item, info);
     }
 
     @Override

@@ -2,10 +2,10 @@ package com.vellano.g.ade.offline;
 
 import android.widget.Toast;
 
-final class Audio480385$19 implements Runnable {
+final class NoTrackInfoRunnable implements Runnable {
     final Audio480385 outer;
 
-    Audio480385$19(Audio480385 audio480385) {
+    NoTrackInfoRunnable(Audio480385 audio480385) {
         this.outer = audio480385;
     }
 

@@ -1,11 +1,11 @@
 package com.vellano.g.ade.offline;
 
-final class Audio480385$17 implements InfoListener {
+final class TrackInfoListener implements InfoListener {
     final Audio480385 outer;
 
     final AudioItem val$item;
 
-    Audio480385$17(Audio480385 audio480385, AudioItem audioItem) {
+    TrackInfoListener(Audio480385 audio480385, AudioItem audioItem) {
         this.outer = audio480385;
         this.val$item = audioItem;
     }
@@ -16,7 +16,7 @@ final class Audio480385$17 implements InfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.outer.removeDialog(3);
-        Audio480385.access$5300(this.outer);
+        this.outer.hideInfoProgress();
         this.outer.trackInfoTitle = this.val$item.title;
         if (info != null) {
             this.outer.trackInfoArtist = info.artist;
@@ -29,9 +29,9 @@ final class Audio480385$17 implements InfoListener {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.val$item.description;
-        Audio480385.access$5100(this.outer);
+        this.outer.refreshTrackInfoViews();
         this.outer.showingTrackInfo = true;
-        Audio480385.access$5500(this.outer);
+        this.outer.updateAutoInfoDialog();
         this.outer.showDialog(2);
     }
 }

@@ -1,0 +1,9 @@
+package com.vellano.g.ade.offline;
+
+/**
+ * Receives the tags TrackLoadTask or AssetLoadTask read, on the main thread; null when they could
+ * not be read.
+ */
+interface InfoListener {
+    void onTrackInfo(TrackInfo info);
+}

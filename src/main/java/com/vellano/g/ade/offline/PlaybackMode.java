@@ -1,0 +1,8 @@
+package com.vellano.g.ade.offline;
+
+/**
+ * How tracks are played; streaming is the only mode.
+ */
+public enum PlaybackMode {
+    STREAM
+}

@@ -1,0 +1,44 @@
+package com.vellano.g.ade.offline;
+
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
+
+/**
+ * Reads the tags of a remote (http/https) or local track and passes them, or null when they cannot
+ * be read, to InfoListener.onTrackInfo.
+ */
+final class TrackLoadTask extends LoadTask<String> {
+    private final InfoListener listener;
+
+    TrackLoadTask(final InfoListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected Object doInBackground(final String... urls) {
+        final String url = urls[0];
+        final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            if (url.startsWith("http://") || url.startsWith("https://")) {
+                retriever.setDataSource(url, new HashMap<String, String>());
+            }
+            else {
+                retriever.setDataSource(url);
+            }
+            return readTrackInfo(retriever);
+        }
+        catch (RuntimeException ex) {
+            ex.printStackTrace();
+            return null;
+        }
+        finally {
+            release(retriever);
+        }
+    }
+
+    @Override
+    protected void onPostExecute(final Object result) {
+        this.listener.onTrackInfo((TrackInfo) result);
+    }
+}

@@ -1,0 +1,75 @@
+package com.vellano.g.ade.offline;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part under Robolectric, which neither plays audio nor runs started services: the media
+ * player plays any source for a second, a bind reaches a real created service, and
+ * {@link #deliverStartedServices()} hands each started intent to its service as the system would.
+ */
+final class TestHost {
+    static AudioService audioService;
+    static AudioCacheService cacheService;
+    private static final Map<Class<?>, Service> services = new HashMap<>();
+
+    private TestHost() {
+    }
+
+    static void start() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        services.clear();
+        final Application app = RuntimeEnvironment.getApplication();
+        audioService = service(AudioService.class);
+        cacheService = service(AudioCacheService.class);
+        final ComponentName audio = new ComponentName(app, AudioService.class);
+        for (final String action : new String[]{"com.vellano.g.ade.offline.audio.action.START", audioService.getPlayAction()}) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(action, null, app, AudioService.class), audio, audioService.onBind(null));
+        }
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
+    }
+
+    /** The one created instance of a service class, as the system keeps it. */
+    static <T extends Service> T service(final Class<T> type) {
+        Service service = services.get(type);
+        if (service == null) {
+            service = Robolectric.buildService(type).create().get();
+            services.put(type, service);
+        }
+        return type.cast(service);
+    }
+
+    /** Runs every intent started so far (and those they start) in its service, then idles the main looper. */
+    static void deliverStartedServices() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            final Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            final Service service = service(type);
+            if (service instanceof IntentService) {
+                final Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+            } else {
+                service.onStartCommand(intent, 0, 1);
+            }
+            shadowOf(getMainLooper()).idle();
+        }
+    }
+}
