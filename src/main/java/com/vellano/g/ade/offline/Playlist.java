@@ -446,6 +446,7 @@ public class Playlist {
             final JSONObject json = new JSONObject();
             json.put("timestamp", this.timestamp);
             json.put("id", this.playlist.id);
+            json.put("playlistId", this.playlist.playlistId);
             json.put("name", this.playlist.name);
             json.put("author", this.playlist.author);
             json.put("description", this.playlist.description);
@@ -486,6 +487,7 @@ public class Playlist {
                 tracks.add(item);
             }
             final Playlist playlist = new Playlist(json.getString("id"), tracks);
+            playlist.playlistId = json.optString("playlistId", null);
             playlist.name = json.optString("name", null);
             playlist.author = json.optString("author", null);
             playlist.description = json.optString("description", null);
@@ -639,6 +641,8 @@ public class Playlist {
             playlist.genre = this.genre;
             playlist.artwork = this.artwork;
             playlist.folder = folderOf(this.id);
+            // The id begins with the name of the screen that owns the playlist.
+            playlist.playlistId = Playlist.class.getPackage().getName() + "." + playlist.folder;
             return playlist;
         }
     }
