@@ -5,13 +5,17 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static android.os.Looper.getMainLooper;
@@ -53,6 +57,36 @@ final class TestHost {
             services.put(type, service);
         }
         return type.cast(service);
+    }
+
+    /**
+     * LocalBroadcastManager keeps one instance per JVM, so the receivers of services and screens left
+     * by earlier tests would still hear this test's broadcasts; the next getInstance makes a new one.
+     * Call before start().
+     */
+    static void forgetReceivers() throws Exception {
+        final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /**
+     * Robolectric also records every bindService as a started intent, though a bind starts nothing.
+     * Drops those of AudioCacheService (the screens bind it without an action, which its
+     * onStartCommand does not take) and keeps the other started intents in order.
+     */
+    static void dropCacheBinds() {
+        final Application app = RuntimeEnvironment.getApplication();
+        final List<Intent> kept = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if ((intent.getAction() != null) || !AudioCacheService.class.getName().equals(intent.getComponent().getClassName())) {
+                kept.add(intent);
+            }
+        }
+        for (final Intent start : kept) {
+            app.startService(start);
+        }
     }
 
     /** Runs every intent started so far (and those they start) in its service, then idles the main looper. */

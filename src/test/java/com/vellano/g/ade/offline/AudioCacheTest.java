@@ -1,0 +1,256 @@
+package com.vellano.g.ade.offline;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.widget.ListView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J8, the offline cache. The shipped tracks are bundled assets, which are never cached, so each
+ * screen gets a playlist of the same id holding one remote file served from 127.0.0.1: the test
+ * hands it to the player before the screen opens, and the screen adopts the player's copy of its
+ * playlist as it does on coming back (J9). Service and helper work runs through TestHost.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheTest {
+    private static final String[] SCREENS = {"Audio480385", "Audio489992", "Audio489994"};
+    private static final String INDEX = "audio_cache.dat";
+    private static final byte[] AUDIO = new byte[40000];
+
+    private HttpServer server;
+    private String base;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            final boolean html = exchange.getRequestURI().getPath().endsWith(".html");
+            exchange.getResponseHeaders().set("Content-Type", html ? "text/html; charset=utf-8" : "audio/mpeg");
+            exchange.sendResponseHeaders(200, AUDIO.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(AUDIO);
+            }
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        app = RuntimeEnvironment.getApplication();
+        // Background tasks (file deletes, the screens' cache sync) run as they are started.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The map registry is static and would outlive a test.
+        AudioCacheService.registerMap(INDEX, null);
+        AudioCacheService.registerMap("Audio489992_cache.dat", null);
+        TestHost.forgetReceivers();
+        TestHost.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ShadowPausedAsyncTask.reset();
+        TestHost.forgetReceivers();
+        server.stop(0);
+    }
+
+    /**
+     * From each screen's row menu: Download and play (the notification comes and goes, the file is
+     * on disk, the player plays the downloaded copy), Pause, Play, Stop, Mark as played, Delete,
+     * Download, Cancel download; on coming back the screen keeps a file that is there and drops
+     * one that is gone.
+     */
+    @Test
+    public void rowMenuDownloadsPlaysDeletesAndCancelsOnEachScreen() throws Exception {
+        final AudioCacheService cache = TestHost.cacheService;
+        final AudioService player = TestHost.audioService;
+        for (final String screen : SCREENS) {
+            final String url = base + screen + ".mp3";
+            player.setPlaylist(new Playlist.PlaylistExpander(screen + "/playlist_911139_647135_" + screen.substring(5), screen)
+                    .addTracks(new String[]{url}, new String[]{"Remote"}, new String[]{""}, new String[]{"audio"}).build());
+            final ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                    Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class)).setup();
+            final Activity activity = controller.get();
+            deliver();
+
+            choose(activity, 11); // Download and play
+            assertNotNull(screen, downloadNotification());
+            deliver();
+            final File file = new File(cache.getFilePath(url));
+            assertTrue(screen, file.exists() && (file.length() == AUDIO.length) && cache.getCacheItem(url).available);
+            assertNull(screen, downloadNotification());
+            assertTrue(screen, player.isPlaying() && !player.isStreaming());
+
+            choose(activity, 16); // Pause
+            deliver();
+            assertTrue(screen, player.isPaused());
+            choose(activity, 14); // Play
+            deliver();
+            assertTrue(screen, player.isPlaying());
+            choose(activity, 17); // Stop
+            deliver();
+            assertTrue(screen, player.isStopped());
+            cache.setProgress(url, 5000);
+            choose(activity, 18); // Mark as played
+            assertEquals(screen, 0, cache.getCacheItem(url).progress);
+
+            controller.pause().stop().restart().resume();
+            deliver();
+            assertTrue(screen, cache.isReady(url));
+            choose(activity, 19); // Delete download
+            shadowOf(getMainLooper()).idle();
+            assertFalse(screen, file.exists() || cache.getCacheItem(url).available);
+
+            choose(activity, 12); // Download
+            deliver();
+            final File again = new File(cache.getFilePath(url));
+            assertTrue(screen, again.exists() && cache.isReady(url));
+            assertTrue(again.delete());
+            controller.pause().stop().restart().resume();
+            deliver();
+            assertFalse(screen, cache.getCacheItem(url).available);
+
+            choose(activity, 12); // Download, then Cancel download while it waits in the queue
+            choose(activity, 13);
+            TestHost.dropCacheBinds();
+            final FileDownloader downloader = TestHost.service(FileDownloader.class);
+            final Intent request = shadowOf(app).getNextStartedService();
+            downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+            downloader.onHandleIntent(request);
+            shadowOf(getMainLooper()).idle();
+            deliver();
+            assertEquals(screen, CacheItem.CacheState.CANCELLED, cache.getCacheItem(url).state);
+            assertFalse(screen, new File(cache.getFilePath(url)).exists());
+            assertNull(screen, downloadNotification());
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /**
+     * A download that sends no request (already cached, no network) leaves no notification; an
+     * HTML answer is refused as an error and leaves no file.
+     */
+    @Test
+    public void downloadRefusesHtmlAndShowsNotificationOnlyWhileFetching() throws Exception {
+        final AudioCacheService cache = TestHost.cacheService;
+        cache.setCurrentFile(INDEX);
+        deliver();
+        final String url = base + "track.mp3";
+        assertTrue(cache.downloadFile(url));
+        deliver();
+        assertTrue(cache.isReady(url));
+
+        assertTrue(cache.downloadFile(url));
+        assertNull(shadowOf(app).peekNextStartedService());
+        assertNull(downloadNotification());
+        final ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        final NetworkInfo connected = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        assertFalse(cache.downloadFile(base + "other.mp3"));
+        assertNull(downloadNotification());
+        shadowOf(network).setActiveNetworkInfo(connected);
+
+        final String page = base + "page.html";
+        assertTrue(cache.downloadFile(page));
+        deliver();
+        assertEquals(CacheItem.CacheState.ERROR, cache.getCacheItem(page).state);
+        assertFalse(cache.isReady(page) || new File(cache.getFilePath(page)).exists());
+        assertNull(downloadNotification());
+    }
+
+    /**
+     * An index kept per screen (Audio489992_cache.dat) is merged into the shared one and deleted;
+     * the merged index is saved when the service ends and loaded back by the next one.
+     */
+    @Test
+    public void cacheIndexIsMergedSavedAndLoadedAcrossRestarts() throws Exception {
+        final String url = base + "track.mp3";
+        AudioCacheService cache = TestHost.cacheService;
+        cache.setCurrentFile("Audio489992_cache.dat");
+        deliver();
+        cache.downloadFile(url);
+        deliver();
+        final String path = cache.getFilePath(url);
+        assertTrue(app.getFileStreamPath("Audio489992_cache.dat").exists());
+
+        cache = restart(cache);
+        cache.setCurrentFile(INDEX);
+        cache.loadIfNeeded("Audio489992_cache.dat");
+        deliver();
+        assertTrue(cache.isReady(url));
+        assertFalse(app.getFileStreamPath("Audio489992_cache.dat").exists());
+
+        cache = restart(cache);
+        assertTrue(app.getFileStreamPath(INDEX).exists());
+        cache.setCurrentFile(INDEX);
+        deliver();
+        assertTrue(cache.isReady(url));
+        assertEquals(path, cache.getFilePath(url));
+    }
+
+    /** Ends the service (it saves its index) and the process (the map registry goes), then starts a new one. */
+    private static AudioCacheService restart(final AudioCacheService cache) throws Exception {
+        cache.onDestroy();
+        deliver();
+        AudioCacheService.registerMap(INDEX, null);
+        AudioCacheService.registerMap("Audio489992_cache.dat", null);
+        return Robolectric.buildService(AudioCacheService.class).create().get();
+    }
+
+    private static void deliver() throws Exception {
+        TestHost.dropCacheBinds();
+        TestHost.deliverStartedServices();
+    }
+
+    private static Object downloadNotification() {
+        final NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(R.id.audio_download_notification);
+    }
+
+    /** Long-presses the first row and picks the entry of that group in its context menu. */
+    private static void choose(final Activity screen, final int group) {
+        final RecyclerView list = screen.findViewById(R.id.recycler);
+        list.getChildAt(0).performLongClick();
+        shadowOf(getMainLooper()).idle();
+        final ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (((MenuItem) entries.getItemAtPosition(i)).getGroupId() == group) {
+                shadowOf(entries).performItemClick(i);
+                shadowOf(getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("no menu entry of group " + group);
+    }
+}
