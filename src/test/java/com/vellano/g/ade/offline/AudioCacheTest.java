@@ -73,7 +73,6 @@ public class AudioCacheTest {
         // The map registry is static and would outlive a test.
         AudioCacheService.registerMap(INDEX, null);
         AudioCacheService.registerMap("Audio489992_cache.dat", null);
-        TestHost.forgetReceivers();
         TestHost.start();
     }
 
@@ -228,7 +227,6 @@ public class AudioCacheTest {
     }
 
     private static void deliver() throws Exception {
-        TestHost.dropCacheBinds();
         TestHost.deliverStartedServices();
     }
 

@@ -307,20 +307,7 @@ public class ExpandablePlaylistTest {
         return intent.putExtra(EXTRA + "FILENAME", name).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
     }
 
-    /**
-     * Robolectric records a bind as a started intent too; the screens bind AudioCacheService without
-     * an action, which its onStartCommand does not take, so those are dropped before the rest run.
-     */
     private void deliver() throws Exception {
-        final List<Intent> started = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (intent.getAction() != null || !AudioCacheService.class.getName().equals(intent.getComponent().getClassName())) {
-                started.add(intent);
-            }
-        }
-        for (final Intent intent : started) {
-            app.startService(intent);
-        }
         TestHost.deliverStartedServices();
     }
 

@@ -385,16 +385,7 @@ public class PlaybackTest {
         idle(0);
     }
 
-    /** Runs the started intents; Robolectric lists binds among them, but a bind is no start. */
     private void deliver() throws Exception {
-        final List<Intent> started = shadowOf(this.app).getAllStartedServices();
-        shadowOf(this.app).clearStartedServices();
-        for (final Intent intent : started) {
-            if (!"com.vellano.g.ade.offline.audio.action.START".equals(intent.getAction())
-                    && !(intent.getAction() == null && AudioCacheService.class.getName().equals(intent.getComponent().getClassName()))) {
-                this.app.startService(intent);
-            }
-        }
         TestHost.deliverStartedServices();
         idle(0);
     }

@@ -35,6 +35,7 @@ final class TestHost {
     }
 
     static void start() {
+        forgetReceivers();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         services.clear();
         final Application app = RuntimeEnvironment.getApplication();
@@ -62,12 +63,15 @@ final class TestHost {
     /**
      * LocalBroadcastManager keeps one instance per JVM, so the receivers of services and screens left
      * by earlier tests would still hear this test's broadcasts; the next getInstance makes a new one.
-     * Call before start().
      */
-    static void forgetReceivers() throws Exception {
-        final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    static void forgetReceivers() {
+        try {
+            final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -80,7 +84,7 @@ final class TestHost {
         final List<Intent> kept = new ArrayList<>();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if ((intent.getAction() != null) || !AudioCacheService.class.getName().equals(intent.getComponent().getClassName())) {
+            if (!isBind(intent)) {
                 kept.add(intent);
             }
         }
@@ -89,11 +93,19 @@ final class TestHost {
         }
     }
 
+    /** The screens' bind of the cache: an intent with no action, which its onStartCommand does not take. */
+    private static boolean isBind(final Intent intent) {
+        return (intent.getAction() == null) && AudioCacheService.class.getName().equals(intent.getComponent().getClassName());
+    }
+
     /** Runs every intent started so far (and those they start) in its service, then idles the main looper. */
     static void deliverStartedServices() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (isBind(intent)) {
+                continue;
+            }
             final Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             final Service service = service(type);
             if (service instanceof IntentService) {
