@@ -47,10 +47,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
      * The AudioItem at the row, or null when there is no playlist or no such row.
      */
     public Object getItem(final int position) {
-        if ((this.playlist == null) || !this.playlist.isValidIndex(position)) {
-            return null;
-        }
-        return this.playlist.getItem(position);
+        return (this.playlist != null) ? this.playlist.getItem(position) : null;
     }
 
     @Override
@@ -80,7 +77,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         if (item == null) {
             return;
         }
-        if (item.canCache() && !item.source.isLiveStream()) {
+        if (item.canCache()) {
             menu.add(11, row, 0, R.string.audio_context_menu_download_and_play);
             menu.add(12, row, 0, R.string.audio_context_menu_download);
             menu.add(13, row, 0, R.string.audio_context_menu_cancel_download);

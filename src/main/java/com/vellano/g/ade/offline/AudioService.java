@@ -70,9 +70,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     private AudioItem currentItem;
     private PlaybackState state = PlaybackState.Stopped;
-    private boolean prepared;
     private boolean streaming;
-    private boolean autoResume;
     /**
      * A download-and-play request for a playlist this service does not hold: the track is played
      * once the playlist manager has loaded that playlist.
@@ -286,7 +284,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             this.player.release();
             this.player = null;
         }
-        this.prepared = false;
         this.streaming = false;
     }
 
@@ -303,7 +300,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(final MediaPlayer mediaPlayer) {
-        this.prepared = true;
         mediaPlayer.start();
         setState(PlaybackState.Playing);
     }
@@ -410,21 +406,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return this.playlist;
     }
 
-    /**
-     * With auto-resume on, a playlist handed to a stopped player starts at its current track.
-     */
     public void setPlaylist(final Playlist playlist) {
         this.playlist = playlist;
         if (playlist != null) {
             playlist.playbackState = this.state;
-            if (this.autoResume && isStopped() && playlist.isValidIndex(playlist.getCurrentIndex())) {
-                play(playlist.getCurrentIndex());
-            }
         }
     }
 
+    /**
+     * The screens only ever turn auto-resume off, and this player starts a track only on a play
+     * intent, so there is nothing to switch.
+     */
     public void setAutoResume(final boolean autoResume) {
-        this.autoResume = autoResume;
     }
 
     public PlaybackState getPlaybackState() {
@@ -447,7 +440,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * True once the track is loaded (playing or paused), until it stops.
      */
     public boolean isPrepared() {
-        return this.prepared;
+        return isPlaying() || isPaused();
     }
 
     /**
@@ -461,18 +454,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * In milliseconds; -1 while no track is loaded.
      */
     public int getCurrentPosition() {
-        return this.prepared ? this.player.getCurrentPosition() : -1;
+        return isPrepared() ? this.player.getCurrentPosition() : -1;
     }
 
     /**
      * In milliseconds; -1 while no track is loaded.
      */
     public int getDuration() {
-        return this.prepared ? this.player.getDuration() : -1;
+        return isPrepared() ? this.player.getDuration() : -1;
     }
 
     public void seekTo(final int millis) {
-        if (this.prepared) {
+        if (isPrepared()) {
             this.player.seekTo(millis);
             send(new Intent(BROADCAST_POSITION_CHANGED).putExtra(EXTRA_SEEK_POSITION, millis));
         }

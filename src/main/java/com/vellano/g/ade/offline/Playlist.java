@@ -454,7 +454,6 @@ public class Playlist {
             json.put("website", this.playlist.website);
             json.put("genre", this.playlist.genre);
             json.put("artwork", this.playlist.artwork);
-            json.put("folder", this.playlist.folder);
             json.put("shuffleMode", this.playlist.shuffleMode.name());
             json.put("repeatMode", this.playlist.repeatMode.name());
             json.put("currentIndex", this.playlist.currentIndex);
@@ -495,7 +494,7 @@ public class Playlist {
             playlist.website = json.optString("website", null);
             playlist.genre = json.optString("genre", null);
             playlist.artwork = json.optString("artwork", null);
-            playlist.folder = json.optString("folder", null);
+            playlist.folder = folderOf(playlist.id);
             playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
             playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
             playlist.currentIndex = json.getInt("currentIndex");

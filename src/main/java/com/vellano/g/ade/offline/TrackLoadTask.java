@@ -5,7 +5,7 @@ import android.media.MediaMetadataRetriever;
 import java.util.HashMap;
 
 /**
- * Reads the tags of a remote (http/https) or local track and passes them, or null when they cannot
+ * Reads the tags of a remote (http/https) track and passes them, or null when they cannot
  * be read, to InfoListener.onTrackInfo.
  */
 final class TrackLoadTask extends LoadTask<String> {
@@ -20,12 +20,7 @@ final class TrackLoadTask extends LoadTask<String> {
         final String url = urls[0];
         final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            if (url.startsWith("http://") || url.startsWith("https://")) {
-                retriever.setDataSource(url, new HashMap<String, String>());
-            }
-            else {
-                retriever.setDataSource(url);
-            }
+            retriever.setDataSource(url, new HashMap<String, String>());
             return readTrackInfo(retriever);
         }
         catch (RuntimeException ex) {
