@@ -71,6 +71,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     private PlaybackState state = PlaybackState.Stopped;
     private boolean streaming;
+    private boolean autoResume;
     /**
      * A download-and-play request for a playlist this service does not hold: the track is played
      * once the playlist manager has loaded that playlist.
@@ -406,18 +407,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return this.playlist;
     }
 
+    /**
+     * With auto-resume on, a playlist handed to a stopped player starts at its current track.
+     */
     public void setPlaylist(final Playlist playlist) {
         this.playlist = playlist;
         if (playlist != null) {
             playlist.playbackState = this.state;
+            if (this.autoResume && isStopped() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                play(playlist.getCurrentIndex());
+            }
         }
     }
 
-    /**
-     * The screens only ever turn auto-resume off, and this player starts a track only on a play
-     * intent, so there is nothing to switch.
-     */
     public void setAutoResume(final boolean autoResume) {
+        this.autoResume = autoResume;
     }
 
     public PlaybackState getPlaybackState() {
