@@ -33,8 +33,8 @@ public class AboutTest {
     @Test
     public void aboutOpensFromEveryScreensOptionsMenu() {
         TestHost.start();
-        for (final Class<?> screen : ScreensTest.SCREENS) {
-            final ActivityController<? extends Activity> controller = ScreensTest.open(screen);
+        for (final Class<? extends Activity> screen : TestHost.SCREENS) {
+            final ActivityController<? extends Activity> controller = TestHost.open(screen, null);
             final Activity activity = controller.get();
             final Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
             MenuItem about = null;

@@ -1,16 +1,12 @@
 package com.vellano.g.ade.offline;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -35,7 +30,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -46,7 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
-    private static final String[] SCREENS = {"Audio480385", "Audio489992", "Audio489994"};
     private static final String INDEX = "audio_cache.dat";
     private static final byte[] AUDIO = new byte[40000];
 
@@ -93,50 +86,50 @@ public class AudioCacheTest {
     public void rowMenuDownloadsPlaysDeletesAndCancelsOnEachScreen() throws Exception {
         final AudioCacheService cache = TestHost.cacheService;
         final AudioService player = TestHost.audioService;
-        for (final String screen : SCREENS) {
+        for (final Class<? extends Activity> type : TestHost.SCREENS) {
+            final String screen = type.getSimpleName();
             final String url = base + screen + ".mp3";
             player.setPlaylist(new Playlist.PlaylistExpander(screen + "/playlist_911139_647135_" + screen.substring(5), screen)
                     .addTracks(new String[]{url}, new String[]{"Remote"}, new String[]{""}, new String[]{"audio"}).build());
-            final ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                    Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class)).setup();
+            final ActivityController<? extends Activity> controller = TestHost.open(type, null);
             final Activity activity = controller.get();
-            deliver();
+            TestHost.deliverStartedServices();
 
             choose(activity, 11); // Download and play
             assertNotNull(screen, downloadNotification());
-            deliver();
+            TestHost.deliverStartedServices();
             final File file = new File(cache.getFilePath(url));
             assertTrue(screen, file.exists() && (file.length() == AUDIO.length) && cache.getCacheItem(url).available);
             assertNull(screen, downloadNotification());
             assertTrue(screen, player.isPlaying() && !player.isStreaming());
 
             choose(activity, 16); // Pause
-            deliver();
+            TestHost.deliverStartedServices();
             assertTrue(screen, player.isPaused());
             choose(activity, 14); // Play
-            deliver();
+            TestHost.deliverStartedServices();
             assertTrue(screen, player.isPlaying());
             choose(activity, 17); // Stop
-            deliver();
+            TestHost.deliverStartedServices();
             assertTrue(screen, player.isStopped());
             cache.setProgress(url, 5000);
             choose(activity, 18); // Mark as played
             assertEquals(screen, 0, cache.getCacheItem(url).progress);
 
             controller.pause().stop().restart().resume();
-            deliver();
+            TestHost.deliverStartedServices();
             assertTrue(screen, cache.isReady(url));
             choose(activity, 19); // Delete download
             shadowOf(getMainLooper()).idle();
             assertFalse(screen, file.exists() || cache.getCacheItem(url).available);
 
             choose(activity, 12); // Download
-            deliver();
+            TestHost.deliverStartedServices();
             final File again = new File(cache.getFilePath(url));
             assertTrue(screen, again.exists() && cache.isReady(url));
             assertTrue(again.delete());
             controller.pause().stop().restart().resume();
-            deliver();
+            TestHost.deliverStartedServices();
             assertFalse(screen, cache.getCacheItem(url).available);
 
             choose(activity, 12); // Download, then Cancel download while it waits in the queue
@@ -147,7 +140,7 @@ public class AudioCacheTest {
             downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
             downloader.onHandleIntent(request);
             shadowOf(getMainLooper()).idle();
-            deliver();
+            TestHost.deliverStartedServices();
             assertEquals(screen, CacheItem.CacheState.CANCELLED, cache.getCacheItem(url).state);
             assertFalse(screen, new File(cache.getFilePath(url)).exists());
             assertNull(screen, downloadNotification());
@@ -163,10 +156,10 @@ public class AudioCacheTest {
     public void downloadRefusesHtmlAndShowsNotificationOnlyWhileFetching() throws Exception {
         final AudioCacheService cache = TestHost.cacheService;
         cache.setCurrentFile(INDEX);
-        deliver();
+        TestHost.deliverStartedServices();
         final String url = base + "track.mp3";
         assertTrue(cache.downloadFile(url));
-        deliver();
+        TestHost.deliverStartedServices();
         assertTrue(cache.isReady(url));
 
         assertTrue(cache.downloadFile(url));
@@ -181,7 +174,7 @@ public class AudioCacheTest {
 
         final String page = base + "page.html";
         assertTrue(cache.downloadFile(page));
-        deliver();
+        TestHost.deliverStartedServices();
         assertEquals(CacheItem.CacheState.ERROR, cache.getCacheItem(page).state);
         assertFalse(cache.isReady(page) || new File(cache.getFilePath(page)).exists());
         assertNull(downloadNotification());
@@ -196,23 +189,23 @@ public class AudioCacheTest {
         final String url = base + "track.mp3";
         AudioCacheService cache = TestHost.cacheService;
         cache.setCurrentFile("Audio489992_cache.dat");
-        deliver();
+        TestHost.deliverStartedServices();
         cache.downloadFile(url);
-        deliver();
+        TestHost.deliverStartedServices();
         final String path = cache.getFilePath(url);
         assertTrue(app.getFileStreamPath("Audio489992_cache.dat").exists());
 
         cache = restart(cache);
         cache.setCurrentFile(INDEX);
         cache.loadIfNeeded("Audio489992_cache.dat");
-        deliver();
+        TestHost.deliverStartedServices();
         assertTrue(cache.isReady(url));
         assertFalse(app.getFileStreamPath("Audio489992_cache.dat").exists());
 
         cache = restart(cache);
         assertTrue(app.getFileStreamPath(INDEX).exists());
         cache.setCurrentFile(INDEX);
-        deliver();
+        TestHost.deliverStartedServices();
         assertTrue(cache.isReady(url));
         assertEquals(path, cache.getFilePath(url));
     }
@@ -220,14 +213,10 @@ public class AudioCacheTest {
     /** Ends the service (it saves its index) and the process (the map registry goes), then starts a new one. */
     private static AudioCacheService restart(final AudioCacheService cache) throws Exception {
         cache.onDestroy();
-        deliver();
+        TestHost.deliverStartedServices();
         AudioCacheService.registerMap(INDEX, null);
         AudioCacheService.registerMap("Audio489992_cache.dat", null);
         return Robolectric.buildService(AudioCacheService.class).create().get();
-    }
-
-    private static void deliver() throws Exception {
-        TestHost.deliverStartedServices();
     }
 
     private static Object downloadNotification() {
@@ -236,19 +225,9 @@ public class AudioCacheTest {
         return shadowOf(manager).getNotification(R.id.audio_download_notification);
     }
 
-    /** Long-presses the first row and picks the entry of that group in its context menu. */
+    /** Picks the entry of that group in the first row's context menu. */
     private static void choose(final Activity screen, final int group) {
-        final RecyclerView list = screen.findViewById(R.id.recycler);
-        list.getChildAt(0).performLongClick();
+        assertTrue("menu entry of group " + group, TestHost.chooseFromRowMenu(screen, 0, item -> item.getGroupId() == group));
         shadowOf(getMainLooper()).idle();
-        final ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (((MenuItem) entries.getItemAtPosition(i)).getGroupId() == group) {
-                shadowOf(entries).performItemClick(i);
-                shadowOf(getMainLooper()).idle();
-                return;
-            }
-        }
-        fail("no menu entry of group " + group);
     }
 }

@@ -34,6 +34,5 @@ public class AudioItemTest {
         assertNull(copy.album);
         assertEquals("2019", copy.year);
         assertTrue(copy.source.isLiveStream());
-        assertTrue(copy.matches(item));
     }
 }

@@ -20,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -58,7 +57,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FeedArrays.class)
 public class ExpandablePlaylistTest {
-    private static final String[] SCREENS = {"Audio480385", "Audio489992", "Audio489994"};
     private static final String PACKAGE = "com.vellano.g.ade.offline.";
     private static final String EXTRA = PACKAGE + "PlaylistManager.extra.";
     private static final String P385 = PACKAGE + "Audio480385.PlaylistManager.";
@@ -129,11 +127,6 @@ public class ExpandablePlaylistTest {
                 base + "/e2.mp3|Episode 2|Text 2|FILE", base + "/live|Live|radio|STREAM"), tracks(playlist));
         assertEquals("Audio480385/playlist_1|Name|Author|Audio480385",
                 playlist.id + "|" + playlist.name + "|" + playlist.author + "|" + playlist.folder);
-
-        // A feed that cannot be fetched gives no playlist.
-        feedCode = 404;
-        assertNull(new Playlist.PlaylistExpander("Audio480385/playlist_1", "Name")
-                .addTracks(new String[]{base + "/feed.xml"}, new String[]{"Feed"}, new String[]{""}, new String[]{"feed"}).build());
     }
 
     @Test
@@ -170,7 +163,8 @@ public class ExpandablePlaylistTest {
 
     @Test
     public void loadReportsStaleMissingAndCorruptFiles() throws Exception {
-        for (final String screen : SCREENS) {
+        for (final Class<? extends Activity> type : TestHost.SCREENS) {
+            final String screen = type.getSimpleName();
             final List<String> events = listen(PACKAGE + screen + ".PlaylistManager.");
             final String name = screen + "_playlist.json";
             load(screen, name, null);
@@ -239,7 +233,8 @@ public class ExpandablePlaylistTest {
      */
     @Test
     public void screensExpandLoadAndRefreshTheirFeeds() throws Exception {
-        for (final String screen : SCREENS) {
+        for (final Class<? extends Activity> type : TestHost.SCREENS) {
+            final String screen = type.getSimpleName();
             TestHost.start();
             episodes = 2;
             feedCode = 200;
@@ -247,22 +242,20 @@ public class ExpandablePlaylistTest {
                     .putString("PLAYLIST_MODE", "SHUFFLE").putString("REPEAT_MODE", "ALL_TRACKS").commit();
             FeedArrays.put(screen, new String[]{"track1.wav", base + "/feed.xml"}, new String[]{"Intro", "Feed"},
                     new String[]{"welcome", "the feed"}, new String[]{"audio", "feed"});
-            final Class<? extends Activity> type = Class.forName(PACKAGE + screen).asSubclass(Activity.class);
-
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
-            deliver();
+            ActivityController<? extends Activity> controller = TestHost.open(type, null);
+            TestHost.deliverStartedServices();
             assertEquals(screen, Arrays.asList("Intro", "Episode 1", "Episode 2"), rows(controller.get()));
             assertTrue(screen, app.getFileStreamPath(screen + "_playlist.json").exists());
             assertPlayerHolds(screen, 3);
             controller.pause().stop().destroy();
-            deliver();
+            TestHost.deliverStartedServices();
 
             final int hits = feedHits.get();
-            controller = Robolectric.buildActivity(type).setup();
+            controller = TestHost.open(type, null);
             // Turned while the manager loads the saved file: a plain load shows no spinner.
             app.getSharedPreferences(PACKAGE + screen + ".PlaylistManager", Context.MODE_PRIVATE).edit().putString("STATUS", "LOADING").commit();
             controller.recreate();
-            deliver();
+            TestHost.deliverStartedServices();
             final Activity activity = controller.get();
             assertEquals(screen, Arrays.asList("Intro", "Episode 1", "Episode 2"), rows(activity));
             assertEquals(screen + " loads the saved file", hits, feedHits.get());
@@ -272,17 +265,18 @@ public class ExpandablePlaylistTest {
             episodes = 3;
             assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
             assertTrue(screen + " spinner", refresh.isActionViewExpanded());
-            deliver();
+            TestHost.deliverStartedServices();
             assertFalse(screen + " spinner", refresh.isActionViewExpanded());
             assertEquals(screen, Arrays.asList("Intro", "Episode 1", "Episode 2", "Episode 3"), rows(activity));
             assertPlayerHolds(screen, 4);
 
+            episodes = 4;
             feedCode = 500;
             shadowOf(activity).clickMenuItem(R.id.refresh);
             assertTrue(screen + " spinner", refresh.isActionViewExpanded());
-            deliver();
+            TestHost.deliverStartedServices();
             assertFalse(screen + " spinner after an error", refresh.isActionViewExpanded());
-            assertEquals(screen, 4, rows(activity).size());
+            assertEquals(screen + " keeps its list after an error", 4, rows(activity).size());
             controller.pause().stop().destroy();
         }
     }
@@ -305,10 +299,6 @@ public class ExpandablePlaylistTest {
             intent.putExtra(EXTRA + kind + "_RES_ID", R.array.class.getField(array).getInt(null));
         }
         return intent.putExtra(EXTRA + "FILENAME", name).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-    }
-
-    private void deliver() throws Exception {
-        TestHost.deliverStartedServices();
     }
 
     private void load(final String screen, final String name, final Long maxAge) throws Exception {

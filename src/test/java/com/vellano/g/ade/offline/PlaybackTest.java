@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -19,7 +17,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -36,21 +33,19 @@ import java.util.List;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Playback (jobs J2, J3, J4, J9) through each screen and the real AudioService, then the player's
- * rules: how it advances, the order of its broadcasts, a track it cannot play, and the hand-over
- * of a loaded playlist.
+ * rules: how it advances in shuffled order (the repeat modes are J3's test), the order of its
+ * broadcasts, a track it cannot play, and the hand-over of a loaded playlist.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
-    private static final List<Class<? extends Activity>> SCREENS =
-            Arrays.asList(Audio480385.class, Audio489992.class, Audio489994.class);
     private static final String PLAY = "com.vellano.g.ade.offline.audio.action.PLAY";
     private static final String EXTRA = "com.vellano.g.ade.offline.extra.";
     private final Application app = RuntimeEnvironment.getApplication();
@@ -69,7 +64,7 @@ public class PlaybackTest {
 
     @Test
     public void playsPausesSeeksAndStopsFromEachScreen() throws Exception {
-        for (final Class<? extends Activity> screen : SCREENS) {
+        for (final Class<? extends Activity> screen : TestHost.SCREENS) {
             freshStart();
             final Activity activity = open(screen, null);
             final String[] titles = titles(screen);
@@ -115,7 +110,7 @@ public class PlaybackTest {
 
     @Test
     public void shuffleAndRepeatChangeHowEachScreenAdvancesAndAreRemembered() throws Exception {
-        for (final Class<? extends Activity> screen : SCREENS) {
+        for (final Class<? extends Activity> screen : TestHost.SCREENS) {
             freshStart();
             app.getSharedPreferences("com.vellano.g.ade.offline.AudioActivity", Context.MODE_PRIVATE).edit().clear().commit();
             final Activity activity = open(screen, null);
@@ -158,7 +153,7 @@ public class PlaybackTest {
 
     @Test
     public void sharesWhatPlaysAndARowFromEachScreen() throws Exception {
-        for (final Class<? extends Activity> screen : SCREENS) {
+        for (final Class<? extends Activity> screen : TestHost.SCREENS) {
             freshStart();
             final Activity activity = open(screen, null);
             final String[] titles = titles(screen);
@@ -167,14 +162,7 @@ public class PlaybackTest {
             shadowOf(activity).clickMenuItem(R.id.share);
             assertShared(titles[1]);
 
-            final ContextMenu menu = contextMenu(activity, 2);
-            MenuItem share = null;
-            for (int i = 0; i < menu.size(); i++) {
-                if (menu.getItem(i).getGroupId() == 4) {
-                    share = menu.getItem(i);
-                }
-            }
-            activity.onContextItemSelected(share);
+            assertTrue(TestHost.chooseFromRowMenu(activity, 2, item -> item.getGroupId() == 4));
             assertShared(titles[2]);
             close();
         }
@@ -182,7 +170,7 @@ public class PlaybackTest {
 
     @Test
     public void eachScreenComesBackToThePlayer() throws Exception {
-        for (final Class<? extends Activity> screen : SCREENS) {
+        for (final Class<? extends Activity> screen : TestHost.SCREENS) {
             freshStart();
             Activity activity = open(screen, null);
             final String[] titles = titles(screen);
@@ -210,46 +198,40 @@ public class PlaybackTest {
         }
     }
 
+    /**
+     * Repeat off, one and all at a track's end are J3's test; here the shuffled order. Ten tracks,
+     * so that a player ignoring shuffle (the list order from the current track) cannot pass but by
+     * a 1 in 9! chance.
+     */
     @Test
-    public void advancesByRepeatAndShuffleModes() throws Exception {
+    public void advancesInTheShuffledOrderAtATracksEndAndOnNextAndPrevious() throws Exception {
         final AudioService service = TestHost.audioService;
-        final Playlist playlist = playlist();
+        final List<AudioItem> tracks = new ArrayList<AudioItem>();
+        final List<Integer> listOrder = new ArrayList<Integer>();
+        for (int i = 0; i < 10; i++) {
+            tracks.add(new AudioItem("http://127.0.0.1:9/" + i + ".mp3", "Track " + i, "", AudioItem.Source.FILE));
+            listOrder.add((i + 2) % 10);
+        }
+        final Playlist playlist = new Playlist("Audio480385/shuffled", tracks);
+        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         service.setPlaylist(playlist);
-
-        play(1);
-        idle(5100);
-        assertEquals("off: on to the next", 2, playlist.getCurrentIndex());
-        idle(5100);
-        assertTrue("off: stops after the last", service.isStopped());
-        assertNull(service.getCurrentItem());
-
-        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         play(2);
-        idle(5100);
-        assertEquals("all: wraps round", 0, playlist.getCurrentIndex());
-        command(service.getPreviousAction());
-        assertEquals("previous wraps back", 2, playlist.getCurrentIndex());
-
-        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        idle(5100);
-        assertEquals("one: the same track again", 2, playlist.getCurrentIndex());
-        assertTrue(service.isPlaying());
-        assertTrue(service.getCurrentPosition() < 1000);
-
-        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         playlist.shuffle();
+        assertEquals("shuffling keeps the current track", 2, playlist.getCurrentIndex());
         final List<Integer> order = new ArrayList<Integer>();
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 10; i++) {
             order.add(playlist.getCurrentIndex());
             idle(5100);
         }
-        assertEquals("shuffle plays each track once", new HashSet<Integer>(Arrays.asList(0, 1, 2)), new HashSet<Integer>(order));
-        assertEquals("then starts the order again", order.get(0).intValue(), playlist.getCurrentIndex());
+        assertEquals("shuffle plays each track once", new HashSet<Integer>(listOrder), new HashSet<Integer>(order));
+        assertNotEquals("in another order than the list's", listOrder, order);
+        assertEquals("then starts the order again", 2, playlist.getCurrentIndex());
+        assertTrue(service.isPlaying());
         command(service.getNextAction());
         assertEquals("next follows the shuffled order", order.get(1).intValue(), playlist.getCurrentIndex());
         command(service.getPreviousAction());
-        assertEquals(order.get(0).intValue(), playlist.getCurrentIndex());
+        assertEquals(2, playlist.getCurrentIndex());
     }
 
     @Test
@@ -274,35 +256,12 @@ public class PlaybackTest {
         assertEquals(-1, service.getCurrentPosition());
     }
 
+    /**
+     * A remote file the cache does not hold is streamed from its url (a cached copy is J8's test):
+     * one that cannot be opened, or fails while it plays, is reported and stops the player.
+     */
     @Test
-    public void playsTheCachedCopyElseStreamsTheUrl() throws Exception {
-        final List<DataSource> sources = new ArrayList<DataSource>();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            sources.add(source);
-            return new ShadowMediaPlayer.MediaInfo(5000, 0);
-        });
-        final String cached = "http://127.0.0.1:9/cached.mp3";
-        final String remote = "http://127.0.0.1:9/remote.mp3";
-        final AudioCacheMap map = new AudioCacheMap(null);
-        map.setPath(cached, "/data/cache/cached.mp3");
-        map.setAvailable(cached, true);
-        AudioCacheService.registerMap("audio_cache.dat", map);
-        try {
-            TestHost.audioService.setPlaylist(new Playlist("Audio480385/remote", new ArrayList<AudioItem>(Arrays.asList(
-                    new AudioItem(cached, "Cached", "", AudioItem.Source.FILE),
-                    new AudioItem(remote, "Remote", "", AudioItem.Source.FILE)))));
-            play(0);
-            assertFalse(TestHost.audioService.isStreaming());
-            play(1);
-            assertTrue(TestHost.audioService.isStreaming());
-            assertEquals(Arrays.asList(DataSource.toDataSource("/data/cache/cached.mp3"), DataSource.toDataSource(remote)), sources);
-        } finally {
-            AudioCacheService.registerMap("audio_cache.dat", null);
-        }
-    }
-
-    @Test
-    public void reportsATrackItCannotPlay() throws Exception {
+    public void streamsAnUncachedUrlAndReportsATrackItCannotPlay() throws Exception {
         final List<String> events = record();
         final String missing = "http://127.0.0.1:9/missing.mp3";
         final String broken = "http://127.0.0.1:9/broken.mp3";
@@ -317,6 +276,7 @@ public class PlaybackTest {
         for (int i = 0; i < 2; i++) {
             events.clear();
             play(i);
+            assertEquals("streams the url until it fails", i == 1, TestHost.audioService.isStreaming());
             idle(1100);
             assertEquals("ERROR Unable to play " + playlist.getItem(i).title, events.get(events.size() - 1));
             assertTrue(events.contains("STATE_CHANGED Stopped"));
@@ -375,8 +335,7 @@ public class PlaybackTest {
     // --- helpers ---
 
     private Activity open(final Class<? extends Activity> screen, final Intent intent) {
-        this.controller = Robolectric.buildActivity(screen, intent).setup();
-        idle(0);
+        this.controller = TestHost.open(screen, intent);
         return this.controller.get();
     }
 
@@ -421,14 +380,6 @@ public class PlaybackTest {
         final Intent sent = shadowOf(this.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT), sent.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to " + title));
-    }
-
-    /** The context menu a long press on the row opens, filled by the screen and its adapter. */
-    private static ContextMenu contextMenu(final Activity activity, final int index) throws Exception {
-        final ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
-                .getConstructor(Context.class).newInstance(activity);
-        row(activity, index).createContextMenu(menu);
-        return menu;
     }
 
     /** Where a tap on the player's notification leads. */

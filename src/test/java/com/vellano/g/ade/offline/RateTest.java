@@ -51,11 +51,11 @@ public class RateTest {
         assertEquals(2, prefs.getInt("android_rate_launch_times", 0));
 
         TestHost.start();
-        ScreensTest.open(Audio480385.class);
+        TestHost.open(Audio480385.class, null);
         assertNull("no prompt on the day of the install", ShadowAlertDialog.getLatestAlertDialog());
 
         prefs.edit().putLong("android_rate_install_date", installed - DAY - 1000L).commit();
-        ScreensTest.open(Audio489994.class);
+        TestHost.open(Audio489994.class, null);
         final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals(app.getString(R.string.rate_popup_text), String.valueOf(shadowOf(dialog).getMessage()));

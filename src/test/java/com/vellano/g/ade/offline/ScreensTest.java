@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -22,7 +21,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
-    static final Class<?>[] SCREENS = {Audio480385.class, Audio489992.class, Audio489994.class};
     /** Per screen: title, track titles, track descriptions. */
     private static final int[][] RESOURCES = {
             {R.string.Audio480385_activity_title, R.array.Audio480385_track_titles, R.array.Audio480385_track_descriptions},
@@ -33,9 +31,9 @@ public class ScreensTest {
     @Test
     public void everyScreenOpensWithItsTitleRowsAndPlayerBar() {
         TestHost.start();
-        for (int s = 0; s < SCREENS.length; s++) {
-            final String name = SCREENS[s].getSimpleName();
-            final ActivityController<? extends Activity> controller = open(SCREENS[s]);
+        for (int s = 0; s < TestHost.SCREENS.size(); s++) {
+            final String name = TestHost.SCREENS.get(s).getSimpleName();
+            final ActivityController<? extends Activity> controller = TestHost.open(TestHost.SCREENS.get(s), null);
             final Activity activity = controller.get();
             final Toolbar toolbar = activity.findViewById(R.id.toolbar);
             assertEquals(name, activity.getString(RESOURCES[s][0]), toolbar.getTitle().toString());
@@ -59,13 +57,5 @@ public class ScreensTest {
             controller.pause().stop().destroy();
             shadowOf(getMainLooper()).idle();
         }
-    }
-
-    /** Opens a screen as the launcher does and lets its posted work run. */
-    static ActivityController<? extends Activity> open(final Class<?> screen) {
-        final ActivityController<? extends Activity> controller =
-                Robolectric.buildActivity(screen.asSubclass(Activity.class)).setup();
-        shadowOf(getMainLooper()).idle();
-        return controller;
     }
 }

@@ -2,7 +2,6 @@ package com.vellano.g.ade.offline;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -18,17 +17,13 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.view.MenuItem;
-import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -58,8 +53,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneTest {
-    private static final List<Class<? extends Activity>> SCREENS = java.util.Arrays.asList(
-            Audio480385.class, Audio489992.class, Audio489994.class);
     private static final int[] ENTRIES = {R.string.audio_context_menu_ringtone,
             R.string.audio_context_menu_notification_sound, R.string.audio_context_menu_alarm_sound};
     private static final int[] TYPES = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
@@ -82,7 +75,7 @@ public class SetRingtoneTest {
 
     @Test
     public void eachEntryOfEachScreenSetsTheBundledTrackAsThatSound() throws Exception {
-        for (final Class<? extends Activity> screen : SCREENS) {
+        for (final Class<? extends Activity> screen : TestHost.SCREENS) {
             final Activity activity = open(screen);
             final byte[] asset = read(app.getAssets().open(screen.getSimpleName() + "/track1.wav"));
             for (int t = 0; t < 3; t++) {
@@ -97,7 +90,7 @@ public class SetRingtoneTest {
     @Test
     public void permissionStepsFinishInTheirCallbacksAndARefusalSetsNothing() throws Exception {
         final AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-        for (final Class<? extends Activity> screen : SCREENS) {
+        for (final Class<? extends Activity> screen : TestHost.SCREENS) {
             clearDefaults();
             shadowOf(app).denyPermissions(STORAGE);
             writeSettings(ops, AppOpsManager.MODE_ERRORED);
@@ -133,7 +126,7 @@ public class SetRingtoneTest {
     @Test
     public void liveStreamNoStorageAndNoPhoneAreRefused() throws Exception {
         final TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        for (final Class<? extends Activity> screen : SCREENS) {
+        for (final Class<? extends Activity> screen : TestHost.SCREENS) {
             final Activity activity = open(screen);
             final Field field = screen.getDeclaredField("playlist");
             field.setAccessible(true);
@@ -213,8 +206,7 @@ public class SetRingtoneTest {
 
     /** Opens a screen; the intents its start-up sends to other services are not this job's. */
     private Activity open(final Class<? extends Activity> screen) {
-        final Activity activity = Robolectric.buildActivity(screen).setup().get();
-        shadowOf(getMainLooper()).idle();
+        final Activity activity = TestHost.open(screen, null).get();
         while (shadowOf(app).getNextStartedService() != null) {
             continue;
         }
@@ -223,19 +215,9 @@ public class SetRingtoneTest {
 
     /** Long-presses the first row and picks an entry of its context menu; false when the menu lacks it. */
     private static boolean choose(final Activity activity, final int entry) {
-        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0).performLongClick();
+        final boolean found = TestHost.chooseFromRowMenu(activity, 0, item -> activity.getString(entry).contentEquals(item.getTitle()));
         shadowOf(getMainLooper()).idle();
-        final AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        final ListView list = menu.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (activity.getString(entry).contentEquals(((MenuItem) list.getAdapter().getItem(i)).getTitle())) {
-                shadowOf(list).performItemClick(i);
-                shadowOf(getMainLooper()).idle();
-                return true;
-            }
-        }
-        menu.dismiss();
-        return false;
+        return found;
     }
 
     /** Accepts the write-settings question; returns the system screen the app opened for code 50. */

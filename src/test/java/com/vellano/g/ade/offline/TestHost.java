@@ -1,22 +1,32 @@
 package com.vellano.g.ade.offline;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +37,9 @@ import static org.robolectric.Shadows.shadowOf;
  * {@link #deliverStartedServices()} hands each started intent to its service as the system would.
  */
 final class TestHost {
+    /** The three playlist screens, each a launcher entry. */
+    static final List<Class<? extends Activity>> SCREENS =
+            Arrays.asList(Audio480385.class, Audio489992.class, Audio489994.class);
     static AudioService audioService;
     static AudioCacheService cacheService;
     private static final Map<Class<?>, Service> services = new HashMap<>();
@@ -117,5 +130,37 @@ final class TestHost {
             }
             shadowOf(getMainLooper()).idle();
         }
+    }
+
+    /** Opens a screen as the launcher does (with the intent, if any) and lets its posted work run. */
+    static <T extends Activity> ActivityController<T> open(final Class<T> screen, final Intent intent) {
+        final ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        shadowOf(getMainLooper()).idle();
+        return controller;
+    }
+
+    /**
+     * Long-presses a row of the screen's list and clicks the first entry of its context menu that
+     * matches; false, with the menu dismissed, when none does. The click's posted work is left to
+     * the caller.
+     */
+    static boolean chooseFromRowMenu(final Activity screen, final int row, final Predicate<MenuItem> entry) {
+        final RecyclerView list = screen.findViewById(R.id.recycler);
+        // Lays out rows that no frame has drawn yet (a playlist the screen adopted since).
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        list.findViewHolderForAdapterPosition(row).itemView.performLongClick();
+        shadowOf(getMainLooper()).idle();
+        final AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        final ListView entries = menu.getListView();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (entry.test((MenuItem) entries.getItemAtPosition(i))) {
+                shadowOf(entries).performItemClick(i);
+                return true;
+            }
+        }
+        menu.dismiss();
+        return false;
     }
 }

@@ -1,16 +1,12 @@
 package com.vellano.g.ade.offline;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -20,7 +16,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,8 +47,6 @@ import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
-    private static final List<Class<? extends Activity>> SCREENS =
-            Arrays.asList(Audio480385.class, Audio489992.class, Audio489994.class);
     private final List<HttpServer> servers = new ArrayList<>();
     private final CountDownLatch release = new CountDownLatch(1);
 
@@ -71,7 +64,7 @@ public class TrackInfoTest {
         // Robolectric keys a file descriptor by the descriptor and its offset; each asset has its own offset in the package.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         addMetadata(station + "/file.mp3", METADATA_KEY_YEAR, "1999");
-        for (final Class<? extends Activity> screen : SCREENS) {
+        for (final Class<? extends Activity> screen : TestHost.SCREENS) {
             try (AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd(screen.getSimpleName() + "/track1.wav")) {
                 final DataSource tagged = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
                 addMetadata(tagged, METADATA_KEY_ARTIST, "Ann");
@@ -95,7 +88,7 @@ public class TrackInfoTest {
             fetches.incrementAndGet();
             exchange.close();
         });
-        for (final Class<? extends Activity> screen : SCREENS) {
+        for (final Class<? extends Activity> screen : TestHost.SCREENS) {
             final Activity activity = open(screen, stream(dead + "/live", "Dead radio", "Gone"), file("missing.wav", "Lost", "Not shipped"));
             final int before = fetches.get();
             assertEquals(screen.getSimpleName(), "Dead radio|Description|Gone|", trackInfo(activity, 0));
@@ -118,7 +111,7 @@ public class TrackInfoTest {
             answer(exchange, 200, "1,1,1,1,1,64,Late");
         });
         final List<AsyncTask<?, ?, ?>> tasks = new ArrayList<>();
-        for (final Class<? extends Activity> screen : SCREENS) {
+        for (final Class<? extends Activity> screen : TestHost.SCREENS) {
             final Activity activity = open(screen, stream(slow + "/live", "Slow radio", ""));
             final Dialog progress = chooseTrackInfo(activity, 0);
             final AsyncTask<?, ?, ?> task = task(activity);
@@ -181,25 +174,13 @@ public class TrackInfoTest {
         final Playlist playlist = new Playlist(folder + "/playlist_911139_647135_" + folder.substring(5), new ArrayList<>(Arrays.asList(rows)));
         playlist.folder = folder;
         TestHost.audioService.setPlaylist(playlist);
-        final Activity activity = Robolectric.buildActivity(screen).setup().get();
-        shadowOf(getMainLooper()).idle();
-        return activity;
+        return TestHost.open(screen, null).get();
     }
 
     /** Long-presses the row and picks "Track info"; returns the progress dialog that shows. */
     private static Dialog chooseTrackInfo(final Activity activity, final int row) {
-        final RecyclerView list = activity.findViewById(R.id.recycler);
-        // Lays out the rows of the adopted playlist, which no frame has drawn yet.
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        list.findViewHolderForAdapterPosition(row).itemView.performLongClick();
-        final AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        final ListView entries = menu.getListView();
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (((MenuItem) entries.getItemAtPosition(i)).getTitle().toString().equals(activity.getString(R.string.audio_context_menu_track_info))) {
-                shadowOf(menu).clickOnItem(i);
-            }
-        }
+        final String trackInfo = activity.getString(R.string.audio_context_menu_track_info);
+        assertTrue(TestHost.chooseFromRowMenu(activity, row, item -> trackInfo.contentEquals(item.getTitle())));
         final Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
         return progress;
