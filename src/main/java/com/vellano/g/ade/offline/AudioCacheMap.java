@@ -174,6 +174,10 @@ public class AudioCacheMap {
         return json.toString();
     }
 
+    /**
+     * An entry whose file is gone (the system may clear the app's cache folder) is read as not
+     * available.
+     */
     public static AudioCacheMap fromJson(String text) throws JSONException {
         final AudioCacheMap map = new AudioCacheMap(null);
         final JSONObject json = new JSONObject(text);
@@ -183,8 +187,8 @@ public class AudioCacheMap {
             final JSONObject entry = json.getJSONObject(key);
             final CacheItem item = map.entry(key);
             item.state = CacheItem.CacheState.valueOf(entry.getString("state"));
-            item.available = entry.getBoolean("available");
             item.path = entry.getString("path");
+            item.available = entry.getBoolean("available") && new File(item.path).exists();
             item.progress = entry.getInt("progress");
         }
         return map;

@@ -73,11 +73,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean streaming;
     private boolean autoResume;
     /**
+     * Pause was asked for while the track was preparing: onPrepared leaves it paused.
+     */
+    private boolean pauseWhenPrepared;
+    /**
      * A download-and-play request for a playlist this service does not hold: the track is played
      * once the playlist manager has loaded that playlist.
      */
     private String pendingPlaylistId;
     private int pendingIndex;
+    /**
+     * The manager's load intent of the pending playlist, kept to be sent once more.
+     */
+    private PendingIntent pendingLoadIntent;
 
     /**
      * Called by a playlist manager, on its worker thread, after it loaded a playlist.
@@ -160,6 +168,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     loadIntent.send();
                     this.pendingPlaylistId = playlistId;
                     this.pendingIndex = index;
+                    this.pendingLoadIntent = loadIntent;
                 } catch (PendingIntent.CanceledException e) {
                     e.printStackTrace();
                 }
@@ -172,10 +181,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * A newly loaded or expanded playlist replaces the one held when it is the same playlist and
      * still holds the track in play, which keeps playing; a playlist without that track (such as
-     * the one handed over before an expansion) is not taken.
+     * the one handed over before an expansion) is not taken. Nor is one without the pending track:
+     * the load is sent once more, and the manager, which saves an expansion before it takes its
+     * next intent, then loads the expanded playlist.
      */
     private void takeOver(final Playlist loaded) {
         if ((this.pendingPlaylistId != null) && this.pendingPlaylistId.equals(loaded.id)) {
+            if (!loaded.isValidIndex(this.pendingIndex)) {
+                try {
+                    if (this.pendingLoadIntent != null) {
+                        this.pendingLoadIntent.send();
+                    }
+                } catch (PendingIntent.CanceledException e) {
+                    e.printStackTrace();
+                }
+                this.pendingLoadIntent = null;
+                return;
+            }
             this.pendingPlaylistId = null;
             setPlaylist(loaded);
             play(this.pendingIndex);
@@ -224,11 +246,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Prepares the track asynchronously; onPrepared starts it.
+     * Prepares the track asynchronously; onPrepared starts it, unless pause was asked for meanwhile.
      */
     private void start(final AudioItem item) {
         releasePlayer();
         this.currentItem = item;
+        this.pauseWhenPrepared = false;
         this.player = new MediaPlayer();
         this.player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         this.player.setOnPreparedListener(this);
@@ -267,6 +290,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (this.state == PlaybackState.Playing) {
             this.player.pause();
             setState(PlaybackState.Paused);
+        } else if (this.state == PlaybackState.Preparing) {
+            this.pauseWhenPrepared = true;
         }
     }
 
@@ -301,6 +326,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(final MediaPlayer mediaPlayer) {
+        if (this.pauseWhenPrepared) {
+            setState(PlaybackState.Paused);
+            return;
+        }
         mediaPlayer.start();
         setState(PlaybackState.Playing);
     }

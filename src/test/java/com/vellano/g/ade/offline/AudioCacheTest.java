@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v7.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -36,9 +38,12 @@ import static org.robolectric.Shadows.shadowOf;
  * J8, the offline cache. The shipped tracks are bundled assets, which are never cached, so each
  * screen gets a playlist of the same id holding one remote file served from 127.0.0.1: the test
  * hands it to the player before the screen opens, and the screen adopts the player's copy of its
- * playlist as it does on coming back (J9). Service and helper work runs through TestHost.
+ * playlist as it does on coming back (J9). Where the player holds no such playlist (another
+ * screen's, a new process), the remote file is in the screen's arrays through {@link FeedArrays}.
+ * Service and helper work runs through TestHost.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FeedArrays.class)
 public class AudioCacheTest {
     private static final String INDEX = "audio_cache.dat";
     private static final byte[] AUDIO = new byte[40000];
@@ -66,6 +71,7 @@ public class AudioCacheTest {
         // The map registry is static and would outlive a test.
         AudioCacheService.registerMap(INDEX, null);
         AudioCacheService.registerMap("Audio489992_cache.dat", null);
+        FeedArrays.arrays.clear();
         TestHost.start();
     }
 
@@ -145,6 +151,62 @@ public class AudioCacheTest {
             assertFalse(screen, new File(cache.getFilePath(url)).exists());
             assertNull(screen, downloadNotification());
             controller.pause().stop().destroy();
+        }
+    }
+
+    /**
+     * Download and play on a screen whose playlist the player does not hold (it plays another
+     * screen's): the player loads that playlist, takes the expanded one (not the one handed over
+     * before the expansion) and plays the downloaded copy.
+     */
+    @Test
+    public void downloadAndPlayTakesTheScreensPlaylistFromThePlayersOther() throws Exception {
+        final AudioService player = TestHost.audioService;
+        final String url = base + "remote.mp3";
+        FeedArrays.put("Audio489994", new String[]{url, "track1.wav"}, new String[]{"Remote", "One"}, new String[]{"", ""}, new String[]{"audio", "audio"});
+        ActivityController<? extends Activity> controller = TestHost.open(Audio480385.class, null);
+        ((RecyclerView) controller.get().findViewById(R.id.recycler)).getChildAt(0).performClick();
+        TestHost.deliverStartedServices();
+        assertTrue(player.isPlaying());
+        controller.pause().stop().destroy();
+
+        controller = TestHost.open(Audio489994.class, null);
+        TestHost.deliverStartedServices();
+        choose(controller.get(), 11); // Download and play
+        TestHost.deliverStartedServices();
+        assertEquals("Audio489994/playlist_911139_647135_489994", player.getPlaylist().id);
+        assertEquals(2, player.getPlaylist().size());
+        assertEquals("Remote", player.getNowPlayingText());
+        assertTrue(player.isPlaying() && !player.isStreaming());
+        controller.pause().stop().destroy();
+    }
+
+    /**
+     * A download whose file the system removed while the app was not running is, once the saved
+     * index is loaded in the new process, streamed from its url on each screen.
+     */
+    @Test
+    public void aDownloadWhoseFileIsGoneAfterARestartIsStreamedOnEachScreen() throws Exception {
+        for (final Class<? extends Activity> type : TestHost.SCREENS) {
+            final String screen = type.getSimpleName();
+            final String url = base + screen + ".mp3";
+            FeedArrays.put(screen, new String[]{url}, new String[]{"Remote"}, new String[]{""}, new String[]{"audio"});
+            AudioCacheService cache = TestHost.cacheService;
+            cache.setCurrentFile(INDEX);
+            cache.downloadFile(url);
+            TestHost.deliverStartedServices();
+            assertTrue(new File(cache.getFilePath(url)).delete());
+            restart(cache);
+            TestHost.start();
+
+            final ActivityController<? extends Activity> controller = TestHost.open(type, null);
+            TestHost.deliverStartedServices();
+            ((RecyclerView) controller.get().findViewById(R.id.recycler)).getChildAt(0).performClick();
+            TestHost.deliverStartedServices();
+            assertTrue(screen, TestHost.audioService.isStreaming());
+            controller.pause().stop().destroy();
+            AudioCacheService.registerMap(INDEX, null);
+            TestHost.start();
         }
     }
 

@@ -108,6 +108,27 @@ public class PlaybackTest {
         }
     }
 
+    /** A track slow to prepare: Pause tapped meanwhile leaves it paused once prepared, and Play starts it. */
+    @Test
+    public void pauseWhilePreparingEndsPausedOnEachScreen() throws Exception {
+        for (final Class<? extends Activity> screen : TestHost.SCREENS) {
+            freshStart();
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 1000));
+            final Activity activity = open(screen, null);
+            row(activity, 0).performClick();
+            deliver();
+            assertEquals(AudioService.PlaybackState.Preparing, TestHost.audioService.getPlaybackState());
+            assertButtons(activity, true);
+            click(activity, R.id.pause);
+            idle(1100);
+            assertTrue(screen.getSimpleName(), TestHost.audioService.isPaused());
+            assertButtons(activity, false);
+            click(activity, R.id.play);
+            assertTrue(TestHost.audioService.isPlaying());
+            close();
+        }
+    }
+
     @Test
     public void shuffleAndRepeatChangeHowEachScreenAdvancesAndAreRemembered() throws Exception {
         for (final Class<? extends Activity> screen : TestHost.SCREENS) {
