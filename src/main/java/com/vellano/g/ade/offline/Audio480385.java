@@ -167,9 +167,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
 
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadIfNeeded("Audio480385_cache.dat");
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Audio480385.this;
-            cacheTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -3147,6 +3145,16 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Reconciles the current playlist's rows with the cache in the background; onStop cancels it.
+     */
+    private void startCacheSync()
+    {
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
+    /**
      * Creates the adapter on first use, otherwise swaps in the new playlist. It then restores the
      * scroll row saved by savePlaylistState.
      */
@@ -3701,6 +3709,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 0;
                     }
+                    startCacheSync();
 
                     updatePlayerUi();
 
@@ -3740,6 +3749,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 0;
                     }
+                    startCacheSync();
                 }
                 stopRefreshAnimation();
             }

@@ -248,10 +248,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadIfNeeded("Audio489992_cache.dat");
             isCastPlaying();
-            // Bring the rows in line with the cache and the files on storage
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.owner = Audio489992.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -2823,6 +2820,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 0;
                     }
+                    startCacheSync();
 
                     isLocalPlayback();
                     refreshPlaybackUi();
@@ -2869,6 +2867,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 0;
                     }
+                    startCacheSync();
                     isCastPlaying();
                 }
 
@@ -3282,6 +3281,13 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
         Audio489992_PlaylistManager.setCurrentPlaylist(playlist);
 
         this.startService(serviceIntent);
+    }
+
+    // Bring the rows in line with the cache and the files on storage
+    private void startCacheSync() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
     }
 
     private void refreshTrackList() {

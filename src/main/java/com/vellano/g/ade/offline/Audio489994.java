@@ -216,9 +216,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 			// file.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadIfNeeded("Audio489994_cache.dat");
-			cacheTask = new CacheSyncTask();
-			cacheTask.activity = Audio489994.this;
-			cacheTask.execute();
+			startCacheSync();
 		}
 
 		@Override
@@ -1027,6 +1025,15 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.vellano.g.ade.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		showRefreshAction();
+	}
+
+	/**
+	 * Reconciles the current playlist's rows with the cache in the background; onStop cancels it.
+	 */
+	private void startCacheSync() {
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	private void refreshPlaylistView() {
@@ -2724,6 +2731,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 0;
 					}
+					startCacheSync();
 					refreshPlayerUi();
 					if (audioService != null && isPlayingThisPlaylist()
 							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2758,6 +2766,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 0;
 					}
+					startCacheSync();
 				}
 				hideRefreshAction();
 			} else if ("com.vellano.g.ade.offline.Audio489994.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {

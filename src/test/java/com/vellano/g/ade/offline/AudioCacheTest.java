@@ -56,11 +56,14 @@ public class AudioCacheTest {
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            final boolean html = exchange.getRequestURI().getPath().endsWith(".html");
+            final String path = exchange.getRequestURI().getPath();
+            final boolean html = path.endsWith(".html");
+            // A feed with no episodes makes the screens' playlists expandable.
+            final byte[] body = path.endsWith(".xml") ? "<rss><channel></channel></rss>".getBytes("UTF-8") : AUDIO;
             exchange.getResponseHeaders().set("Content-Type", html ? "text/html; charset=utf-8" : "audio/mpeg");
-            exchange.sendResponseHeaders(200, AUDIO.length);
+            exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(AUDIO);
+                out.write(body);
             }
         });
         server.start();
@@ -207,6 +210,34 @@ public class AudioCacheTest {
             controller.pause().stop().destroy();
             AudioCacheService.registerMap(INDEX, null);
             TestHost.start();
+        }
+    }
+
+    /**
+     * A download whose file the system removed while the process lives is, once the screen's
+     * expandable playlist is in place again from its manager, streamed from its url on each screen.
+     */
+    @Test
+    public void aDownloadWhoseFileIsGoneIsStreamedOnceTheManagersPlaylistIsInPlace() throws Exception {
+        final AudioCacheService cache = TestHost.cacheService;
+        for (final Class<? extends Activity> type : TestHost.SCREENS) {
+            final String screen = type.getSimpleName();
+            final String url = base + screen + ".mp3";
+            FeedArrays.put(screen, new String[]{url, base + "feed.xml"}, new String[]{"Remote", "Feed"}, new String[]{"", ""}, new String[]{"audio", "feed"});
+            ActivityController<? extends Activity> controller = TestHost.open(type, null);
+            TestHost.deliverStartedServices();
+            choose(controller.get(), 12); // Download
+            TestHost.deliverStartedServices();
+            controller.pause().stop().destroy();
+            assertTrue(screen, new File(cache.getFilePath(url)).delete());
+
+            controller = TestHost.open(type, null);
+            TestHost.deliverStartedServices();
+            assertFalse(screen, cache.getCacheItem(url).available);
+            ((RecyclerView) controller.get().findViewById(R.id.recycler)).getChildAt(0).performClick();
+            TestHost.deliverStartedServices();
+            assertTrue(screen, TestHost.audioService.isStreaming());
+            controller.pause().stop().destroy();
         }
     }
 
