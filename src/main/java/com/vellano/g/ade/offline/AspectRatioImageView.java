@@ -106,9 +106,10 @@ public class AspectRatioImageView extends ImageView
                 {
                     // The smaller scale keeps the image inside both bounds. For example, 280×280
                     // bounds and a 100×50 drawable give scales 2.8 and 5.6, so the result is
-                    // 280×140. Adding 0.5 rounds to nearest.
+                    // 280×140. Adding 0.5 rounds to nearest. An unspecified height (as in a
+                    // vertical scroll container) does not bound it.
                     double width_scale = maxWidth / w;
-                    double height_scale = maxHeight / h;
+                    double height_scale = (heightMode == MeasureSpec.UNSPECIFIED) ? width_scale : maxHeight / h;
                     double scale = Math.min (Math.abs (width_scale), Math.abs(height_scale));
                     int newWidth = (int) (w * scale + 0.5);
                     int newHeight = (int) (h * scale + 0.5);

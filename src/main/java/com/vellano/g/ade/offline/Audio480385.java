@@ -2103,10 +2103,11 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if ((intent != null) && (savedInstanceState == null))
         {
-            // -1 means the launch did not ask for a track. onServiceConnected or refreshTrackList
-            // plays it once the service and playlist both exist.
+            // -1 means the launch did not ask for a track, or the screen is being recreated.
+            // onServiceConnected or refreshTrackList plays it once the service and playlist both
+            // exist.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2724,11 +2725,11 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String url = item.url;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 String path = url;
                                 // The asset path joins folder and file name. Example: folder
                                 // "tracks" and url "a.mp3" give "tracks/a.mp3". A null or empty
-                                // folder leaves the url as is.
+                                // folder (or no playlist yet, on a restore) leaves the url as is.
                                 if ((folder != null) && (!"".equals(folder)))
                                 {
                                     path = folder + "/" + url;
@@ -2985,7 +2986,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
         }
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created only when null. onStop unregisters them and sets them back to
@@ -3052,7 +3053,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -3083,6 +3084,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        stopTitleBlink();
     }
 
     /**
@@ -3289,12 +3291,12 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                     {
                         return;
                     }
-                    // The service's current index can be stale. Example: the index is 4, but the
-                    // service is playing an item that is not the one at 4. In that case the item
+                    // The service's current index can be stale. Example: the index is 4, but `temp`
+                    // holds another item at 4 than the one the service plays. In that case the item
                     // is found in `temp` by identity first, then by url. A result of -1 fails
                     // isValidIndex, and `temp` keeps its own current index.
                     int index = service.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.areSame(service.getItem(index), audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.areSame(temp.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)

@@ -296,6 +296,7 @@ public class Audio480385_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, loadedPlaylist.id);
                         expand = null;
+                        return;
                     }
                     else if (loadedPlaylist != null) {
                         final Resources resources = this.getResources();
@@ -324,7 +325,7 @@ public class Audio480385_PlaylistManager extends IntentService {
                     }
                     if (expand != null) {
                         this.setStatus(PlaylistManagerStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(expand);
                         if (expand != null) {
                             final Intent intent4 = new Intent();
                             intent4.setAction(BROADCAST_PLAYLISTMANAGER_PLAYLIST_EXPANDED);

@@ -595,9 +595,10 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
 
         // Check for an autoplay request from an incoming Intent
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
 
-            // Check whether the Intent launching us has an index set
+            // Check whether the Intent launching us has an index set (a recreated screen has
+            // played it already)
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 
             // Check whether the intent is from a notification
@@ -930,10 +931,10 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
                     infoTask = task;
                     try {
                         String filename = track.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path joins folder and file with "/" when a folder is set. For
                         // example, folder "audio" and file "a.mp3" give "audio/a.mp3". An empty or
-                        // null folder uses the file name as is.
+                        // null folder (or no playlist yet, on a restore) uses the file name as is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 
@@ -1721,7 +1722,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
 
         // Bind the local AudioCacheService
         if (!cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+            cacheBound = this.bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                     Context.BIND_AUTO_CREATE);
         }
 
@@ -1910,7 +1911,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
 
         // Unbind from AudioService so it can stop itself when the
         // playback is finished
-        if (playerBound) {
+        if (playerBound || bindingPending) {
             // Unbinding lets the service stop itself once playback ends. playerBound and
             // bindingPending are reset, so the next onStart binds again.
             this.unbindService(playerConnection);
@@ -1947,6 +1948,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         hideRefreshProgress();
+        resetTitleBlink();
     }
 
     @Override
@@ -2739,11 +2741,11 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
 
                     // Keep the service's current track in the new playlist
                     int index = previousList.getCurrentIndex();
-                    // The stored index is trusted only if the item at that index still matches the
-                    // service's current item. Otherwise the current item is looked up in the new
+                    // The stored index is trusted only if the new list's item at that index matches
+                    // the service's current item. Otherwise the current item is looked up in the new
                     // list, first as an item and then by URL. -1 means it was not found, and then
                     // the new list's cursor is left unchanged.
-                    if (index == -1 || !AudioItem.areSame(previousList.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {

@@ -346,6 +346,7 @@ public class Audio489992_PlaylistManager extends IntentService {
 	    	if (cancelled) {
         		setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 	    		broadcastError((String)null, originalPlaylist.id);
+	    		return;
 	    	}
     		else if (originalPlaylist != null) {
 	    		final Resources resources = getResources();
@@ -383,9 +384,9 @@ public class Audio489992_PlaylistManager extends IntentService {
             }
 	        if (null != expandedPlaylist) {
         		setStatus(PlaylistManagerStatus.EXPANDED);
-	        	// AudioService receives the original playlist, before currentPlaylist is replaced
+	        	// AudioService receives the expanded playlist, before currentPlaylist is replaced
 	        	// below.
-	        	AudioService.onPlaylistExpanded(originalPlaylist);
+	        	AudioService.onPlaylistExpanded(expandedPlaylist);
 		        
 	        	if (null != expandedPlaylist) {
 	            	Intent i = new Intent();

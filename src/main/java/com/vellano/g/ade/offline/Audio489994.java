@@ -746,14 +746,14 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
-					// Start from the service's own current index. It is only kept if it still
-					// points at the item the service is actually playing.
+					// Start from the service's own current index. It is only kept if, in the loaded
+					// list, it still points at the item the service is actually playing.
 					trackIndex = servicePlaylist.getCurrentIndex();
 					// If the index is unset (-1) or points at another item, look the playing item
 					// up in the loaded list, first by item and then by uri. Example: the service
 					// is on index 4, but the reloaded list has a new track at 0, so the item is
 					// now found at index 5.
-					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(loadedPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = loadedPlaylist.indexOf(currentItem);
@@ -1911,8 +1911,8 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		intent = getIntent();
-		if (intent != null) {
-			// -1 means no auto-play track was requested.
+		if (intent != null && savedInstanceState == null) {
+			// -1 means no auto-play track was requested, or the screen is being recreated.
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2369,7 +2369,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetLoadTask;
 						try {
 							String audioFile = pendingItem.url;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set.
 							// Example: folder "music" and uri "a.mp3" give "music/a.mp3".
 							if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2622,7 +2622,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2648,6 +2648,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 		seekBar = null;
 		// Also clears the deferred start flag, so a new menu does not restart the refresh action.
 		hideRefreshAction();
+		stopTitleBlink();
 	}
 
 	@Override

@@ -342,6 +342,7 @@ public class Audio489994_PlaylistManager extends android.app.IntentService
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     }
                     else if(playlist != null)
                     {
@@ -385,7 +386,7 @@ public class Audio489994_PlaylistManager extends android.app.IntentService
                     if(expandedPlaylist != null)
                     {
                         setStatus(PlaylistManagerStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if(expandedPlaylist != null)
                         {
                             Intent i = new Intent();

@@ -326,14 +326,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * A map already in the registry is reused, and the listeners are attached again so its status
-     * changes reach this service. A new map is registered before its load starts, so
-     * getMap(filename) returns it while the load runs.
+     * changes reach this service. A new map takes the current map's entries when asked to merge,
+     * and is registered before its load starts, so getMap(filename) returns it while the load runs.
      */
     private void setCurrent(String filename, boolean merge) {
 
         AudioCacheMap newMap = getMap(filename);
         if (newMap == null) {
-            cacheMap = new AudioCacheMap(mapListener);
+            newMap = new AudioCacheMap(mapListener);
+            if (merge && (cacheMap != null)) newMap.merge(cacheMap);
+            cacheMap = newMap;
             cacheMap.statusListener = statusListener;
             registerMap(filename, cacheMap);
             loadFile(filename);
@@ -516,7 +518,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_ERROR);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra(EXTRA_FILE, errorMessage);
+                            broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                            broadcast.putExtra(EXTRA_FILE, key);
                             broadcaster.sendBroadcast(broadcast);
                         } else {
                             sendError();

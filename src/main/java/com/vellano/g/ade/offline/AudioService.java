@@ -95,7 +95,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager after an expansion, with the playlist it expanded.
+     * Called by a playlist manager after an expansion, with the expanded playlist.
      */
     public static void onPlaylistExpanded(final Playlist playlist) {
         handOver(playlist);
@@ -180,10 +180,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * A newly loaded or expanded playlist replaces the one held when it is the same playlist and
-     * still holds the track in play, which keeps playing; a playlist without that track (such as
-     * the one handed over before an expansion) is not taken. Nor is one without the pending track:
-     * the load is sent once more, and the manager, which saves an expansion before it takes its
-     * next intent, then loads the expanded playlist.
+     * still holds the track in play, which keeps playing; a playlist without that track is not
+     * taken. Nor is one without the pending track: the load is sent once more, and the manager,
+     * which saves an expansion before it takes its next intent, then loads the expanded playlist.
      */
     private void takeOver(final Playlist loaded) {
         if ((this.pendingPlaylistId != null) && this.pendingPlaylistId.equals(loaded.id)) {

@@ -57,6 +57,10 @@ public class AspectRatioImageViewTest {
         limited.measure(MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
         assertEquals(1000, limited.getMeasuredWidth());
         assertEquals(250, limited.getMeasuredHeight());
+        // In a vertical scroll the height is unspecified, with size 0: the same 1000x250.
+        limited.measure(MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(1000, limited.getMeasuredWidth());
+        assertEquals(250, limited.getMeasuredHeight());
 
         // adjust="height": the height is given, the width follows it.
         final AspectRatioImageView byHeight = view(Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, "height"));

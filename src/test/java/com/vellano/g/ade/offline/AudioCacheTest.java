@@ -275,7 +275,8 @@ public class AudioCacheTest {
 
     /**
      * An index kept per screen (Audio489992_cache.dat) is merged into the shared one and deleted;
-     * the merged index is saved when the service ends and loaded back by the next one.
+     * the merged index is saved when the service ends and loaded back by the next one, keeping what
+     * was gathered before.
      */
     @Test
     public void cacheIndexIsMergedSavedAndLoadedAcrossRestarts() throws Exception {
@@ -297,8 +298,11 @@ public class AudioCacheTest {
 
         cache = restart(cache);
         assertTrue(app.getFileStreamPath(INDEX).exists());
+        // An entry gathered before the index is chosen is kept.
+        cache.setAvailable(base + "gathered.mp3", false);
         cache.setCurrentFile(INDEX);
         TestHost.deliverStartedServices();
+        assertTrue(cache.isDownloaded(base + "gathered.mp3"));
         assertTrue(cache.isReady(url));
         assertEquals(path, cache.getFilePath(url));
     }

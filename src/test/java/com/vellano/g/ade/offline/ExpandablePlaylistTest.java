@@ -281,6 +281,29 @@ public class ExpandablePlaylistTest {
         }
     }
 
+    /** Each manager hands the playlist it expanded to the player, which plays one of its tracks. */
+    @Test
+    public void eachManagerHandsTheExpandedPlaylistToThePlayer() throws Exception {
+        for (final Class<? extends Activity> type : TestHost.SCREENS) {
+            final String screen = type.getSimpleName();
+            TestHost.start();
+            FeedArrays.put(screen, new String[]{"track1.wav", base + "/feed.xml"}, new String[]{"Intro", "Feed"},
+                    new String[]{"", ""}, new String[]{"audio", "feed"});
+            final Playlist seed = new Playlist(screen + "/playlist_1",
+                    new ArrayList<>(Arrays.asList(new AudioItem("track1.wav", "Intro", "", AudioItem.Source.FILE))));
+            seed.folder = screen;
+            new Playlist.PlaylistFile(seed).save(app, "seed.json");
+            load(screen, "seed.json", 0L);
+            TestHost.audioService.setPlaylist(seed);
+            TestHost.audioService.onStartCommand(new Intent(TestHost.audioService.getPlayAction()).putExtra(PACKAGE + "extra.TRACK_INDEX", 0), 0, 1);
+            app.startService(expandIntent(screen, ""));
+            TestHost.deliverStartedServices();
+            assertEquals(screen, Arrays.asList("track1.wav|Intro||FILE", base + "/e1.mp3|Episode 1|Text 1|FILE",
+                    base + "/e2.mp3|Episode 2|Text 2|FILE"), tracks(TestHost.audioService.getPlaylist()));
+            assertTrue(screen, TestHost.audioService.isPlaying());
+        }
+    }
+
     private void assertPlayerHolds(final String screen, final int size) {
         final Playlist playing = TestHost.audioService.getPlaylist();
         assertEquals(screen, size, playing.size());

@@ -215,6 +215,12 @@ public class PlaybackTest {
             deliver();
             assertEquals(titles[2], text(activity, R.id.track_title));
             assertTrue(TestHost.audioService.isPlaying());
+            // Turned while it plays: the launch's track is not started again.
+            idle(1000);
+            this.controller.recreate();
+            idle(0);
+            deliver();
+            assertTrue(screen.getSimpleName(), TestHost.audioService.getCurrentPosition() >= 1000);
             close();
         }
     }

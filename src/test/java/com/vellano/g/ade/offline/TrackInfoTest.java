@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.util.DataSource;
 
@@ -47,6 +48,7 @@ import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
+    private static ActivityController<? extends Activity> controller;
     private final List<HttpServer> servers = new ArrayList<>();
     private final CountDownLatch release = new CountDownLatch(1);
 
@@ -97,6 +99,25 @@ public class TrackInfoTest {
             assertEquals(screen.getSimpleName(), "Dead radio|Description|Gone|", trackInfo(activity, 0));
             assertEquals(screen.getSimpleName(), after, fetches.get());
             assertEquals(screen.getSimpleName(), "Lost|Description|Not shipped|", trackInfo(activity, 1));
+        }
+    }
+
+    /** Turned while a bundled track's info loads and before its playlist is loaded again: the info still shows. */
+    @Test
+    public void trackInfoRestoredBeforeThePlaylistIsLoadedShowsTheTrack() throws Exception {
+        for (final Class<? extends Activity> screen : TestHost.SCREENS) {
+            chooseTrackInfo(open(screen, file("track1.wav", "Bundled", "A bundled file")), 0);
+            RuntimeEnvironment.getApplication().getSharedPreferences("com.vellano.g.ade.offline." + screen.getSimpleName()
+                    + ".PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+            controller.recreate();
+            // The platform restores the progress dialog, creating and preparing it; Robolectric does not.
+            controller.get().showDialog(3);
+            for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() instanceof ProgressDialog; i++) {
+                Thread.sleep(10);
+                shadowOf(getMainLooper()).idle();
+            }
+            assertEquals(screen.getSimpleName(), "Bundled|Description|A bundled file|",
+                    texts(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview)));
         }
     }
 
@@ -174,7 +195,8 @@ public class TrackInfoTest {
         final Playlist playlist = new Playlist(folder + "/playlist_911139_647135_" + folder.substring(5), new ArrayList<>(Arrays.asList(rows)));
         playlist.folder = folder;
         TestHost.audioService.setPlaylist(playlist);
-        return TestHost.open(screen, null).get();
+        controller = TestHost.open(screen, null);
+        return controller.get();
     }
 
     /** Long-presses the row and picks "Track info"; returns the progress dialog that shows. */
