@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J10: About from every screen's options menu; J12: configureAnalytics switches the analytics
+ * About from every screen's options menu; configureAnalytics switches the analytics
  * notice that About shows.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J13: AspectRatioImageView takes its drawable's aspect ratio (the 4:1 about_banner), within
+ * AspectRatioImageView takes its drawable's aspect ratio (the 4:1 about_banner), within
  * bounds that a referenced ancestor may narrow, set from layout attributes.
  */
 @RunWith(RobolectricTestRunner.class)

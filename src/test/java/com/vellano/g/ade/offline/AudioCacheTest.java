@@ -35,10 +35,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J8, the offline cache. The shipped tracks are bundled assets, which are never cached, so each
+ * The offline cache. The shipped tracks are bundled assets, which are never cached, so each
  * screen gets a playlist of the same id holding one remote file served from 127.0.0.1: the test
  * hands it to the player before the screen opens, and the screen adopts the player's copy of its
- * playlist as it does on coming back (J9). Where the player holds no such playlist (another
+ * playlist as it does on coming back. Where the player holds no such playlist (another
  * screen's, a new process), the remote file is in the screen's arrays through {@link FeedArrays}.
  * Service and helper work runs through TestHost.
  */

@@ -51,7 +51,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J7: expandable playlists. A podcast feed is served on 127.0.0.1; the screens' arrays name it
+ * Expandable playlists. A podcast feed is served on 127.0.0.1; the screens' arrays name it
  * through {@link FeedArrays}.
  */
 @RunWith(RobolectricTestRunner.class)

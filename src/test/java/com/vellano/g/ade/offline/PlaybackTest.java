@@ -40,9 +40,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Playback (jobs J2, J3, J4, J9) through each screen and the real AudioService, then the player's
- * rules: how it advances in shuffled order (the repeat modes are J3's test), the order of its
- * broadcasts, a track it cannot play, and the hand-over of a loaded playlist.
+ * Playback, shuffle and repeat, share, and coming back, through each screen and the real
+ * AudioService; then the player's rules: how it advances in shuffled order (the repeat modes are
+ * tested through the screens), the order of its broadcasts, a track it cannot play, and the
+ * hand-over of a loaded playlist.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -226,9 +227,9 @@ public class PlaybackTest {
     }
 
     /**
-     * Repeat off, one and all at a track's end are J3's test; here the shuffled order. Ten tracks,
-     * so that a player ignoring shuffle (the list order from the current track) cannot pass but by
-     * a 1 in 9! chance.
+     * Repeat off, one and all at a track's end are tested through the screens; here the shuffled
+     * order. Ten tracks, so that a player ignoring shuffle (the list order from the current track)
+     * cannot pass but by a 1 in 9! chance.
      */
     @Test
     public void advancesInTheShuffledOrderAtATracksEndAndOnNextAndPrevious() throws Exception {
@@ -284,8 +285,9 @@ public class PlaybackTest {
     }
 
     /**
-     * A remote file the cache does not hold is streamed from its url (a cached copy is J8's test):
-     * one that cannot be opened, or fails while it plays, is reported and stops the player.
+     * A remote file the cache does not hold is streamed from its url (a cached copy is tested in
+     * AudioCacheTest): one that cannot be opened, or fails while it plays, is reported and stops
+     * the player.
      */
     @Test
     public void streamsAnUncachedUrlAndReportsATrackItCannotPlay() throws Exception {

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J11: every start records the install date (once) and counts the launch in android-rate's
+ * Every start records the install date (once) and counts the launch in android-rate's
  * preferences; a screen shows the rate dialog once a day has passed since the install.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J1: each playlist screen opens with its toolbar title, the rows of its playlist and the player bar.
+ * Each playlist screen opens with its toolbar title, the rows of its playlist and the player bar.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J6: a row's Ringtone / Notification sound / Alarm sound entries on each screen, through the
+ * A row's Ringtone / Notification sound / Alarm sound entries on each screen, through the
  * write-settings and storage steps, to SetRingtoneService copying the audio and setting the default.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
 
 /**
- * J5, Track info from a row's context menu. The rows are the screen's own playlist as the player
+ * Track info from a row's context menu. The rows are the screen's own playlist as the player
  * holds it: a screen adopts the player's playlist when it has the screen's id, which is how a
  * playlist with a stream or a remote file gets onto a screen without changing the shipped arrays.
  */
