@@ -8,9 +8,9 @@ final class ResetAndShowRunnable implements Runnable
 	final Audio489992 owner;
 	final AudioItem item;
 	
-	ResetAndShowRunnable(Audio489992 paramAudio489992, AudioItem paramAudioItem){
-		owner = paramAudio489992;
-		item  = paramAudioItem;
+	ResetAndShowRunnable(Audio489992 activity, AudioItem audioItem){
+		owner = activity;
+		item  = audioItem;
 	}
 
 	@Override

@@ -8,22 +8,22 @@ final class TrackInfoCallback implements InfoListener
 	final Audio489992 owner;
 	final AudioItem   item;
 	
-	TrackInfoCallback(Audio489992 paramAudio489992, AudioItem paramAudioItem){
-		owner = paramAudio489992;
-		item  = paramAudioItem;
+	TrackInfoCallback(Audio489992 activity, AudioItem audioItem){
+		owner = activity;
+		item  = audioItem;
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo paramTrackInfo){
+	public final void onTrackInfo(TrackInfo trackInfo){
 		owner.removeDialog(3);
 		owner.hideInfoProgress();
 		owner.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are set to empty strings so values from an
 		// earlier track are not shown.
-		if (paramTrackInfo != null) {
-			owner.trackInfoArtist = paramTrackInfo.artist;
-			owner.trackInfoAlbum = paramTrackInfo.album;
-			owner.trackInfoYear = paramTrackInfo.year;
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";

@@ -6,8 +6,8 @@ final class TrackInfoErrorRunnable implements Runnable
 {
 	final Audio489992 owner;
 	
-	TrackInfoErrorRunnable(Audio489992 paramAudio489992){
-		owner = paramAudio489992;
+	TrackInfoErrorRunnable(Audio489992 activity){
+		owner = activity;
 	}
 	
 	@Override

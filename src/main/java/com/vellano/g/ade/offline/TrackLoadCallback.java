@@ -8,20 +8,20 @@ final class TrackLoadCallback implements TrackListeners.DownloadListener
 	final Audio489992	owner;
 	final AudioItem	item;
 	
-	TrackLoadCallback(Audio489992 paramAudio489992, AudioItem paramAudioItem){
-		owner = paramAudio489992;
-		item  = paramAudioItem;
+	TrackLoadCallback(Audio489992 activity, AudioItem audioItem){
+		owner = activity;
+		item  = audioItem;
 	}
 	
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo paramShoutcastInfo){
-		owner.showTrackInfo(item, paramShoutcastInfo);
+	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo){
+		owner.showTrackInfo(item, shoutcastInfo);
 	}
 	
 	@Override
-	public final void onError(String paramString, int paramInt){
+	public final void onError(String url, int code){
 		// Only codes -3 and -1 keep the message; other codes are ignored.
-		if (paramInt == -3 || paramInt == -1)
-			owner.lastBadHtml = paramString;
+		if (code == -3 || code == -1)
+			owner.lastBadHtml = url;
 	}
 }
