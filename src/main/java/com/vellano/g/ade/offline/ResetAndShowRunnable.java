@@ -15,8 +15,8 @@ final class ResetAndShowRunnable implements Runnable
 
 	@Override
 	public final void run(){
-	    	// Dialog 3 is removed before dialog 2 is shown.
-	    	owner.removeDialog(3);
+	    	// The progress dialog is removed before the track info dialog is shown.
+	    	owner.removeDialog(Audio489992.DIALOG_GETTING_TRACK_INFO);
 	    	owner.hideInfoProgress();
 	    	owner.updateAutoInfoDialog();
 	    	owner.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class ResetAndShowRunnable implements Runnable
 	    	owner.trackInfoDescription = item.description;
 	    	owner.refreshTrackInfoViews();
 	    	owner.showingTrackInfo = true;
-	    	owner.showDialog(2);
+	    	owner.showDialog(Audio489992.DIALOG_TRACK_INFO);
 	}
 }

@@ -1,7 +1,7 @@
 package com.vellano.g.ade.offline;
 
 /**
- * Fills owner's track info fields for item and shows dialog 2.
+ * Fills owner's track info fields for item and shows the track info dialog.
  */
 final class TrackInfoCallback implements InfoListener
 {
@@ -15,7 +15,7 @@ final class TrackInfoCallback implements InfoListener
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo){
-		owner.removeDialog(3);
+		owner.removeDialog(Audio489992.DIALOG_GETTING_TRACK_INFO);
 		owner.hideInfoProgress();
 		owner.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are set to empty strings so values from an
@@ -34,6 +34,6 @@ final class TrackInfoCallback implements InfoListener
 		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.updateAutoInfoDialog();
-		owner.showDialog(2);
+		owner.showDialog(Audio489992.DIALOG_TRACK_INFO);
 	}
 }
