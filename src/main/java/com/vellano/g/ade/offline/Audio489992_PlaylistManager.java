@@ -72,12 +72,12 @@ public class Audio489992_PlaylistManager extends IntentService {
     	// an exact enum constant name, since valueOf throws for anything else; setStatus always
     	// writes name().
     	PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
-    	String s = "STATUS";
+    	String statusKey = "STATUS";
     	SharedPreferences prefs =
     		contextWrapper.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
     	if (prefs != null &&
-    		prefs.contains(s)) {
-    		status = PlaylistManagerStatus.valueOf(prefs.getString(s, PlaylistManagerStatus.UNKNOWN.name()));
+    		prefs.contains(statusKey)) {
+    		status = PlaylistManagerStatus.valueOf(prefs.getString(statusKey, PlaylistManagerStatus.UNKNOWN.name()));
     	}
    		return status;
     }
@@ -470,7 +470,7 @@ public class Audio489992_PlaylistManager extends IntentService {
      * 		   <code>null</code> otherwise.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
-        Playlist pl = null;
+        Playlist playlist = null;
         // The field is assigned before open so that a CANCEL arriving during open can mark this
         // loader.
         loader = new Playlist.PlaylistFile();
@@ -506,11 +506,11 @@ public class Audio489992_PlaylistManager extends IntentService {
                 }
 
                 // Set the returned playlist instance.
-                pl = loader.toPlaylist(this);
+                playlist = loader.toPlaylist(this);
         		setStatus(PlaylistManagerStatus.FRESH);
                 // FRESH and this notification happen before onHandleIntent checks for
                 // cancellation, so a load cancelled afterwards has still been reported here.
-                AudioService.onPlaylistLoaded(pl);
+                AudioService.onPlaylistLoaded(playlist);
             }
             catch (FileNotFoundException e) {
             	// This catch must stay before the IOException one, because FileNotFoundException
@@ -522,7 +522,7 @@ public class Audio489992_PlaylistManager extends IntentService {
           		setStatus(PlaylistManagerStatus.ERROR_LOADING);
             }
         }
-        return pl;
+        return playlist;
     }
 
     /**
