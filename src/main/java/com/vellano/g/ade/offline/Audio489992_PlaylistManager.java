@@ -310,7 +310,7 @@ public class Audio489992_PlaylistManager extends IntentService {
         	final Playlist originalPlaylist = currentPlaylist;
         	if (null == originalPlaylist) {
 	            setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-	    		broadcastError((String)null, null);
+	    		broadcastError(null, null);
 	    		return;
         	}
         	// The id is taken from the snapshot because currentPlaylist is replaced later in this
@@ -345,7 +345,7 @@ public class Audio489992_PlaylistManager extends IntentService {
 	    	// This only covers a cancel that arrived before expansion began.
 	    	if (cancelled) {
         		setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-	    		broadcastError((String)null, originalPlaylist.id);
+	    		broadcastError(null, originalPlaylist.id);
 	    		return;
 	    	}
     		else if (originalPlaylist != null) {
@@ -379,7 +379,7 @@ public class Audio489992_PlaylistManager extends IntentService {
             //
     		if (null != expander && expander.isCancelled()) {
         		setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-	    		broadcastError((String)null, playlistId);
+	    		broadcastError(null, playlistId);
             	return;
             }
 	        if (null != expandedPlaylist) {
@@ -406,7 +406,7 @@ public class Audio489992_PlaylistManager extends IntentService {
             }
             else {
 	            setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-	    		broadcastError((String)null, playlistId);
+	    		broadcastError(null, playlistId);
             }
          }
          else if ("com.vellano.g.ade.offline.Audio489992.PlaylistManager.action.SAVE".equals(action)) {
