@@ -232,7 +232,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             Audio489992.this.playerBound = false;
         }
     };
@@ -252,7 +252,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             Audio489992.this.cacheBound = false;
             // The cache handle belongs to the connection and is dropped with it.
             Audio489992.this.cacheHandle = null;
@@ -1225,9 +1225,9 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
         // Scroll position is read from the live dialog view. When the dialog is not showing, no
         // scroll value is saved, and onCreate restores 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View v = trackInfoView.findViewById(R.id.scrollview);
-            if (v != null) {
-                trackInfoScrollY = v.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 savedState.putInt(TRACK_INFO_SCROLL_Y, trackInfoScrollY);
             }
         }
