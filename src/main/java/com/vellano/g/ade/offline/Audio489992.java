@@ -69,7 +69,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     LoadTask infoTask;
 
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     /**
      * Requests a spinner before the refresh menu item exists.
@@ -386,7 +386,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isDifferentFromLastBad(String url) {
-        return (url != null && !url.equals(lastBadHtml));
+        return (url != null && !url.equals(lastBadUrl));
     }
 
     /**
@@ -567,7 +567,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
             // The track info dialog being open, or a lookup being in progress, forces the list to
             // be loaded fresh.
             needUpdatePlaylist = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
+            lastBadUrl = savedInstanceState.getString(LAST_BAD_HTML);
 
             pendingTrack = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingTrack != null) {
@@ -906,7 +906,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
 
                 // If this is a live stream, get the stream's metadata
                 if (track.source.isLiveStream()) {
-                    // A URL whose metadata lookup already failed (lastBadHtml) is not fetched
+                    // A URL whose metadata lookup already failed (lastBadUrl) is not fetched
                     // again. A null URL also counts as not different, so no lookup is started for
                     // it.
                     if (isDifferentFromLastBad(track.url)) {
@@ -1219,7 +1219,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
         if (pendingTrack != null) {
             savedState.putParcelable(GETTING_TRACK_INFO, pendingTrack);
         }
-        savedState.putString(LAST_BAD_HTML, lastBadHtml);
+        savedState.putString(LAST_BAD_HTML, lastBadUrl);
 
         savedState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // Scroll position is read from the live dialog view. When the dialog is not showing, no

@@ -22,6 +22,6 @@ final class TrackLoadCallback implements TrackListeners.DownloadListener
 	public final void onError(String url, int code){
 		// Only codes -3 and -1 keep the message; other codes are ignored.
 		if (code == -3 || code == -1)
-			owner.lastBadHtml = url;
+			owner.lastBadUrl = url;
 	}
 }
