@@ -189,7 +189,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
                 // Check whether we need to replace the UI playlist
                 // with the service's playlist instead of the other way around
                 Playlist newPlaylist = audioService.getPlaylist();
-                // A non-empty service list that isSameAs the UI list wins, so the UI and the
+                // A non-empty service list that isSamePlaylist the UI list wins, so the UI and the
                 // service share one object and one cursor. If the service holds a different
                 // non-empty list, neither side is changed.
                 if (newPlaylist != null && newPlaylist.size() != 0) {
@@ -2425,7 +2425,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(track);
                     if (audioItem != null && audioItem.canCache() && !audioItem.source.isLiveStream()) {
                         // This code goes to the autoplay intent. A second call to
-                        // RequestCodes.next() below gives the load intent a different code.
+                        // NotificationIds.next() below gives the load intent a different code.
                         int requestCode = NotificationIds.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
@@ -2453,7 +2453,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.vellano.g.ade.offline.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                         // The play intent and the load intent each get their own code from
-                        // RequestCodes.next(). PendingIntents whose intents match and whose
+                        // NotificationIds.next(). PendingIntents whose intents match and whose
                         // request codes are equal resolve to one shared instance, so distinct
                         // codes keep each download's autoplay request separate.
                         PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -2732,7 +2732,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
             Playlist previousList = audioService.getPlaylist();
             if (previousList != null) {
                 // When the service already holds the UI's own list object, there is no cursor to
-                // carry over. When it holds a list that is not isSameAs the new one, it is playing
+                // carry over. When it holds a list that is not isSamePlaylist the new one, it is playing
                 // something else, and this returns without touching it.
                 if (!previousList.matches(playlist)) {
                     if (!previousList.isSamePlaylist(newPlaylist)) {
@@ -2793,7 +2793,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
 
             String action = intent.getAction();
-            // updateCurrentTrack must be computed before playlist is replaced, because isSameAs
+            // updateCurrentTrack must be computed before playlist is replaced, because isSamePlaylist
             // compares the service's list against the old UI list. The shuffle and repeat modes
             // are read first too, so the loaded list takes on the user's current modes.
             if ("com.vellano.g.ade.offline.Audio489992.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
