@@ -33,7 +33,7 @@ public class Audio489992_PlaylistManager extends IntentService {
         intent.setAction("com.vellano.g.ade.offline.Audio489992.PlaylistManager.action.LOAD");
         intent.putExtra("com.vellano.g.ade.offline.PlaylistManager.extra.FILENAME", name);
         // The long cast matters because getLongExtra only finds a value stored as a long; an int
-        // extra would be ignored and the one-day default at 221 used. A max age of 0 turns off the
+        // extra would be ignored and the one-day default used. A max age of 0 turns off the
         // staleness check.
         intent.putExtra("com.vellano.g.ade.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
         return intent;
