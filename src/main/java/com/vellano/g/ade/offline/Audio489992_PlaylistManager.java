@@ -33,7 +33,7 @@ public class Audio489992_PlaylistManager extends IntentService {
         intent.setAction("com.vellano.g.ade.offline.Audio489992.PlaylistManager.action.LOAD");
         intent.putExtra("com.vellano.g.ade.offline.PlaylistManager.extra.FILENAME", name);
         // The long cast matters because getLongExtra only finds a value stored as a long; an int
-        // extra would be ignored and the one-day default at 221 used. A max age of 0 turns off the
+        // extra would be ignored and the one-day default used. A max age of 0 turns off the
         // staleness check.
         intent.putExtra("com.vellano.g.ade.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
         return intent;
@@ -72,12 +72,12 @@ public class Audio489992_PlaylistManager extends IntentService {
     	// an exact enum constant name, since valueOf throws for anything else; setStatus always
     	// writes name().
     	PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
-    	String s = "STATUS";
+    	String statusKey = "STATUS";
     	SharedPreferences prefs =
     		contextWrapper.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
     	if (prefs != null &&
-    		prefs.contains(s)) {
-    		status = PlaylistManagerStatus.valueOf(prefs.getString(s, PlaylistManagerStatus.UNKNOWN.name()));
+    		prefs.contains(statusKey)) {
+    		status = PlaylistManagerStatus.valueOf(prefs.getString(statusKey, PlaylistManagerStatus.UNKNOWN.name()));
     	}
    		return status;
     }
@@ -310,7 +310,7 @@ public class Audio489992_PlaylistManager extends IntentService {
         	final Playlist originalPlaylist = currentPlaylist;
         	if (null == originalPlaylist) {
 	            setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-	    		broadcastError((String)null, null);
+	    		broadcastError(null, null);
 	    		return;
         	}
         	// The id is taken from the snapshot because currentPlaylist is replaced later in this
@@ -345,7 +345,7 @@ public class Audio489992_PlaylistManager extends IntentService {
 	    	// This only covers a cancel that arrived before expansion began.
 	    	if (cancelled) {
         		setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-	    		broadcastError((String)null, originalPlaylist.id);
+	    		broadcastError(null, originalPlaylist.id);
 	    		return;
 	    	}
     		else if (originalPlaylist != null) {
@@ -379,7 +379,7 @@ public class Audio489992_PlaylistManager extends IntentService {
             //
     		if (null != expander && expander.isCancelled()) {
         		setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-	    		broadcastError((String)null, playlistId);
+	    		broadcastError(null, playlistId);
             	return;
             }
 	        if (null != expandedPlaylist) {
@@ -406,7 +406,7 @@ public class Audio489992_PlaylistManager extends IntentService {
             }
             else {
 	            setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-	    		broadcastError((String)null, playlistId);
+	    		broadcastError(null, playlistId);
             }
          }
          else if ("com.vellano.g.ade.offline.Audio489992.PlaylistManager.action.SAVE".equals(action)) {
@@ -470,7 +470,7 @@ public class Audio489992_PlaylistManager extends IntentService {
      * 		   <code>null</code> otherwise.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
-        Playlist pl = null;
+        Playlist playlist = null;
         // The field is assigned before open so that a CANCEL arriving during open can mark this
         // loader.
         loader = new Playlist.PlaylistFile();
@@ -506,11 +506,11 @@ public class Audio489992_PlaylistManager extends IntentService {
                 }
 
                 // Set the returned playlist instance.
-                pl = loader.toPlaylist(this);
+                playlist = loader.toPlaylist(this);
         		setStatus(PlaylistManagerStatus.FRESH);
                 // FRESH and this notification happen before onHandleIntent checks for
                 // cancellation, so a load cancelled afterwards has still been reported here.
-                AudioService.onPlaylistLoaded(pl);
+                AudioService.onPlaylistLoaded(playlist);
             }
             catch (FileNotFoundException e) {
             	// This catch must stay before the IOException one, because FileNotFoundException
@@ -522,7 +522,7 @@ public class Audio489992_PlaylistManager extends IntentService {
           		setStatus(PlaylistManagerStatus.ERROR_LOADING);
             }
         }
-        return pl;
+        return playlist;
     }
 
     /**

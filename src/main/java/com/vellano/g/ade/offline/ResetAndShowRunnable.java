@@ -8,15 +8,15 @@ final class ResetAndShowRunnable implements Runnable
 	final Audio489992 owner;
 	final AudioItem item;
 	
-	ResetAndShowRunnable(Audio489992 paramAudio489992, AudioItem paramAudioItem){
-		owner = paramAudio489992;
-		item  = paramAudioItem;
+	ResetAndShowRunnable(Audio489992 activity, AudioItem audioItem){
+		owner = activity;
+		item  = audioItem;
 	}
 
 	@Override
 	public final void run(){
-	    	// Dialog 3 is removed before dialog 2 is shown.
-	    	owner.removeDialog(3);
+	    	// The progress dialog is removed before the track info dialog is shown.
+	    	owner.removeDialog(Audio489992.DIALOG_GETTING_TRACK_INFO);
 	    	owner.hideInfoProgress();
 	    	owner.updateAutoInfoDialog();
 	    	owner.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class ResetAndShowRunnable implements Runnable
 	    	owner.trackInfoDescription = item.description;
 	    	owner.refreshTrackInfoViews();
 	    	owner.showingTrackInfo = true;
-	    	owner.showDialog(2);
+	    	owner.showDialog(Audio489992.DIALOG_TRACK_INFO);
 	}
 }

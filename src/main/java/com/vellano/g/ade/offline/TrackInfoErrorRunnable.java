@@ -6,14 +6,13 @@ final class TrackInfoErrorRunnable implements Runnable
 {
 	final Audio489992 owner;
 	
-	TrackInfoErrorRunnable(Audio489992 paramAudio489992){
-		owner = paramAudio489992;
+	TrackInfoErrorRunnable(Audio489992 activity){
+		owner = activity;
 	}
 	
 	@Override
 	public final void run(){
-		owner.removeDialog(3);
-		// Duration 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		owner.removeDialog(Audio489992.DIALOG_GETTING_TRACK_INFO);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
