@@ -29,14 +29,14 @@ public class AspectRatioImageView extends ImageView
         super(context, attrs, defStyle);
 
         TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Style attribute 0 is a bit set: 1 adjusts width, 2 adjusts height, 3 adjusts both.
+        // The adjust attribute is a bit set: 1 adjusts width, 2 adjusts height, 3 adjusts both.
         // Indices follow the styleable array order.
-        adjustWidth = (styledAttrs.getInt(0, 0) & 1) == 1;
-        adjustHeight = (styledAttrs.getInt(0, 0) & 2) == 2;
+        adjustWidth = (styledAttrs.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustHeight = (styledAttrs.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
         // A value of -1 means there is no reference view.
-        referenceViewId = styledAttrs.getResourceId(2, -1);
-        widthRatio = styledAttrs.getFloat(3, 1f);
-        heightRatio = styledAttrs.getFloat(1, 1f);
+        referenceViewId = styledAttrs.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+        widthRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         styledAttrs.recycle();
     }
 
