@@ -998,12 +998,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcaster.sendBroadcast(intent);
     }
 
-    void sendErrorMessage(String filename, String errorMessage) {
+    void sendErrorMessage(String key, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        intent.putExtra(EXTRA_FILE, filename);
+        intent.putExtra(EXTRA_FILE, key);
         broadcaster.sendBroadcast(intent);
     }
 
