@@ -6,16 +6,16 @@ package com.vellano.g.ade.offline;
 final class ShoutcastInfoListener implements TrackListeners.DownloadListener {
     final Audio480385 outer;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
     ShoutcastInfoListener(Audio480385 audio480385, AudioItem audioItem) {
         this.outer = audio480385;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
     public final void onShoutcastInfo(ShoutcastInfo info) {
-        this.outer.showTrackInfo(this.val$item, info);
+        this.outer.showTrackInfo(this.item, info);
     }
 
     @Override

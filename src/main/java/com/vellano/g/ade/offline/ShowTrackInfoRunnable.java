@@ -3,11 +3,11 @@ package com.vellano.g.ade.offline;
 final class ShowTrackInfoRunnable implements Runnable {
     final Audio480385 outer;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
     ShowTrackInfoRunnable(Audio480385 audio480385, AudioItem audioItem) {
         this.outer = audio480385;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
@@ -15,12 +15,12 @@ final class ShowTrackInfoRunnable implements Runnable {
         this.outer.removeDialog(3);
         this.outer.hideInfoProgress();
         this.outer.updateAutoInfoDialog();
-        this.outer.trackInfoTitle = this.val$item.title;
+        this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.val$item.description;
+        this.outer.trackInfoDescription = this.item.description;
         this.outer.refreshTrackInfoViews();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);

@@ -3,11 +3,11 @@ package com.vellano.g.ade.offline;
 final class TrackInfoListener implements InfoListener {
     final Audio480385 outer;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
     TrackInfoListener(Audio480385 audio480385, AudioItem audioItem) {
         this.outer = audio480385;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     /**
@@ -17,7 +17,7 @@ final class TrackInfoListener implements InfoListener {
     public final void onTrackInfo(TrackInfo info) {
         this.outer.removeDialog(3);
         this.outer.hideInfoProgress();
-        this.outer.trackInfoTitle = this.val$item.title;
+        this.outer.trackInfoTitle = this.item.title;
         if (info != null) {
             this.outer.trackInfoArtist = info.artist;
             this.outer.trackInfoAlbum = info.album;
@@ -28,7 +28,7 @@ final class TrackInfoListener implements InfoListener {
             this.outer.trackInfoYear = "";
         }
         this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.val$item.description;
+        this.outer.trackInfoDescription = this.item.description;
         this.outer.refreshTrackInfoViews();
         this.outer.showingTrackInfo = true;
         this.outer.updateAutoInfoDialog();
