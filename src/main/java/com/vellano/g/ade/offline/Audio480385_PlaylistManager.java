@@ -229,21 +229,21 @@ public class Audio480385_PlaylistManager extends IntentService {
             if (ACTION_PLAYLISTMANAGER_LOAD.equals(action)) {
                 // Status is set before validation, so isLoading is true for the whole request.
                 this.setStatus(PlaylistManagerStatus.LOADING);
-                final String stringExtra = intent.getStringExtra(EXTRA_PLAYLISTMANAGER_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_PLAYLISTMANAGER_FILENAME);
                 // Without the extra the max age defaults to one day (24 * 60 * 60 * 1000 =
                 // 86400000 ms).
-                final long longExtra = intent.getLongExtra(EXTRA_PLAYLISTMANAGER_MAX_AGE_MILLISECS, 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_PLAYLISTMANAGER_MAX_AGE_MILLISECS, 86400000L);
+                if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistManagerStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                     return;
                 }
-                final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+                final Playlist loadPlaylist = this.loadPlaylist(filename, maxAgeMillis);
                 // Checked before the null test, so a cancelled load is reported as
                 // CANCELLED_LOADING and not as NOT_LOADED.
                 if (this.cancelled || (this.playlistFile != null && this.playlistFile.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                     this.setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                     return;
                 }
                 if (loadPlaylist == null) {
@@ -253,7 +253,7 @@ public class Audio480385_PlaylistManager extends IntentService {
                     // Carries STALE, NOT_FOUND or ERROR_LOADING so receivers can tell why nothing
                     // loaded.
                     intent2.putExtra(EXTRA_PLAYLISTMANAGER_STATUS, this.status.name());
-                    intent2.putExtra(EXTRA_PLAYLISTMANAGER_FILENAME, stringExtra);
+                    intent2.putExtra(EXTRA_PLAYLISTMANAGER_FILENAME, filename);
                     this.broadcastManager.sendBroadcast(intent2);
                     return;
                 }
@@ -264,7 +264,7 @@ public class Audio480385_PlaylistManager extends IntentService {
                     // Stored before the broadcast so receivers can fetch it through
                     // getLoadedPlaylist.
                     Audio480385_PlaylistManager.loadedPlaylist = loadPlaylist;
-                    intent3.putExtra(EXTRA_PLAYLISTMANAGER_FILENAME, stringExtra);
+                    intent3.putExtra(EXTRA_PLAYLISTMANAGER_FILENAME, filename);
                     intent3.putExtra(EXTRA_PLAYLISTMANAGER_ID, loadPlaylist.id);
                     this.broadcastManager.sendBroadcast(intent3);
                 }
@@ -283,14 +283,14 @@ public class Audio480385_PlaylistManager extends IntentService {
                     final String playlistId = loadedPlaylist.id;
                     // Missing ids default to 0, and getStringArray(0) throws
                     // Resources.NotFoundException.
-                    final int intExtra = intent.getIntExtra(EXTRA_PLAYLISTMANAGER_FILES_RESID, 0);
-                    final int intExtra2 = intent.getIntExtra(EXTRA_PLAYLISTMANAGER_TITLES_RESID, 0);
-                    final int intExtra3 = intent.getIntExtra(EXTRA_PLAYLISTMANAGER_DESCRIPTIONS_RESID, 0);
-                    final int intExtra4 = intent.getIntExtra(EXTRA_PLAYLISTMANAGER_TRACK_TYPES_RESID, 0);
-                    final String stringExtra2 = intent.getStringExtra(EXTRA_PLAYLISTMANAGER_FILENAME);
+                    final int filesResId = intent.getIntExtra(EXTRA_PLAYLISTMANAGER_FILES_RESID, 0);
+                    final int titlesResId = intent.getIntExtra(EXTRA_PLAYLISTMANAGER_TITLES_RESID, 0);
+                    final int descriptionsResId = intent.getIntExtra(EXTRA_PLAYLISTMANAGER_DESCRIPTIONS_RESID, 0);
+                    final int trackTypesResId = intent.getIntExtra(EXTRA_PLAYLISTMANAGER_TRACK_TYPES_RESID, 0);
+                    final String filename = intent.getStringExtra(EXTRA_PLAYLISTMANAGER_FILENAME);
                     // An empty filename disables the save; a missing (null) one does not, and
                     // savePlaylist then reports ERROR_SAVING.
-                    final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra(EXTRA_PLAYLISTMANAGER_SAVE_AFTER_EXPANDING, false);
+                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_PLAYLISTMANAGER_SAVE_AFTER_EXPANDING, false);
                     Playlist expand = null;
                     if (this.cancelled) {
                         this.setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
@@ -303,10 +303,10 @@ public class Audio480385_PlaylistManager extends IntentService {
                         if (resources != null) {
                             this.playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                             if (this.playlistExpander != null) {
-                                final String[] files = resources.getStringArray(intExtra);
-                                final String[] titles = resources.getStringArray(intExtra2);
-                                final String[] descriptions = resources.getStringArray(intExtra3);
-                                final String[] trackTypes = resources.getStringArray(intExtra4);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
                                 playlistExpander.author = loadedPlaylist.author;
                                 playlistExpander.version = loadedPlaylist.version;
@@ -336,7 +336,7 @@ public class Audio480385_PlaylistManager extends IntentService {
                             this.broadcastManager.sendBroadcast(intent4);
                         }
                         if (saveAfterExpanding) {
-                            this.savePlaylist(expand, stringExtra2);
+                            this.savePlaylist(expand, filename);
                         }
                         return;
                     }
