@@ -116,7 +116,7 @@ public class Audio480385_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         this.playlistFile = new Playlist.PlaylistFile();
-        Playlist loadPlaylist = null;
+        Playlist playlist = null;
         if (this.playlistFile != null) {
             try {
                 // Time is taken before reading, so read time does not count toward the age. With a
@@ -130,9 +130,9 @@ public class Audio480385_PlaylistManager extends IntentService {
                         if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                             this.setStatus(PlaylistManagerStatus.STALE);
                         } else {
-                            loadPlaylist = this.playlistFile.toPlaylist(this);
+                            playlist = this.playlistFile.toPlaylist(this);
                             this.setStatus(PlaylistManagerStatus.FRESH);
-                            AudioService.onPlaylistLoaded(loadPlaylist);
+                            AudioService.onPlaylistLoaded(playlist);
                         }
                     }
                 }
@@ -140,12 +140,12 @@ public class Audio480385_PlaylistManager extends IntentService {
             catch (FileNotFoundException ex) {
                 this.setStatus(PlaylistManagerStatus.NOT_FOUND);
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException ex) {
+                ex.printStackTrace();
                 this.setStatus(PlaylistManagerStatus.ERROR_LOADING);
             }
         }
-        return loadPlaylist;
+        return playlist;
     }
 
     private void savePlaylist(final Playlist playlist, final String filename) {
@@ -238,7 +238,7 @@ public class Audio480385_PlaylistManager extends IntentService {
                     this.broadcastError(filename, null);
                     return;
                 }
-                final Playlist loadPlaylist = this.loadPlaylist(filename, maxAgeMillis);
+                final Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
                 // Checked before the null test, so a cancelled load is reported as
                 // CANCELLED_LOADING and not as NOT_LOADED.
                 if (this.cancelled || (this.playlistFile != null && this.playlistFile.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
@@ -246,27 +246,27 @@ public class Audio480385_PlaylistManager extends IntentService {
                     this.broadcastError(filename, null);
                     return;
                 }
-                if (loadPlaylist == null) {
-                    final Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLISTMANAGER_PLAYLIST_NOT_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                if (playlist == null) {
+                    final Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(BROADCAST_PLAYLISTMANAGER_PLAYLIST_NOT_LOADED);
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries STALE, NOT_FOUND or ERROR_LOADING so receivers can tell why nothing
                     // loaded.
-                    intent2.putExtra(EXTRA_PLAYLISTMANAGER_STATUS, this.status.name());
-                    intent2.putExtra(EXTRA_PLAYLISTMANAGER_FILENAME, filename);
-                    this.broadcastManager.sendBroadcast(intent2);
+                    notLoadedIntent.putExtra(EXTRA_PLAYLISTMANAGER_STATUS, this.status.name());
+                    notLoadedIntent.putExtra(EXTRA_PLAYLISTMANAGER_FILENAME, filename);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 }
-                if (loadPlaylist != null) {
-                    final Intent intent3 = new Intent();
-                    intent3.setAction(BROADCAST_PLAYLISTMANAGER_PLAYLIST_LOADED);
-                    intent3.addCategory(Intent.CATEGORY_DEFAULT);
+                if (playlist != null) {
+                    final Intent loadedIntent = new Intent();
+                    loadedIntent.setAction(BROADCAST_PLAYLISTMANAGER_PLAYLIST_LOADED);
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Stored before the broadcast so receivers can fetch it through
                     // getLoadedPlaylist.
-                    Audio480385_PlaylistManager.loadedPlaylist = loadPlaylist;
-                    intent3.putExtra(EXTRA_PLAYLISTMANAGER_FILENAME, filename);
-                    intent3.putExtra(EXTRA_PLAYLISTMANAGER_ID, loadPlaylist.id);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    Audio480385_PlaylistManager.loadedPlaylist = playlist;
+                    loadedIntent.putExtra(EXTRA_PLAYLISTMANAGER_FILENAME, filename);
+                    loadedIntent.putExtra(EXTRA_PLAYLISTMANAGER_ID, playlist.id);
+                    this.broadcastManager.sendBroadcast(loadedIntent);
                 }
             }
             else {
@@ -291,11 +291,11 @@ public class Audio480385_PlaylistManager extends IntentService {
                     // An empty filename disables the save; a missing (null) one does not, and
                     // savePlaylist then reports ERROR_SAVING.
                     final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_PLAYLISTMANAGER_SAVE_AFTER_EXPANDING, false);
-                    Playlist expand = null;
+                    Playlist expandedPlaylist = null;
                     if (this.cancelled) {
                         this.setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, loadedPlaylist.id);
-                        expand = null;
+                        expandedPlaylist = null;
                         return;
                     }
                     else if (loadedPlaylist != null) {
@@ -312,7 +312,7 @@ public class Audio480385_PlaylistManager extends IntentService {
                                 playlistExpander.version = loadedPlaylist.version;
                                 playlistExpander.description = loadedPlaylist.description;
                                 playlistExpander.website = loadedPlaylist.website;
-                                expand = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -323,20 +323,20 @@ public class Audio480385_PlaylistManager extends IntentService {
                         this.broadcastError(null, playlistId);
                         return;
                     }
-                    if (expand != null) {
+                    if (expandedPlaylist != null) {
                         this.setStatus(PlaylistManagerStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(expand);
-                        if (expand != null) {
-                            final Intent intent4 = new Intent();
-                            intent4.setAction(BROADCAST_PLAYLISTMANAGER_PLAYLIST_EXPANDED);
-                            intent4.addCategory(Intent.CATEGORY_DEFAULT);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
+                            final Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PLAYLISTMANAGER_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Swapped before the broadcast so receivers see the expanded playlist.
-                            Audio480385_PlaylistManager.loadedPlaylist = expand;
-                            intent4.putExtra(EXTRA_PLAYLISTMANAGER_ID, expand.id);
-                            this.broadcastManager.sendBroadcast(intent4);
+                            Audio480385_PlaylistManager.loadedPlaylist = expandedPlaylist;
+                            expandedIntent.putExtra(EXTRA_PLAYLISTMANAGER_ID, expandedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {
-                            this.savePlaylist(expand, filename);
+                            this.savePlaylist(expandedPlaylist, filename);
                         }
                         return;
                     }
