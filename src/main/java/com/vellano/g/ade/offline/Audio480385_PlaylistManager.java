@@ -181,7 +181,7 @@ public class Audio480385_PlaylistManager extends IntentService {
      * makes valueOf throw IllegalArgumentException.
      */
     static PlaylistManagerStatus readStatus(final ContextWrapper contextWrapper) {
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_PLAYLISTMANAGER, 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_PLAYLISTMANAGER, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(PREF_PLAYLISTMANAGER_STATUS)) {
             return PlaylistManagerStatus.valueOf(sharedPreferences.getString(PREF_PLAYLISTMANAGER_STATUS, PlaylistManagerStatus.UNKNOWN.name()));
         }
@@ -194,7 +194,7 @@ public class Audio480385_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistManagerStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_PLAYLISTMANAGER, 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_PLAYLISTMANAGER, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
