@@ -68,7 +68,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recycler;
 
     protected LinearLayoutManager layoutManager;
-    int accentColor = -1;
+    int appLabelRes = -1;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -484,9 +484,9 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private boolean isNewHtml(String html)
+    private boolean isNewUrl(String url)
     {
-        return (html != null) && !html.equals(lastBadUrl);
+        return (url != null) && !url.equals(lastBadUrl);
     }
 
     private SharedPreferences getPrefs()
@@ -1230,7 +1230,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewUrl(item.url);
                 }
             });
         }
@@ -1731,7 +1731,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                             if (text.length() == 0)
                             {
                                 text = getString(R.string.listening_to,
-                                        AudioTypes.nameOf(this, accentColor));
+                                        AudioTypes.nameOf(this, appLabelRes));
                             }
                         }
                         else
@@ -2061,9 +2061,9 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
+        if (appLabelRes == -1)
         {
-            accentColor = AudioTypes.defaultId(this);
+            appLabelRes = AudioTypes.defaultId(this);
         }
 
         boolean delayTrackList = false;
@@ -2418,7 +2418,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                 if (text.length() == 0)
                 {
                     text = getString(R.string.listening_to,
-                            AudioTypes.nameOf(this, accentColor));
+                            AudioTypes.nameOf(this, appLabelRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2698,7 +2698,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                     {
                         // A url equal to lastBadUrl skips the metadata fetch and shows the dialog
                         // straight away with empty info.
-                        if (isNewHtml(item.url))
+                        if (isNewUrl(item.url))
                         {
                             pendingItem = item;
 
@@ -3481,8 +3481,8 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
 
             if ((currentList != null) && (activity.cacheService != null))
             {
-                boolean isWifi = NetworkState.isCacheEnabled();
-                boolean isMetered = NetworkState.isAutoDownloadEnabled();
+                boolean cacheEnabled = NetworkState.isCacheEnabled();
+                boolean autoDownload = NetworkState.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3512,7 +3512,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                             // cached file exists. Otherwise it is marked unavailable.
                             if (cache.available)
                             {
-                                if (!(isWifi && activity.isCachedFilePresent(cache.path)))
+                                if (!(cacheEnabled && activity.isCachedFilePresent(cache.path)))
                                 {
                                     // File has been deleted, update cache item.
                                     activity.cacheService.setAvailable(playlistUrl, false);
@@ -3522,7 +3522,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                             else if (cache.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // User may have deleted the file.
-                                if (isWifi && activity.isCachedFilePresent(cache.path))
+                                if (cacheEnabled && activity.isCachedFilePresent(cache.path))
                                 {
                                     activity.cacheService.setAvailable(playlistUrl, true);
                                 }
@@ -3534,7 +3534,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                             }
 
                             CacheItem.CacheState status = cache.state;
-                            if (isMetered && (status == CacheItem.CacheState.QUEUED))
+                            if (autoDownload && (status == CacheItem.CacheState.QUEUED))
                             {
                                 if (item.canCache() && !item.source.isLiveStream())
                                 {
@@ -3598,7 +3598,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                             CacheItem cache = activity.cacheService.getCacheItem(playlistUrl);
                             if (cache.available)
                             {
-                                if (isWifi && activity.isCachedFilePresent(cache.path))
+                                if (cacheEnabled && activity.isCachedFilePresent(cache.path))
                                 {
                                     continue;
                                 }
@@ -3612,7 +3612,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
                                 // User may have deleted the file.
-                                if (isWifi && activity.isCachedFilePresent(cache.path))
+                                if (cacheEnabled && activity.isCachedFilePresent(cache.path))
                                 {
                                     activity.cacheService.setAvailable(playlistUrl, true);
                                 }
