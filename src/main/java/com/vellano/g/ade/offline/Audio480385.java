@@ -3276,35 +3276,35 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
     /**
      * Moves the service's playing position into a freshly loaded playlist before the service is
      * handed that playlist. If the service's list is neither equal to the field playlist nor the
-     * same playlist as `temp`, this returns without touching the service.
+     * same playlist as `newPlaylist`, this returns without touching the service.
      */
-    private void syncServicePlaylist(Playlist temp)
+    private void syncServicePlaylist(Playlist newPlaylist)
     {
-        if ((audioService != null) && (temp != null))
+        if ((audioService != null) && (newPlaylist != null))
         {
-            Playlist service = audioService.getPlaylist();
-            if (service != null)
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null)
             {
-                if (!service.matches((Object) playlist))
+                if (!servicePlaylist.matches((Object) playlist))
                 {
-                    if (!service.isSamePlaylist(temp))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
-                    // The service's current index can be stale. Example: the index is 4, but `temp`
+                    // The service's current index can be stale. Example: the index is 4, but `newPlaylist`
                     // holds another item at 4 than the one the service plays. In that case the item
-                    // is found in `temp` by identity first, then by url. A result of -1 fails
-                    // isValidIndex, and `temp` keeps its own current index.
-                    int index = service.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.areSame(temp.getItem(index), audioService.getCurrentItem()))
+                    // is found in `newPlaylist` by identity first, then by url. A result of -1 fails
+                    // isValidIndex, and `newPlaylist` keeps its own current index.
+                    int index = servicePlaylist.getCurrentIndex();
+                    if ((index == -1) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
                         {
-                            index = temp.indexOf(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1)
                             {
-                                index = temp.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUrl(item.url);
                             }
                         }
                         else
@@ -3312,16 +3312,16 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                             index = -1;
                         }
                     }
-                    if (temp.isValidIndex(index))
+                    if (newPlaylist.isValidIndex(index))
                     {
-                        temp.setCurrentIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Playback state is copied even when the lists already match, so the new list
                 // shows playing or paused rows correctly.
-                temp.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
-            audioService.setPlaylist(temp);
+            audioService.setPlaylist(newPlaylist);
             audioService.playerType = 0;
         }
     }
@@ -3690,10 +3690,10 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeat = getSavedRepeatMode();
                 Playlist.ShuffleMode mode = getSavedShuffleMode();
-                Playlist temp = Audio480385_PlaylistManager.getLoadedPlaylist();
-                if (temp != null)
+                Playlist loadedPlaylist = Audio480385_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null)
                 {
-                    playlist = temp;
+                    playlist = loadedPlaylist;
                     // The saved shuffle and repeat choices override whatever modes the loaded file
                     // carries.
                     playlist.repeatMode = repeat;
@@ -3735,10 +3735,10 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeat = getSavedRepeatMode();
                 Playlist.ShuffleMode mode = getSavedShuffleMode();
-                Playlist temp = Audio480385_PlaylistManager.getLoadedPlaylist();
-                if (temp != null)
+                Playlist loadedPlaylist = Audio480385_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null)
                 {
-                    playlist = temp;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = mode;
 
