@@ -790,11 +790,11 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            Intent svc = new Intent(this, SetRingtoneService.class);
-                            svc.putExtra("com.vellano.g.ade.offline.SetRingtoneService.AUDIO_ITEM", item);
-                            svc.putExtra("com.vellano.g.ade.offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            svc.putExtra("com.vellano.g.ade.offline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-                            startService(svc);
+                            Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+                            ringtoneIntent.putExtra("com.vellano.g.ade.offline.SetRingtoneService.AUDIO_ITEM", item);
+                            ringtoneIntent.putExtra("com.vellano.g.ade.offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            ringtoneIntent.putExtra("com.vellano.g.ade.offline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            startService(ringtoneIntent);
                         }
                     }
                     else
@@ -2215,12 +2215,12 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
 
             case 3: // Getting Track Info
             {
-                ProgressDialog pd = new ProgressDialog(this);
-                pd.setMessage(getString(R.string.getting_track_info));
-                pd.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog stops the loading task, so no info dialog opens
                 // afterwards.
-                pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
@@ -2233,7 +2233,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                dialog = pd;
+                dialog = progressDialog;
                 break;
             }
 
