@@ -68,7 +68,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recycler;
 
     protected LinearLayoutManager layoutManager;
-    int accentColor = -1;
+    int appLabelRes = -1;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -484,9 +484,9 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private boolean isNewHtml(String html)
+    private boolean isNewUrl(String url)
     {
-        return (html != null) && !html.equals(lastBadUrl);
+        return (url != null) && !url.equals(lastBadUrl);
     }
 
     private SharedPreferences getPrefs()
@@ -790,11 +790,11 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            Intent svc = new Intent(this, SetRingtoneService.class);
-                            svc.putExtra("com.vellano.g.ade.offline.SetRingtoneService.AUDIO_ITEM", item);
-                            svc.putExtra("com.vellano.g.ade.offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            svc.putExtra("com.vellano.g.ade.offline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-                            startService(svc);
+                            Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+                            ringtoneIntent.putExtra("com.vellano.g.ade.offline.SetRingtoneService.AUDIO_ITEM", item);
+                            ringtoneIntent.putExtra("com.vellano.g.ade.offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            ringtoneIntent.putExtra("com.vellano.g.ade.offline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            startService(ringtoneIntent);
                         }
                     }
                     else
@@ -1230,7 +1230,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewUrl(item.url);
                 }
             });
         }
@@ -1731,7 +1731,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                             if (text.length() == 0)
                             {
                                 text = getString(R.string.listening_to,
-                                        AudioTypes.nameOf(this, accentColor));
+                                        AudioTypes.nameOf(this, appLabelRes));
                             }
                         }
                         else
@@ -2061,9 +2061,9 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
+        if (appLabelRes == -1)
         {
-            accentColor = AudioTypes.defaultId(this);
+            appLabelRes = AudioTypes.defaultId(this);
         }
 
         boolean delayTrackList = false;
@@ -2215,12 +2215,12 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
 
             case 3: // Getting Track Info
             {
-                ProgressDialog pd = new ProgressDialog(this);
-                pd.setMessage(getString(R.string.getting_track_info));
-                pd.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog stops the loading task, so no info dialog opens
                 // afterwards.
-                pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
@@ -2233,7 +2233,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                dialog = pd;
+                dialog = progressDialog;
                 break;
             }
 
@@ -2418,7 +2418,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                 if (text.length() == 0)
                 {
                     text = getString(R.string.listening_to,
-                            AudioTypes.nameOf(this, accentColor));
+                            AudioTypes.nameOf(this, appLabelRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2698,7 +2698,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                     {
                         // A url equal to lastBadUrl skips the metadata fetch and shows the dialog
                         // straight away with empty info.
-                        if (isNewHtml(item.url))
+                        if (isNewUrl(item.url))
                         {
                             pendingItem = item;
 
@@ -3276,35 +3276,35 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
     /**
      * Moves the service's playing position into a freshly loaded playlist before the service is
      * handed that playlist. If the service's list is neither equal to the field playlist nor the
-     * same playlist as `temp`, this returns without touching the service.
+     * same playlist as `newPlaylist`, this returns without touching the service.
      */
-    private void syncServicePlaylist(Playlist temp)
+    private void syncServicePlaylist(Playlist newPlaylist)
     {
-        if ((audioService != null) && (temp != null))
+        if ((audioService != null) && (newPlaylist != null))
         {
-            Playlist service = audioService.getPlaylist();
-            if (service != null)
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null)
             {
-                if (!service.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
-                    if (!service.isSamePlaylist(temp))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
-                    // The service's current index can be stale. Example: the index is 4, but `temp`
+                    // The service's current index can be stale. Example: the index is 4, but `newPlaylist`
                     // holds another item at 4 than the one the service plays. In that case the item
-                    // is found in `temp` by identity first, then by url. A result of -1 fails
-                    // isValidIndex, and `temp` keeps its own current index.
-                    int index = service.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.areSame(temp.getItem(index), audioService.getCurrentItem()))
+                    // is found in `newPlaylist` by identity first, then by url. A result of -1 fails
+                    // isValidIndex, and `newPlaylist` keeps its own current index.
+                    int index = servicePlaylist.getCurrentIndex();
+                    if ((index == -1) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
                         {
-                            index = temp.indexOf(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1)
                             {
-                                index = temp.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUrl(item.url);
                             }
                         }
                         else
@@ -3312,16 +3312,16 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                             index = -1;
                         }
                     }
-                    if (temp.isValidIndex(index))
+                    if (newPlaylist.isValidIndex(index))
                     {
-                        temp.setCurrentIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Playback state is copied even when the lists already match, so the new list
                 // shows playing or paused rows correctly.
-                temp.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
-            audioService.setPlaylist(temp);
+            audioService.setPlaylist(newPlaylist);
             audioService.playerType = 0;
         }
     }
@@ -3481,8 +3481,8 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
 
             if ((currentList != null) && (activity.cacheService != null))
             {
-                boolean isWifi = NetworkState.isCacheEnabled();
-                boolean isMetered = NetworkState.isAutoDownloadEnabled();
+                boolean cacheEnabled = NetworkState.isCacheEnabled();
+                boolean autoDownload = NetworkState.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3512,7 +3512,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                             // cached file exists. Otherwise it is marked unavailable.
                             if (cache.available)
                             {
-                                if (!(isWifi && activity.isCachedFilePresent(cache.path)))
+                                if (!(cacheEnabled && activity.isCachedFilePresent(cache.path)))
                                 {
                                     // File has been deleted, update cache item.
                                     activity.cacheService.setAvailable(playlistUrl, false);
@@ -3522,7 +3522,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                             else if (cache.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // User may have deleted the file.
-                                if (isWifi && activity.isCachedFilePresent(cache.path))
+                                if (cacheEnabled && activity.isCachedFilePresent(cache.path))
                                 {
                                     activity.cacheService.setAvailable(playlistUrl, true);
                                 }
@@ -3534,7 +3534,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                             }
 
                             CacheItem.CacheState status = cache.state;
-                            if (isMetered && (status == CacheItem.CacheState.QUEUED))
+                            if (autoDownload && (status == CacheItem.CacheState.QUEUED))
                             {
                                 if (item.canCache() && !item.source.isLiveStream())
                                 {
@@ -3598,7 +3598,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                             CacheItem cache = activity.cacheService.getCacheItem(playlistUrl);
                             if (cache.available)
                             {
-                                if (isWifi && activity.isCachedFilePresent(cache.path))
+                                if (cacheEnabled && activity.isCachedFilePresent(cache.path))
                                 {
                                     continue;
                                 }
@@ -3612,7 +3612,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
                                 // User may have deleted the file.
-                                if (isWifi && activity.isCachedFilePresent(cache.path))
+                                if (cacheEnabled && activity.isCachedFilePresent(cache.path))
                                 {
                                     activity.cacheService.setAvailable(playlistUrl, true);
                                 }
@@ -3690,10 +3690,10 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeat = getSavedRepeatMode();
                 Playlist.ShuffleMode mode = getSavedShuffleMode();
-                Playlist temp = Audio480385_PlaylistManager.getLoadedPlaylist();
-                if (temp != null)
+                Playlist loadedPlaylist = Audio480385_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null)
                 {
-                    playlist = temp;
+                    playlist = loadedPlaylist;
                     // The saved shuffle and repeat choices override whatever modes the loaded file
                     // carries.
                     playlist.repeatMode = repeat;
@@ -3735,10 +3735,10 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeat = getSavedRepeatMode();
                 Playlist.ShuffleMode mode = getSavedShuffleMode();
-                Playlist temp = Audio480385_PlaylistManager.getLoadedPlaylist();
-                if (temp != null)
+                Playlist loadedPlaylist = Audio480385_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null)
                 {
-                    playlist = temp;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = mode;
 

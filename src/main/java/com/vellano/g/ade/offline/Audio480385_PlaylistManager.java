@@ -116,7 +116,7 @@ public class Audio480385_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         this.playlistFile = new Playlist.PlaylistFile();
-        Playlist loadPlaylist = null;
+        Playlist playlist = null;
         if (this.playlistFile != null) {
             try {
                 // Time is taken before reading, so read time does not count toward the age. With a
@@ -130,9 +130,9 @@ public class Audio480385_PlaylistManager extends IntentService {
                         if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                             this.setStatus(PlaylistManagerStatus.STALE);
                         } else {
-                            loadPlaylist = this.playlistFile.toPlaylist(this);
+                            playlist = this.playlistFile.toPlaylist(this);
                             this.setStatus(PlaylistManagerStatus.FRESH);
-                            AudioService.onPlaylistLoaded(loadPlaylist);
+                            AudioService.onPlaylistLoaded(playlist);
                         }
                     }
                 }
@@ -140,12 +140,12 @@ public class Audio480385_PlaylistManager extends IntentService {
             catch (FileNotFoundException ex) {
                 this.setStatus(PlaylistManagerStatus.NOT_FOUND);
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException ex) {
+                ex.printStackTrace();
                 this.setStatus(PlaylistManagerStatus.ERROR_LOADING);
             }
         }
-        return loadPlaylist;
+        return playlist;
     }
 
     private void savePlaylist(final Playlist playlist, final String filename) {
@@ -181,7 +181,7 @@ public class Audio480385_PlaylistManager extends IntentService {
      * makes valueOf throw IllegalArgumentException.
      */
     static PlaylistManagerStatus readStatus(final ContextWrapper contextWrapper) {
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_PLAYLISTMANAGER, 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_PLAYLISTMANAGER, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(PREF_PLAYLISTMANAGER_STATUS)) {
             return PlaylistManagerStatus.valueOf(sharedPreferences.getString(PREF_PLAYLISTMANAGER_STATUS, PlaylistManagerStatus.UNKNOWN.name()));
         }
@@ -194,7 +194,7 @@ public class Audio480385_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistManagerStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_PLAYLISTMANAGER, 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_PLAYLISTMANAGER, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -229,44 +229,44 @@ public class Audio480385_PlaylistManager extends IntentService {
             if (ACTION_PLAYLISTMANAGER_LOAD.equals(action)) {
                 // Status is set before validation, so isLoading is true for the whole request.
                 this.setStatus(PlaylistManagerStatus.LOADING);
-                final String stringExtra = intent.getStringExtra(EXTRA_PLAYLISTMANAGER_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_PLAYLISTMANAGER_FILENAME);
                 // Without the extra the max age defaults to one day (24 * 60 * 60 * 1000 =
                 // 86400000 ms).
-                final long longExtra = intent.getLongExtra(EXTRA_PLAYLISTMANAGER_MAX_AGE_MILLISECS, 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_PLAYLISTMANAGER_MAX_AGE_MILLISECS, 86400000L);
+                if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistManagerStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                     return;
                 }
-                final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+                final Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
                 // Checked before the null test, so a cancelled load is reported as
                 // CANCELLED_LOADING and not as NOT_LOADED.
                 if (this.cancelled || (this.playlistFile != null && this.playlistFile.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                     this.setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                     return;
                 }
-                if (loadPlaylist == null) {
-                    final Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLISTMANAGER_PLAYLIST_NOT_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                if (playlist == null) {
+                    final Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(BROADCAST_PLAYLISTMANAGER_PLAYLIST_NOT_LOADED);
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries STALE, NOT_FOUND or ERROR_LOADING so receivers can tell why nothing
                     // loaded.
-                    intent2.putExtra(EXTRA_PLAYLISTMANAGER_STATUS, this.status.name());
-                    intent2.putExtra(EXTRA_PLAYLISTMANAGER_FILENAME, stringExtra);
-                    this.broadcastManager.sendBroadcast(intent2);
+                    notLoadedIntent.putExtra(EXTRA_PLAYLISTMANAGER_STATUS, this.status.name());
+                    notLoadedIntent.putExtra(EXTRA_PLAYLISTMANAGER_FILENAME, filename);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 }
-                if (loadPlaylist != null) {
-                    final Intent intent3 = new Intent();
-                    intent3.setAction(BROADCAST_PLAYLISTMANAGER_PLAYLIST_LOADED);
-                    intent3.addCategory(Intent.CATEGORY_DEFAULT);
+                if (playlist != null) {
+                    final Intent loadedIntent = new Intent();
+                    loadedIntent.setAction(BROADCAST_PLAYLISTMANAGER_PLAYLIST_LOADED);
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Stored before the broadcast so receivers can fetch it through
                     // getLoadedPlaylist.
-                    Audio480385_PlaylistManager.loadedPlaylist = loadPlaylist;
-                    intent3.putExtra(EXTRA_PLAYLISTMANAGER_FILENAME, stringExtra);
-                    intent3.putExtra(EXTRA_PLAYLISTMANAGER_ID, loadPlaylist.id);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    Audio480385_PlaylistManager.loadedPlaylist = playlist;
+                    loadedIntent.putExtra(EXTRA_PLAYLISTMANAGER_FILENAME, filename);
+                    loadedIntent.putExtra(EXTRA_PLAYLISTMANAGER_ID, playlist.id);
+                    this.broadcastManager.sendBroadcast(loadedIntent);
                 }
             }
             else {
@@ -283,19 +283,19 @@ public class Audio480385_PlaylistManager extends IntentService {
                     final String playlistId = loadedPlaylist.id;
                     // Missing ids default to 0, and getStringArray(0) throws
                     // Resources.NotFoundException.
-                    final int intExtra = intent.getIntExtra(EXTRA_PLAYLISTMANAGER_FILES_RESID, 0);
-                    final int intExtra2 = intent.getIntExtra(EXTRA_PLAYLISTMANAGER_TITLES_RESID, 0);
-                    final int intExtra3 = intent.getIntExtra(EXTRA_PLAYLISTMANAGER_DESCRIPTIONS_RESID, 0);
-                    final int intExtra4 = intent.getIntExtra(EXTRA_PLAYLISTMANAGER_TRACK_TYPES_RESID, 0);
-                    final String stringExtra2 = intent.getStringExtra(EXTRA_PLAYLISTMANAGER_FILENAME);
+                    final int filesResId = intent.getIntExtra(EXTRA_PLAYLISTMANAGER_FILES_RESID, 0);
+                    final int titlesResId = intent.getIntExtra(EXTRA_PLAYLISTMANAGER_TITLES_RESID, 0);
+                    final int descriptionsResId = intent.getIntExtra(EXTRA_PLAYLISTMANAGER_DESCRIPTIONS_RESID, 0);
+                    final int trackTypesResId = intent.getIntExtra(EXTRA_PLAYLISTMANAGER_TRACK_TYPES_RESID, 0);
+                    final String filename = intent.getStringExtra(EXTRA_PLAYLISTMANAGER_FILENAME);
                     // An empty filename disables the save; a missing (null) one does not, and
                     // savePlaylist then reports ERROR_SAVING.
-                    final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra(EXTRA_PLAYLISTMANAGER_SAVE_AFTER_EXPANDING, false);
-                    Playlist expand = null;
+                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_PLAYLISTMANAGER_SAVE_AFTER_EXPANDING, false);
+                    Playlist expandedPlaylist = null;
                     if (this.cancelled) {
                         this.setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, loadedPlaylist.id);
-                        expand = null;
+                        expandedPlaylist = null;
                         return;
                     }
                     else if (loadedPlaylist != null) {
@@ -303,16 +303,16 @@ public class Audio480385_PlaylistManager extends IntentService {
                         if (resources != null) {
                             this.playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                             if (this.playlistExpander != null) {
-                                final String[] files = resources.getStringArray(intExtra);
-                                final String[] titles = resources.getStringArray(intExtra2);
-                                final String[] descriptions = resources.getStringArray(intExtra3);
-                                final String[] trackTypes = resources.getStringArray(intExtra4);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
                                 playlistExpander.author = loadedPlaylist.author;
                                 playlistExpander.version = loadedPlaylist.version;
                                 playlistExpander.description = loadedPlaylist.description;
                                 playlistExpander.website = loadedPlaylist.website;
-                                expand = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -323,20 +323,20 @@ public class Audio480385_PlaylistManager extends IntentService {
                         this.broadcastError(null, playlistId);
                         return;
                     }
-                    if (expand != null) {
+                    if (expandedPlaylist != null) {
                         this.setStatus(PlaylistManagerStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(expand);
-                        if (expand != null) {
-                            final Intent intent4 = new Intent();
-                            intent4.setAction(BROADCAST_PLAYLISTMANAGER_PLAYLIST_EXPANDED);
-                            intent4.addCategory(Intent.CATEGORY_DEFAULT);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
+                            final Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PLAYLISTMANAGER_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Swapped before the broadcast so receivers see the expanded playlist.
-                            Audio480385_PlaylistManager.loadedPlaylist = expand;
-                            intent4.putExtra(EXTRA_PLAYLISTMANAGER_ID, expand.id);
-                            this.broadcastManager.sendBroadcast(intent4);
+                            Audio480385_PlaylistManager.loadedPlaylist = expandedPlaylist;
+                            expandedIntent.putExtra(EXTRA_PLAYLISTMANAGER_ID, expandedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {
-                            this.savePlaylist(expand, stringExtra2);
+                            this.savePlaylist(expandedPlaylist, filename);
                         }
                         return;
                     }
