@@ -65,8 +65,8 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Ids for showDialog, onCreateDialog and onPrepareDialog.
 	 */
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
-	private static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
 	private static final int REQUEST_SYSTEM_SETTINGS_WRITE = 50;
 	private static final String BROADCAST_STATE_CHANGED = "com.vellano.g.ade.offline.broadcast.STATE_CHANGED";
 	private static final String BROADCAST_POSITION_CHANGED = "com.vellano.g.ade.offline.broadcast.POSITION_CHANGED";

@@ -16,7 +16,7 @@ final class AudioItemInfoListener implements InfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 	    // Got track info, stop progress spinner and
 	    // show dialog.
-	    outer.removeDialog(3);
+	    outer.removeDialog(Audio489994.DIALOG_GETTING_TRACK_INFO);
 	    outer.hideInfoProgress();
 	    // The title and description always come from the item, never from trackInfo.
 	    outer.trackInfoTitle = item.title;
@@ -37,6 +37,6 @@ final class AudioItemInfoListener implements InfoListener {
 	    outer.refreshTrackInfoViews();
 	    outer.showingTrackInfo = true;
 	    outer.updateAutoInfoDialog();
-	    outer.showDialog(2);
+	    outer.showDialog(Audio489994.DIALOG_TRACK_INFO);
 	}
 }

@@ -12,7 +12,7 @@ final class AudioItemShowDialogTask implements Runnable {
     @Override
     public final void run() {
         // This gives the same result as AudioItemInfoListener with no track info.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio489994.DIALOG_GETTING_TRACK_INFO);
         outer.hideInfoProgress();
         outer.updateAutoInfoDialog();
         outer.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class AudioItemShowDialogTask implements Runnable {
         outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
         // The dialog is shown only after every trackInfo field has been set.
-        outer.showDialog(2);
+        outer.showDialog(Audio489994.DIALOG_TRACK_INFO);
     }
 }

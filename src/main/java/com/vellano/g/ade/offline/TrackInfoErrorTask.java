@@ -11,8 +11,8 @@ final class TrackInfoErrorTask implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is removed before the toast, as in the success paths.
-        outer.removeDialog(3);
+        // The progress dialog is removed before the toast, as in the success paths.
+        outer.removeDialog(Audio489994.DIALOG_GETTING_TRACK_INFO);
         Toast
             .makeText(
                 outer,
