@@ -1480,7 +1480,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public void onClick(final View aView) {
-		int id;
+		int trackIndex;
 		Intent intent;
 		Playlist.ShuffleMode shuffleMode;
 		Playlist.RepeatMode repeatMode;
@@ -1494,11 +1494,11 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 						audioService.playerType = 0;
 						intent = new Intent(audioService.getPlayAction(),null,this, audioService.getClass());
 						// Plays the playlist's current index, or 0 when there is no playlist.
-						id = 0;
+						trackIndex = 0;
 						if (playlist != null) {
-							id = playlist.getCurrentIndex();
+							trackIndex = playlist.getCurrentIndex();
 						}
-						intent.putExtra("com.vellano.g.ade.offline.extra.TRACK_INDEX",id);
+						intent.putExtra("com.vellano.g.ade.offline.extra.TRACK_INDEX",trackIndex);
 						intent.putExtra("com.vellano.g.ade.offline.extra.PLAYER_TYPE",0);
 						startService(intent);
 						getEventName();
@@ -2020,16 +2020,16 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater menuInflater;
-		MenuItem refreshMenuItem;
+		MenuItem shareMenuItem;
 
 		menuInflater = getMenuInflater();
 		menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 		if (shuffleMenuEnabled) {
-			refreshMenuItem = menu.findItem(R.id.share);
-			if ( refreshMenuItem!= null ) {
-				refreshMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				refreshMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				refreshMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+			shareMenuItem = menu.findItem(R.id.share);
+			if ( shareMenuItem!= null ) {
+				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -2652,17 +2652,17 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int i,final int j) {
+	protected void onToolbarSwatchReady(int swatchColor,final int textColor) {
 		LinearLayout linearLayout;
-		// A toolbar color of -1 leaves the controls' background unchanged; j is passed on, where
+		// A toolbar color of -1 leaves the controls' background unchanged; textColor is passed on, where
 		// -1 means derive from the theme.
-		if (i != -1 ) {
-			toolbarColor = i;
+		if (swatchColor != -1 ) {
+			toolbarColor = swatchColor;
 			if (( linearLayout=(LinearLayout)findViewById(R.id.music_controls))!=null ){
 				linearLayout.setBackgroundColor(toolbarColor);
 			}
 		}
-	  	applyThemeColors( j );
+	  	applyThemeColors( textColor );
 	}
 
 	@Override
