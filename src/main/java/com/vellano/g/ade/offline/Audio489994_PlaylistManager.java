@@ -328,7 +328,7 @@ public class Audio489994_PlaylistManager extends android.app.IntentService
                     // A missing resource id comes back as 0, and getStringArray throws
                     // Resources.NotFoundException for it.
                     final int filesResId = intent.getIntExtra("com.vellano.g.ade.offline.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int arraysResId = intent.getIntExtra("com.vellano.g.ade.offline.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.vellano.g.ade.offline.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descriptionsResId = intent.getIntExtra("com.vellano.g.ade.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     final int trackTypesResId = intent.getIntExtra("com.vellano.g.ade.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String outputFile = intent.getStringExtra("com.vellano.g.ade.offline.PlaylistManager.extra.FILENAME");
@@ -353,7 +353,7 @@ public class Audio489994_PlaylistManager extends android.app.IntentService
                             if(expandTask != null)
                             {
                                 final String[] files = resources.getStringArray(filesResId);
-                                final String[] trackTitles = resources.getStringArray(arraysResId);
+                                final String[] trackTitles = resources.getStringArray(titlesResId);
                                 final String[] trackDescriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
