@@ -10,8 +10,8 @@ final class AudioItemLoadListener implements TrackListeners.DownloadListener {
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo itemData) {
-        outer.showTrackInfo(item, itemData);
+    public final void onShoutcastInfo(ShoutcastInfo info) {
+        outer.showTrackInfo(item, info);
     }
 
     /**
