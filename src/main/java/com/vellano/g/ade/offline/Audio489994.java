@@ -1092,10 +1092,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 	 * Returns the activity's preferences.
 	 */
 	private SharedPreferences getPrefs() {
-		SharedPreferences preferences;
-
-		preferences = getSharedPreferences(PREF_NAME, 0);
-		return (preferences);
+		return getSharedPreferences(PREF_NAME, 0);
 	}
 
 	/**
@@ -1407,10 +1404,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 	 */
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String title;
-
-		title = getString(R.string.Audio489994_activity_title);
-		return ( title );
+		return getString(R.string.Audio489994_activity_title);
 	}
 
 	/**
@@ -1428,8 +1422,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] parentClassNamesArray = getResources().getStringArray(R.array.activity_000_classes);
-		return (parentClassNamesArray);
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -1437,10 +1430,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean isParentReachable;
-
-		isParentReachable = parentChecker.isReachable( this, "material" );
-		return (isParentReachable);
+		return parentChecker.isReachable( this, "material" );
 	}
 
 	@Override
