@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -937,7 +938,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 				// refreshes the UI.
 				if (!serviceBound ) {
 					serviceBinding = true;
-					bindService(intent, serviceConnection,1);
+					bindService(intent, serviceConnection,Context.BIND_AUTO_CREATE);
 				} else {
 					refreshPlayerUi();
 				}
@@ -1054,7 +1055,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 				audioListAdapter.setPlaylist(playlist);
 			}
 		}
-		preferences = getPreferences(0);
+		preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			listIndex = preferences.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -1092,7 +1093,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 	 * Returns the activity's preferences.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences(PREF_NAME, 0);
+		return getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1160,7 +1161,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 			if (listIndex == -1) {
 				listIndex = 0;
 			}
-			preferences = getPreferences(0);
+			preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				editor = preferences.edit();
 				if (editor != null) {
@@ -1212,7 +1213,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 		isGsm = true;
 		telephonyManager = (TelephonyManager)getSystemService("phone");
 		if (telephonyManager != null) {
-			isGsm = (telephonyManager.getPhoneType() != 0);
+			isGsm = (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 		}
 		return (isGsm);
 	}
@@ -1939,9 +1940,8 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 				showRefreshAction();
 			}
 		}
-		// Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this
-		// screen.
-		setVolumeControlStream(3);
+		// The volume keys adjust music volume on this screen.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		defaultDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -2545,16 +2545,15 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 		Intent intent;
 
 		streamType = PodcastPreferences.getPlaybackMode( this );
-		// serviceBinding blocks a second bind while the first connection is still pending. Flag 1
-		// is Context.BIND_AUTO_CREATE.
+		// serviceBinding blocks a second bind while the first connection is still pending.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
 			intent = new Intent("com.vellano.g.ade.offline.audio.action.START",null,this, AudioService.class);
 			intent.putExtra("com.vellano.g.ade.offline.extra.PLAYER_TYPE",0);
-			bindService(intent, serviceConnection,1);
+			bindService(intent, serviceConnection,Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered once per start and unregistered in onStop, so the null checks
 		// prevent double registration.
