@@ -105,7 +105,7 @@ public class Audio489994_PlaylistManager extends android.app.IntentService
     static PlaylistManagerStatus readStatus(ContextWrapper context)
     {
         PlaylistManagerStatus rc = PlaylistManagerStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences("com.vellano.g.ade.offline.Audio489994.PlaylistManager", 0);
+        SharedPreferences settings = context.getSharedPreferences("com.vellano.g.ade.offline.Audio489994.PlaylistManager", Context.MODE_PRIVATE);
         if(settings != null)
         {
             if(settings.contains("STATUS"))
@@ -176,7 +176,7 @@ public class Audio489994_PlaylistManager extends android.app.IntentService
     private void setStatus(PlaylistManagerStatus newStatus)
     {
         status = newStatus;
-        SharedPreferences settings = getSharedPreferences("com.vellano.g.ade.offline.Audio489994.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.vellano.g.ade.offline.Audio489994.PlaylistManager", Context.MODE_PRIVATE);
         if(settings != null)
         {
             SharedPreferences.Editor editor = settings.edit();
