@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -385,13 +386,13 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode)
 		{
 		case 1:
-			setAsRingtone(trackIndex,1);
+			setAsRingtone(trackIndex,RingtoneManager.TYPE_RINGTONE);
 			break;
 		case 2:
-			setAsRingtone(trackIndex,2);
+			setAsRingtone(trackIndex,RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case 3:
-			setAsRingtone(trackIndex,4);
+			setAsRingtone(trackIndex,RingtoneManager.TYPE_ALARM);
 			break;
 		default:
 			break;
@@ -875,7 +876,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 						Toast.makeText(this,getString(R.string.unable_to_set_live_stream, new Object[] { getTypeLabel(mode)}),Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (!isGsmPhone() && mode == 1) {
+					if (!isGsmPhone() && mode == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this,R.string.unable_to_set_ringtone_on_wifi,Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -977,13 +978,13 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 		resId = 0;
 		switch (mode)
 		{
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			resId = R.string.ringtone;
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			resId = R.string.notification_sound;
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			resId = R.string.alarm_sound;
 			break;
 		default:
@@ -2450,17 +2451,17 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingTrackIndex, 1);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 			break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingTrackIndex, 2);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 			break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingTrackIndex, 4);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 			break;
 			default:
