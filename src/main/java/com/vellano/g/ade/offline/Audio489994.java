@@ -14,6 +14,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -65,8 +67,8 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Ids for showDialog, onCreateDialog and onPrepareDialog.
 	 */
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
-	private static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
 	private static final int REQUEST_SYSTEM_SETTINGS_WRITE = 50;
 	private static final String BROADCAST_STATE_CHANGED = "com.vellano.g.ade.offline.broadcast.STATE_CHANGED";
 	private static final String BROADCAST_POSITION_CHANGED = "com.vellano.g.ade.offline.broadcast.POSITION_CHANGED";
@@ -384,13 +386,13 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode)
 		{
 		case 1:
-			setAsRingtone(trackIndex,1);
+			setAsRingtone(trackIndex,RingtoneManager.TYPE_RINGTONE);
 			break;
 		case 2:
-			setAsRingtone(trackIndex,2);
+			setAsRingtone(trackIndex,RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case 3:
-			setAsRingtone(trackIndex,4);
+			setAsRingtone(trackIndex,RingtoneManager.TYPE_ALARM);
 			break;
 		default:
 			break;
@@ -874,7 +876,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 						Toast.makeText(this,getString(R.string.unable_to_set_live_stream, new Object[] { getTypeLabel(mode)}),Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (!isGsmPhone() && mode == 1) {
+					if (!isGsmPhone() && mode == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this,R.string.unable_to_set_ringtone_on_wifi,Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -937,7 +939,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 				// refreshes the UI.
 				if (!serviceBound ) {
 					serviceBinding = true;
-					bindService(intent, serviceConnection,1);
+					bindService(intent, serviceConnection,Context.BIND_AUTO_CREATE);
 				} else {
 					refreshPlayerUi();
 				}
@@ -976,13 +978,13 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 		resId = 0;
 		switch (mode)
 		{
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			resId = R.string.ringtone;
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			resId = R.string.notification_sound;
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			resId = R.string.alarm_sound;
 			break;
 		default:
@@ -1054,7 +1056,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 				audioListAdapter.setPlaylist(playlist);
 			}
 		}
-		preferences = getPreferences(0);
+		preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			listIndex = preferences.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -1092,10 +1094,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 	 * Returns the activity's preferences.
 	 */
 	private SharedPreferences getPrefs() {
-		SharedPreferences preferences;
-
-		preferences = getSharedPreferences(PREF_NAME, 0);
-		return (preferences);
+		return getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1163,7 +1162,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 			if (listIndex == -1) {
 				listIndex = 0;
 			}
-			preferences = getPreferences(0);
+			preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				editor = preferences.edit();
 				if (editor != null) {
@@ -1215,7 +1214,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 		isGsm = true;
 		telephonyManager = (TelephonyManager)getSystemService("phone");
 		if (telephonyManager != null) {
-			isGsm = (telephonyManager.getPhoneType() != 0);
+			isGsm = (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 		}
 		return (isGsm);
 	}
@@ -1407,10 +1406,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 	 */
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String title;
-
-		title = getString(R.string.Audio489994_activity_title);
-		return ( title );
+		return getString(R.string.Audio489994_activity_title);
 	}
 
 	/**
@@ -1428,8 +1424,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] parentClassNamesArray = getResources().getStringArray(R.array.activity_000_classes);
-		return (parentClassNamesArray);
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -1437,10 +1432,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean isParentReachable;
-
-		isParentReachable = parentChecker.isReachable( this, "material" );
-		return (isParentReachable);
+		return parentChecker.isReachable( this, "material" );
 	}
 
 	@Override
@@ -1480,7 +1472,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public void onClick(final View aView) {
-		int id;
+		int trackIndex;
 		Intent intent;
 		Playlist.ShuffleMode shuffleMode;
 		Playlist.RepeatMode repeatMode;
@@ -1494,11 +1486,11 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 						audioService.playerType = 0;
 						intent = new Intent(audioService.getPlayAction(),null,this, audioService.getClass());
 						// Plays the playlist's current index, or 0 when there is no playlist.
-						id = 0;
+						trackIndex = 0;
 						if (playlist != null) {
-							id = playlist.getCurrentIndex();
+							trackIndex = playlist.getCurrentIndex();
 						}
-						intent.putExtra("com.vellano.g.ade.offline.extra.TRACK_INDEX",id);
+						intent.putExtra("com.vellano.g.ade.offline.extra.TRACK_INDEX",trackIndex);
 						intent.putExtra("com.vellano.g.ade.offline.extra.PLAYER_TYPE",0);
 						startService(intent);
 						getEventName();
@@ -1949,9 +1941,8 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 				showRefreshAction();
 			}
 		}
-		// Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this
-		// screen.
-		setVolumeControlStream(3);
+		// The volume keys adjust music volume on this screen.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		defaultDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -2020,16 +2011,16 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater menuInflater;
-		MenuItem refreshMenuItem;
+		MenuItem shareMenuItem;
 
 		menuInflater = getMenuInflater();
 		menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 		if (shuffleMenuEnabled) {
-			refreshMenuItem = menu.findItem(R.id.share);
-			if ( refreshMenuItem!= null ) {
-				refreshMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				refreshMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				refreshMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+			shareMenuItem = menu.findItem(R.id.share);
+			if ( shareMenuItem!= null ) {
+				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -2460,17 +2451,17 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingTrackIndex, 1);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 			break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingTrackIndex, 2);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 			break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingTrackIndex, 4);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 			break;
 			default:
@@ -2555,16 +2546,15 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 		Intent intent;
 
 		streamType = PodcastPreferences.getPlaybackMode( this );
-		// serviceBinding blocks a second bind while the first connection is still pending. Flag 1
-		// is Context.BIND_AUTO_CREATE.
+		// serviceBinding blocks a second bind while the first connection is still pending.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
 			intent = new Intent("com.vellano.g.ade.offline.audio.action.START",null,this, AudioService.class);
 			intent.putExtra("com.vellano.g.ade.offline.extra.PLAYER_TYPE",0);
-			bindService(intent, serviceConnection,1);
+			bindService(intent, serviceConnection,Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered once per start and unregistered in onStop, so the null checks
 		// prevent double registration.
@@ -2652,17 +2642,17 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int i,final int j) {
+	protected void onToolbarSwatchReady(int swatchColor,final int textColor) {
 		LinearLayout linearLayout;
-		// A toolbar color of -1 leaves the controls' background unchanged; j is passed on, where
+		// A toolbar color of -1 leaves the controls' background unchanged; textColor is passed on, where
 		// -1 means derive from the theme.
-		if (i != -1 ) {
-			toolbarColor = i;
+		if (swatchColor != -1 ) {
+			toolbarColor = swatchColor;
 			if (( linearLayout=(LinearLayout)findViewById(R.id.music_controls))!=null ){
 				linearLayout.setBackgroundColor(toolbarColor);
 			}
 		}
-	  	applyThemeColors( j );
+	  	applyThemeColors( textColor );
 	}
 
 	@Override
