@@ -2135,7 +2135,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                // The same key and playlistId appear in expandPlaylist, so both routes give the
+                // The same key and ownerClassName appear in expandPlaylist, so both routes give the
                 // playlist the same identity fields.
                 builder.key = "Audio480385/playlist_911139_647135_480385";
                 Playlist.Builder tracks = builder.withTracks(this, R.array.Audio480385_track_files,
@@ -2144,7 +2144,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getSavedShuffleMode();
                 tracks.repeatMode = getSavedRepeatMode();
-                tracks.playlistId = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
 
                 refreshTrackList();
@@ -3130,7 +3130,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio480385_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.vellano.g.ade.offline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio480385_track_files);

@@ -634,7 +634,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
 
                 refreshTrackList();
@@ -3238,13 +3238,13 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
 
         // Specify the playlist
         Playlist.Builder builder = new Playlist.Builder(this);
-        // This key and playlistId match the static list built in onCreate, so the manager expands
+        // This key and ownerClassName match the static list built in onCreate, so the manager expands
         // the same list.
         builder.key = "Audio489992/playlist_911139_647135_489992";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio489992_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Pass the track resources

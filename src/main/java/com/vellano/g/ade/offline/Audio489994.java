@@ -1017,7 +1017,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio489994_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.vellano.g.ade.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio489994_track_files);
 		intent.putExtra("com.vellano.g.ade.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio489994_track_titles);
@@ -1926,7 +1926,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 				trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.playlistId = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshPlaylistView();
 			}

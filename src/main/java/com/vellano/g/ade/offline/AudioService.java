@@ -401,8 +401,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(getNowPlayingText());
-        if ((this.playlist != null) && (this.playlist.playlistId != null)) {
-            final Intent intent = new Intent().setClassName(this, this.playlist.playlistId);
+        if ((this.playlist != null) && (this.playlist.ownerClassName != null)) {
+            final Intent intent = new Intent().setClassName(this, this.playlist.ownerClassName);
             intent.putExtra("fromNotification", true);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, intent,

@@ -36,7 +36,7 @@ public class Playlist {
     /** The screen's playlist key, e.g. "Audio480385/playlist_911139_647135_480385". */
     public String id;
     /** The class name of the screen that built the playlist. */
-    public String playlistId;
+    public String ownerClassName;
     public String name;
     public String author;
     public String description;
@@ -274,7 +274,7 @@ public class Playlist {
     public static class Builder {
         /** Becomes the playlist's id. */
         public String key;
-        public String playlistId;
+        public String ownerClassName;
         public LoadMode loadMode = LoadMode.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -301,7 +301,7 @@ public class Playlist {
 
         public Playlist build() {
             final Playlist playlist = new Playlist(this.key, new ArrayList<AudioItem>(this.tracks));
-            playlist.playlistId = this.playlistId;
+            playlist.ownerClassName = this.ownerClassName;
             playlist.folder = folderOf(this.key);
             playlist.shuffleMode = this.shuffleMode;
             playlist.repeatMode = this.repeatMode;
@@ -446,7 +446,7 @@ public class Playlist {
             final JSONObject json = new JSONObject();
             json.put("timestamp", this.timestamp);
             json.put("id", this.playlist.id);
-            json.put("playlistId", this.playlist.playlistId);
+            json.put("playlistId", this.playlist.ownerClassName);
             json.put("name", this.playlist.name);
             json.put("author", this.playlist.author);
             json.put("description", this.playlist.description);
@@ -486,7 +486,7 @@ public class Playlist {
                 tracks.add(item);
             }
             final Playlist playlist = new Playlist(json.getString("id"), tracks);
-            playlist.playlistId = json.optString("playlistId", null);
+            playlist.ownerClassName = json.optString("playlistId", null);
             playlist.name = json.optString("name", null);
             playlist.author = json.optString("author", null);
             playlist.description = json.optString("description", null);
@@ -641,7 +641,7 @@ public class Playlist {
             playlist.artwork = this.artwork;
             playlist.folder = folderOf(this.id);
             // The id begins with the name of the screen that owns the playlist.
-            playlist.playlistId = Playlist.class.getPackage().getName() + "." + playlist.folder;
+            playlist.ownerClassName = Playlist.class.getPackage().getName() + "." + playlist.folder;
             return playlist;
         }
     }

@@ -423,7 +423,7 @@ public class PlaybackTest {
         final Playlist.Builder builder = new Playlist.Builder(this.app).withTracks(this.app, R.array.Audio480385_track_files,
                 R.array.Audio480385_track_titles, R.array.Audio480385_track_descriptions, R.array.Audio480385_track_types);
         builder.key = "Audio480385/playlist_911139_647135_480385";
-        builder.playlistId = Audio480385.class.getName();
+        builder.ownerClassName = Audio480385.class.getName();
         return builder.build();
     }
 
