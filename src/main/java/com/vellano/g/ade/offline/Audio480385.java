@@ -218,7 +218,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
     private String statusText;
     private boolean blinkVisible = false;
     /**
-     * Each tick flips the elapsed-time label between visible and invisible. stopTitleBlink forces
+     * Each tick flips the elapsed-time label between visible and invisible. stopTimeBlink forces
      * it visible, so it never stays hidden after a stop.
      */
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
@@ -745,7 +745,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null)
                 {
@@ -1341,7 +1341,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopTitleBlink()
+    private void stopTimeBlink()
     {
         if ((blinker != null) && (currentTimeView != null))
         {
@@ -3084,7 +3084,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
         stopRefreshAnimation();
-        stopTitleBlink();
+        stopTimeBlink();
     }
 
     /**
@@ -3376,7 +3376,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                         }
 
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null)
                         {
                             seekBar.setProgress(0);
@@ -3390,7 +3390,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                         resetSeekBar();
                         updatePlayPauseButtons(false);
 
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if ((statusText != null) &&
                                 !statusText.equals(getString(R.string.no_track)))
                         {
@@ -3401,7 +3401,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
 
                     // Pausing makes the elapsed time blink until the next Preparing, Playing or

@@ -181,7 +181,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && Audio489992.this.isPlayingThisList()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 // The current playlist is paused, so make the time blink
-                Audio489992.this.startTitleBlink();
+                Audio489992.this.startTimeBlink();
             }
 
             if (playlist != null && audioService != null) {
@@ -296,7 +296,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
     private final Handler handler = new Handler();
     private String statusText;
 
@@ -317,12 +317,12 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
             // Each tick flips the time between visible and invisible, so the time blinks while
             // paused.
             if (currentTimeView != null) {
-                if (titleBlinkOn) {
+                if (timeBlinkOn) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkOn = !titleBlinkOn;
+                timeBlinkOn = !timeBlinkOn;
             }
         }
     });
@@ -1788,7 +1788,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(this.getString(R.string.no_track));
-                resetTitleBlink();
+                resetTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1948,7 +1948,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         hideRefreshProgress();
-        resetTitleBlink();
+        resetTimeBlink();
     }
 
     @Override
@@ -2712,13 +2712,13 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void startTitleBlink() {
+    private void startTimeBlink() {
         if (blinker != null) {
             blinker.start();
         }
     }
 
-    private void resetTitleBlink() {
+    private void resetTimeBlink() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             // A blink may have left the time hidden, so stopping it also forces the time visible.
@@ -2831,7 +2831,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
                     // Blink the time if this list is paused
                     if (audioService != null && isPlayingThisList()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                     isCastPlaying();
                 }
@@ -2944,7 +2944,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
                             Audio489992.this.setTrackTitle(audioService.getNowPlayingText());
                         }
                         Audio489992.this.updatePlayPauseVisibility(true);
-                        Audio489992.this.resetTitleBlink();
+                        Audio489992.this.resetTimeBlink();
                         if (Audio489992.this.seekBar != null) {
                             Audio489992.this.seekBar.setProgress(0);
                         }
@@ -2955,7 +2955,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         Audio489992.this.resetSeekBar();
                         Audio489992.this.updatePlayPauseVisibility(false);
-                        Audio489992.this.resetTitleBlink();
+                        Audio489992.this.resetTimeBlink();
                         if (Audio489992.this.statusText != null && !Audio489992.this.statusText.equals(
                                 Audio489992.this.getString(R.string.no_track))) {
                             Audio489992.this.setTrackTitle("");
@@ -2965,12 +2965,12 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
                         isLocalPlayback();
                         Audio489992.this.refreshPlaybackUi();
                         Audio489992.this.updatePlayPauseVisibility(true);
-                        Audio489992.this.resetTitleBlink();
+                        Audio489992.this.resetTimeBlink();
                         break;
                     case Paused:
                         // A paused list shows the play button and makes the current time blink.
                         Audio489992.this.updatePlayPauseVisibility(false);
-                        Audio489992.this.startTitleBlink();
+                        Audio489992.this.startTimeBlink();
                         break;
                     default:
                         break;

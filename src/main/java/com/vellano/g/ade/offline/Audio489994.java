@@ -94,7 +94,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 	private boolean alarmMenuEnabled = true;
 	private boolean shareMenuEnabled = true;
 	private boolean shuffleMenuEnabled = true;
-	private boolean titleVisible = false;
+	private boolean timeVisible = false;
 	private String statusText;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
@@ -160,8 +160,8 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			refreshPlayerUi();
 			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-				if (titleBlinker != null) {
-					titleBlinker.start();
+				if (timeBlinker != null) {
+					timeBlinker.start();
 				}
 			}
 			if (playlist != null && audioService != null) {
@@ -230,14 +230,14 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Each tick toggles the current-time view, giving the blink used while paused.
 	 */
-	private final BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+	private final BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
 
 		@Override
 		public void run() {
 
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-				titleVisible = !titleVisible;
+				currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+				timeVisible = !timeVisible;
 			}
 		}
 	});
@@ -1322,7 +1322,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				stopTitleBlink();
+				stopTimeBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1345,11 +1345,11 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void stopTitleBlink() {
+	private void stopTimeBlink() {
 
 		// The view is forced visible so a stopped blink never leaves the time hidden.
-		if (titleBlinker != null && currentTimeView != null) {
-			titleBlinker.stop();
+		if (timeBlinker != null && currentTimeView != null) {
+			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2638,7 +2638,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 		seekBar = null;
 		// Also clears the deferred start flag, so a new menu does not restart the refresh action.
 		hideRefreshAction();
-		stopTitleBlink();
+		stopTimeBlink();
 	}
 
 	@Override
@@ -2726,8 +2726,8 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 					refreshPlayerUi();
 					if (audioService != null && isPlayingThisPlaylist()
 							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						if (timeBlinker != null) {
+							timeBlinker.start();
 						}
 					}
 				}
@@ -2824,7 +2824,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 						}
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						stopTitleBlink();
+						stopTimeBlink();
 						// A real track title is blanked on stop, but the "no track" text is kept
 						// as it is.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2834,22 +2834,22 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 					case Paused:
 						updatePlayPauseButtons(false);
 						// A pause makes the current time blink until play or stop calls
-						// stopTitleBlink.
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						// stopTimeBlink.
+						if (timeBlinker != null) {
+							timeBlinker.start();
 						}
 						break;
 					case Playing:
 						refreshPlayerUi();
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						break;
 					case Preparing:
 						if (audioService != null) {
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
