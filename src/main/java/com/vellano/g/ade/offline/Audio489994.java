@@ -78,7 +78,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 	private static boolean enabled = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private int toolbarColor;
-	private int themeColorIndex = -1;
+	private int appLabelRes = -1;
 	// Pending permission requests
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
@@ -1649,7 +1649,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							message = describeTrack(audioItem);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, new Object[] { AudioTypes.nameOf(this, themeColorIndex)});
+								message = getString(R.string.listening_to, new Object[] { AudioTypes.nameOf(this, appLabelRes)});
 							}
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
@@ -1872,8 +1872,8 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 		this.recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (themeColorIndex == -1) {
-			themeColorIndex = AudioTypes.defaultId(this);
+		if (appLabelRes == -1) {
+			appLabelRes = AudioTypes.defaultId(this);
 		}
 		boolean showingTrack = false;
 		// Restores the state written in onSaveInstanceState; the keys must match those used there.
@@ -2100,7 +2100,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 			}
 			if (message.length() == 0) {
 				// Fallback message when no track text was found.
-				message = getString(R.string.listening_to, new Object[] { AudioTypes.nameOf(this, themeColorIndex) });
+				message = getString(R.string.listening_to, new Object[] { AudioTypes.nameOf(this, appLabelRes) });
 			}
 			shareIntent = new Intent("android.intent.action.SEND");
 			shareIntent.setType("text/plain");
