@@ -1239,7 +1239,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
     /**
      * Ends the track-info lookup, so no task or pending item is left behind.
      */
-    void hideInfoProgress()
+    void endTrackInfoLookup()
     {
         infoTask = null;
         pendingItem = null;
@@ -1256,7 +1256,7 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
     /**
      * The next info dialog opens at its top.
      */
-    void updateAutoInfoDialog()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }

@@ -1514,7 +1514,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
     }
 
     // Ends the track info lookup
-    void hideInfoProgress() {
+    void endTrackInfoLookup() {
         infoTask = null;
         pendingTrack = null;
     }
@@ -1525,7 +1525,7 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
     }
 
     // Opens the next track info at its top
-    void updateAutoInfoDialog() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -472,7 +472,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 	 * Called by the track info helpers: end the info request, rebuild the info dialog on the next
 	 * showDialog, and open the new info at its top.
 	 */
-	void hideInfoProgress() {
+	void endTrackInfoLookup() {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 	}
@@ -481,7 +481,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 		removeDialog(DIALOG_TRACK_INFO);
 	}
 
-	void updateAutoInfoDialog() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 

@@ -17,7 +17,7 @@ final class AudioItemInfoListener implements InfoListener {
 	    // Got track info, stop progress spinner and
 	    // show dialog.
 	    outer.removeDialog(Audio489994.DIALOG_GETTING_TRACK_INFO);
-	    outer.hideInfoProgress();
+	    outer.endTrackInfoLookup();
 	    // The title and description always come from the item, never from trackInfo.
 	    outer.trackInfoTitle = item.title;
 	    // A null trackInfo still shows the dialog, with artist, album and year as empty strings.
@@ -36,7 +36,7 @@ final class AudioItemInfoListener implements InfoListener {
 	
 	    outer.refreshTrackInfoViews();
 	    outer.showingTrackInfo = true;
-	    outer.updateAutoInfoDialog();
+	    outer.resetTrackInfoScroll();
 	    outer.showDialog(Audio489994.DIALOG_TRACK_INFO);
 	}
 }

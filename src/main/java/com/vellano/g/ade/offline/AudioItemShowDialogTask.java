@@ -13,8 +13,8 @@ final class AudioItemShowDialogTask implements Runnable {
     public final void run() {
         // This gives the same result as AudioItemInfoListener with no track info.
         outer.removeDialog(Audio489994.DIALOG_GETTING_TRACK_INFO);
-        outer.hideInfoProgress();
-        outer.updateAutoInfoDialog();
+        outer.endTrackInfoLookup();
+        outer.resetTrackInfoScroll();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";

@@ -17,8 +17,8 @@ final class ResetAndShowRunnable implements Runnable
 	public final void run(){
 	    	// The progress dialog is removed before the track info dialog is shown.
 	    	owner.removeDialog(Audio489992.DIALOG_GETTING_TRACK_INFO);
-	    	owner.hideInfoProgress();
-	    	owner.updateAutoInfoDialog();
+	    	owner.endTrackInfoLookup();
+	    	owner.resetTrackInfoScroll();
 	    	owner.trackInfoTitle = item.title;
 	    	owner.trackInfoArtist = "";
 	    	owner.trackInfoAlbum = "";

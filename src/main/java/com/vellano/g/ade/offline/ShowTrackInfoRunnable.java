@@ -13,8 +13,8 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        this.outer.hideInfoProgress();
-        this.outer.updateAutoInfoDialog();
+        this.outer.endTrackInfoLookup();
+        this.outer.resetTrackInfoScroll();
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";

@@ -16,7 +16,7 @@ final class TrackInfoCallback implements InfoListener
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo){
 		owner.removeDialog(Audio489992.DIALOG_GETTING_TRACK_INFO);
-		owner.hideInfoProgress();
+		owner.endTrackInfoLookup();
 		owner.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are set to empty strings so values from an
 		// earlier track are not shown.
@@ -33,7 +33,7 @@ final class TrackInfoCallback implements InfoListener
 		owner.trackInfoDescription = item.description;
 		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.updateAutoInfoDialog();
+		owner.resetTrackInfoScroll();
 		owner.showDialog(Audio489992.DIALOG_TRACK_INFO);
 	}
 }

@@ -16,7 +16,7 @@ final class TrackInfoListener implements InfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.outer.removeDialog(3);
-        this.outer.hideInfoProgress();
+        this.outer.endTrackInfoLookup();
         this.outer.trackInfoTitle = this.item.title;
         if (info != null) {
             this.outer.trackInfoArtist = info.artist;
@@ -31,7 +31,7 @@ final class TrackInfoListener implements InfoListener {
         this.outer.trackInfoDescription = this.item.description;
         this.outer.refreshTrackInfoViews();
         this.outer.showingTrackInfo = true;
-        this.outer.updateAutoInfoDialog();
+        this.outer.resetTrackInfoScroll();
         this.outer.showDialog(2);
     }
 }
