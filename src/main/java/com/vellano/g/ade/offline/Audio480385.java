@@ -3626,10 +3626,6 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.cacheService;
-            }
 
             // True means the list needs notifyDataSetChanged on the UI thread
             return new Boolean(changed);

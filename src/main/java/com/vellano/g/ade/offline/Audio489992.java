@@ -3152,8 +3152,6 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.cacheService;
             }
             return new Boolean(changed);
         }

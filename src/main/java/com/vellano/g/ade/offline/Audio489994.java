@@ -3023,12 +3023,6 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else
-			{
-				if (activity.playlist!=null) {
-					AudioCacheService cacheService = activity.audioCacheService;
-				}
-			}
 			return (changed);
 		}
 
