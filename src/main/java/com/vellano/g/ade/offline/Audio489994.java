@@ -82,7 +82,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 	// Pending permission requests
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
-	private PlaybackMode streamType = PlaybackMode.STREAM;
+	private PlaybackMode playbackMode = PlaybackMode.STREAM;
 	private Toast toast = null;
 	private int activeColor = 0xDFFFFFFF;
 	private int inactiveColor = 0xDFFFFFFF;
@@ -489,14 +489,14 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 	 * Updates the shuffle indicator.
 	 */
 	private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
-		ImageButton contentView;
+		ImageButton shuffleIndicator;
 		int color;
 
-		if ((contentView=(ImageButton)findViewById(R.id.indicator_shuffle)) != null) {
+		if ((shuffleIndicator=(ImageButton)findViewById(R.id.indicator_shuffle)) != null) {
 			switch (shuffleMode)
 			{
 			case SEQUENTIAL:
-				contentView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+				shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 				color = inactiveColor;
 				break;
 			// Shuffle keeps the current drawable and only gets the active tint.
@@ -504,12 +504,12 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 				color = activeColor;
 				break;
 			default:
-				contentView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+				shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 				color = inactiveColor;
-				contentView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+				shuffleIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 				return;
 			}
-			contentView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+			shuffleIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -565,31 +565,31 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 	 * Updates the repeat indicator.
 	 */
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		ImageView contentView;
+		ImageView repeatIndicator;
 
-		if ((contentView=(ImageView)findViewById(R.id.indicator_repeat))!=null){
+		if ((repeatIndicator=(ImageView)findViewById(R.id.indicator_repeat))!=null){
 			switch (repeatMode)
 			{
 
 				case OFF:
-					contentView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					contentView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 				break;
 
 				case ONE_TRACK:
-					contentView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-					contentView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+					repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 
 				case ALL_TRACKS:
-					contentView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					contentView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-					contentView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 
 				default:
-					contentView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					contentView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
 		}
@@ -807,7 +807,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 		// missing, the previous activeColor stays. The inactive color equals the active one unless
 		// a toolbar theme is found.
 		int toolbarTheme;
-		ImageView contentView;
+		ImageView imageView;
 		TextView textView;
 
 		if (swatch == -1) {
@@ -824,11 +824,11 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 		if (toolbarTheme != 0) {
 			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this,toolbarTheme),activeColor);
 		}
-		if ((contentView=(ImageView)findViewById(R.id.play))!=null){
-			contentView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		if ((imageView=(ImageView)findViewById(R.id.play))!=null){
+			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		if ((contentView=(ImageView)findViewById(R.id.pause))!=null){
-			contentView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		if ((imageView=(ImageView)findViewById(R.id.pause))!=null){
+			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		if ((textView=(TextView)findViewById(R.id.track_title))!=null){
 			textView.setTextColor(activeColor);
@@ -836,19 +836,19 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 		if ((textView=(TextView)findViewById(R.id.time_current))!=null){
 			textView.setTextColor(activeColor);
 		}
-		if ((contentView=(ImageView)findViewById(R.id.prev))!=null){
-			contentView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		if ((imageView=(ImageView)findViewById(R.id.prev))!=null){
+			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		if ((contentView=(ImageView)findViewById(R.id.next))!=null){
-			contentView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		if ((imageView=(ImageView)findViewById(R.id.next))!=null){
+			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		// Shuffle and repeat start with the inactive tint; the update indicator methods apply the
 		// active tint when a mode is on.
-		if ((contentView=(ImageView)findViewById(R.id.indicator_shuffle))!=null){
-			contentView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+		if ((imageView=(ImageView)findViewById(R.id.indicator_shuffle))!=null){
+			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		if ((contentView=(ImageView)findViewById(R.id.indicator_repeat))!=null){
-			contentView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+		if ((imageView=(ImageView)findViewById(R.id.indicator_repeat))!=null){
+			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		if ((textView=(TextView)findViewById(R.id.time_total))!=null){
 			textView.setTextColor(activeColor);
@@ -2545,7 +2545,7 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 		super.onStart();
 		Intent intent;
 
-		streamType = PodcastPreferences.getPlaybackMode( this );
+		playbackMode = PodcastPreferences.getPlaybackMode( this );
 		// serviceBinding blocks a second bind while the first connection is still pending.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
