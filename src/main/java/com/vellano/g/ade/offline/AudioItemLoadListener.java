@@ -18,9 +18,9 @@ final class AudioItemLoadListener implements TrackListeners.DownloadListener {
      * Other codes leave lastBadUrl unchanged, so it keeps the URL from the last -3 or -1 error.
      */
     @Override
-    public final void onError(String bad_url, int http_response_code) {
+    public final void onError(String url, int code) {
         // Only these error codes record the failing URL.
-        if (http_response_code == -3 || http_response_code == -1)
-            outer.lastBadUrl = bad_url;
+        if (code == -3 || code == -1)
+            outer.lastBadUrl = url;
     }
 }

@@ -20,7 +20,7 @@ final class TrackLoadCallback implements TrackListeners.DownloadListener
 	
 	@Override
 	public final void onError(String url, int code){
-		// Only codes -3 and -1 keep the message; other codes are ignored.
+		// Only codes -3 and -1 keep the url; other codes are ignored.
 		if (code == -3 || code == -1)
 			owner.lastBadUrl = url;
 	}
