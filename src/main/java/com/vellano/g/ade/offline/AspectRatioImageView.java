@@ -30,7 +30,6 @@ public class AspectRatioImageView extends ImageView
 
         TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // The adjust attribute is a bit set: 1 adjusts width, 2 adjusts height, 3 adjusts both.
-        // Indices follow the styleable array order.
         adjustWidth = (styledAttrs.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
         adjustHeight = (styledAttrs.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
         // A value of -1 means there is no reference view.

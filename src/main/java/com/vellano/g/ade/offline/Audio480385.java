@@ -3291,10 +3291,10 @@ public class Audio480385 extends AndromoActivity implements View.OnClickListener
                     {
                         return;
                     }
-                    // The service's current index can be stale. Example: the index is 4, but `newPlaylist`
-                    // holds another item at 4 than the one the service plays. In that case the item
-                    // is found in `newPlaylist` by identity first, then by url. A result of -1 fails
-                    // isValidIndex, and `newPlaylist` keeps its own current index.
+                    // The service's current index can be stale. Example: the index is 4, but
+                    // `newPlaylist` holds another item at 4 than the one the service plays. In that
+                    // case the item is found in `newPlaylist` by identity first, then by url. A
+                    // result of -1 fails isValidIndex, and `newPlaylist` keeps its own current index.
                     int index = servicePlaylist.getCurrentIndex();
                     if ((index == -1) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
                     {

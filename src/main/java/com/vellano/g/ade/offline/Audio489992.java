@@ -189,8 +189,8 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
                 // Check whether we need to replace the UI playlist
                 // with the service's playlist instead of the other way around
                 Playlist newPlaylist = audioService.getPlaylist();
-                // A non-empty service list that isSamePlaylist the UI list wins, so the UI and the
-                // service share one object and one cursor. If the service holds a different
+                // A non-empty service list that is the same playlist as the UI list wins, so the UI
+                // and the service share one object and one cursor. If the service holds a different
                 // non-empty list, neither side is changed.
                 if (newPlaylist != null && newPlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(newPlaylist)) {
@@ -2732,8 +2732,8 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
             Playlist previousList = audioService.getPlaylist();
             if (previousList != null) {
                 // When the service already holds the UI's own list object, there is no cursor to
-                // carry over. When it holds a list that is not isSamePlaylist the new one, it is playing
-                // something else, and this returns without touching it.
+                // carry over. When it holds a list that is not the same playlist as the new one, it is
+                // playing something else, and this returns without touching it.
                 if (!previousList.matches(playlist)) {
                     if (!previousList.isSamePlaylist(newPlaylist)) {
                         return;
@@ -2793,8 +2793,8 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
 
             String action = intent.getAction();
-            // updateCurrentTrack must be computed before playlist is replaced, because isSamePlaylist
-            // compares the service's list against the old UI list. The shuffle and repeat modes
+            // updateCurrentTrack must be computed before playlist is replaced, because
+            // isSamePlaylist compares the service's list against the old UI list. The shuffle and repeat modes
             // are read first too, so the loaded list takes on the user's current modes.
             if ("com.vellano.g.ade.offline.Audio489992.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
@@ -3236,8 +3236,8 @@ public class Audio489992 extends AndromoActivity implements View.OnClickListener
 
         // Specify the playlist
         Playlist.Builder builder = new Playlist.Builder(this);
-        // This key and ownerClassName match the static list built in onCreate, so the manager expands
-        // the same list.
+        // This key and ownerClassName match the static list built in onCreate, so the manager
+        // expands the same list.
         builder.key = "Audio489992/playlist_911139_647135_489992";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();

@@ -2644,8 +2644,8 @@ public class Audio489994 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onToolbarSwatchReady(int swatchColor,final int textColor) {
 		LinearLayout linearLayout;
-		// A toolbar color of -1 leaves the controls' background unchanged; textColor is passed on, where
-		// -1 means derive from the theme.
+		// A toolbar color of -1 leaves the controls' background unchanged; textColor is passed on,
+		// where -1 means derive from the theme.
 		if (swatchColor != -1 ) {
 			toolbarColor = swatchColor;
 			if (( linearLayout=(LinearLayout)findViewById(R.id.music_controls))!=null ){
